@@ -16,6 +16,7 @@ import org.luaj.vm2.lib.TwoArgFunction;
 import org.luaj.vm2.lib.VarArgFunction;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -32,8 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * A script sees a Java object's public methods by name; a method named {@code _LUA_x} is what it
  * sees as {@code x}, ahead of a plain {@code x}, and {@code _COROUTINE_x} likewise for calls that
  * block (the VM is free for other threads while they wait). {@code obj.p} reads
- * {@code _LUA_getP()} and {@code obj.p = v} calls {@code _LUA_setP(v)}; the entries of
- * {@link LuaTableCompatible#toLuaTable()} read as fields.
+ * {@code _LUA_getP()} and {@code obj.p = v} calls {@code _LUA_setP(v)}, or else reads and writes
+ * a public field {@code p}; the entries of {@link LuaTableCompatible#toLuaTable()} read as fields.
  */
 final class LuaBridge {
 
@@ -344,10 +345,19 @@ final class LuaBridge {
                 Object target = self.touserdata();
                 String name = key.tojstring();
                 List<Method> setters = methods(target.getClass()).get(LUA + "set" + capitalize(name));
-                if (setters == null) {
+                if (setters != null) {
+                    LuaBridge.invoke(vm.current, target, setters, LuaValue.varargsOf(new LuaValue[]{value}));
+                    return LuaValue.NONE;
+                }
+                Field field = field(target.getClass(), name);
+                if (field == null || Modifier.isFinal(field.getModifiers()) || fit(value, field.getType()) < 0) {
                     throw new LuaError("no property '" + name + "' to set on " + target.getClass().getName());
                 }
-                LuaBridge.invoke(vm.current, target, setters, LuaValue.varargsOf(new LuaValue[]{value}));
+                try {
+                    field.set(target, toJava(vm.current, value, field.getType()));
+                } catch (IllegalAccessException e) {
+                    throw new LuaError(name + ": " + e);
+                }
                 return LuaValue.NONE;
             }
         });
@@ -391,7 +401,25 @@ final class LuaBridge {
         if (getters != null) {
             return invoke(L, target, getters, LuaValue.NONE).arg1();
         }
+        Field field = field(target.getClass(), name);
+        if (field != null) {
+            try {
+                return toLua(L, field.get(target));
+            } catch (IllegalAccessException e) {
+                throw new LuaError(name + ": " + e);
+            }
+        }
         return LuaValue.NIL;
+    }
+
+    /** A public field that scripts read as {@code obj.name} and write as {@code obj.name = v}. */
+    private static Field field(Class<?> type, String name) {
+        try {
+            Field field = type.getField(name);
+            return Modifier.isStatic(field.getModifiers()) ? null : field;
+        } catch (NoSuchFieldException e) {
+            return null;
+        }
     }
 
     private static String capitalize(String name) {

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.conf.SystemConfig;
 import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.exception.InitializeException;
@@ -356,6 +357,12 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
 				});
 				alert.show();
 			}});
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		CAPManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	public void beforeInstallBuiltInApps() {}

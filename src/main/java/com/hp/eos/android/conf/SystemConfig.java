@@ -22,6 +22,11 @@ public class SystemConfig {
     public static SystemConfig CURRENT;
 
     /**
+     * 启动时的屏幕方向
+     */
+    public static int DEFAULT_CONFIG_ORIENTATION;
+
+    /**
      * 载入系统配置文件
      * @param env - 加载的配置名称
      * @param properties - Properties
@@ -118,9 +123,7 @@ public class SystemConfig {
         if(properties.containsKey("storage.imagesavedir")){
             this.imagesavedir = properties.getProperty("storage.imagesavedir");
         }
-        // Properties.contains checks values, not keys, so this branch runs only when some
-        // property's value equals "fileprovider".
-        if(properties.contains("fileprovider")){
+        if(properties.containsKey("fileprovider")){
             this.fileprovider = properties.getProperty("fileprovider");
         }
         // An empty storage.imagesavedir falls back to "mkdownload".
@@ -251,6 +254,13 @@ public class SystemConfig {
 
     public void setHttpProxyPort(int httpProxyPort) {
         this.httpProxyPort = httpProxyPort;
+    }
+
+    /**
+     * A setting of app.properties by its key; null when there is none.
+     */
+    public String get(String key) {
+        return properties == null ? null : properties.getProperty(key);
     }
 
     public String getSystemDatabase() {

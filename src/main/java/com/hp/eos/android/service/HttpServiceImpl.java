@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -33,8 +32,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -78,7 +75,6 @@ public class HttpServiceImpl implements HttpService {
             if(config != null){
                 mOkHttpClient = new OkHttpClient.Builder()
                         .connectTimeout(config.getHttpTimeout(), TimeUnit.MILLISECONDS)
-                        .sslSocketFactory(createSSLSocketFactory())
                         .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                         .followRedirects(true).followSslRedirects(true)
                         .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
@@ -88,7 +84,6 @@ public class HttpServiceImpl implements HttpService {
                 // use 60 seconds in both branches.
                 mOkHttpClient = new OkHttpClient.Builder()
                         .connectTimeout(24 * 1000, TimeUnit.MILLISECONDS)
-                        .sslSocketFactory(createSSLSocketFactory())
                         .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                         .followRedirects(true).followSslRedirects(true)
                         .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
@@ -100,23 +95,6 @@ public class HttpServiceImpl implements HttpService {
         }
     }
 
-
-    private static SSLSocketFactory createSSLSocketFactory() {
-
-        SSLSocketFactory sSLSocketFactory = null;
-
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            // Null key and trust managers make the context use the platform's default ones.
-            sc.init(null, null, new SecureRandom());
-            sSLSocketFactory = sc.getSocketFactory();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        // Null is returned on failure, and passing null to sslSocketFactory then throws when the
-        // client is built.
-        return sSLSocketFactory;
-    }
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 

@@ -1,0 +1,11 @@
+package com.hp.eos.android.conf;
+
+/**
+ * A required setting is missing or wrong.
+ */
+public class ConfigurationException extends Exception {
+
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package com.hp.eos.android.exception;
+
+/**
+ * The framework could not start: bad configuration, no storage, a failed install.
+ */
+public class InitializeException extends Exception {
+
+    public InitializeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,90 @@
+package com.hp.eos.android.page;
+
+import android.app.Activity;
+
+import com.hp.eos.android.context.model.PageModel;
+import com.hp.eos.android.data.AppContext;
+import com.hp.eos.android.sandbox.PageSandbox;
+
+/**
+ * What every page shares: its model and sandbox, the parameters it was opened with, and the
+ * calls into its script's lifecycle ({@code onFront}, {@code onBackend}, {@code onDestroy},
+ * {@code onNavBack}).
+ */
+public abstract class AbstractPagePanel implements PagePanel {
+
+    protected static final String TAG = "PagePanel";
+
+    protected PageModel pageModel;
+    protected PageSandbox pageSandbox;
+    protected Activity activity;
+    /** The parameters the page was opened with; the script's onCreated gets them. */
+    protected AppContext context;
+    protected boolean created;
+    protected boolean front;
+
+    public AbstractPagePanel(PageModel pageModel, PageSandbox pageSandbox) {
+        this.pageModel = pageModel;
+        this.pageSandbox = pageSandbox;
+        this.context = pageModel.getAppContext() == null ? new AppContext() : pageModel.getAppContext();
+        if (pageSandbox != null) {
+            pageSandbox.setPage(this);
+        }
+    }
+
+    @Override
+    public PageModel getModel() {
+        return pageModel;
+    }
+
+    @Override
+    public PageSandbox getPageSandbox() {
+        return pageSandbox;
+    }
+
+    @Override
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public boolean isCreated() {
+        return created;
+    }
+
+    @Override
+    public void onFront() {
+        if (pageSandbox != null) {
+            pageSandbox.lifecycle.onFront();
+        }
+    }
+
+    @Override
+    public void onBackend() {
+        if (pageSandbox != null) {
+            pageSandbox.lifecycle.onBackend();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pageSandbox != null) {
+            pageSandbox.lifecycle.onDestroy();
+            pageSandbox.destroy();
+        }
+    }
+
+    @Override
+    public boolean interceptNavBack() {
+        return pageSandbox != null && pageSandbox.lifecycle.interceptNavBack();
+    }
+
+    @Override
+    public boolean onNavBack() {
+        return pageSandbox != null && pageSandbox.lifecycle.onNavBack();
+    }
+}

@@ -1,0 +1,75 @@
+package com.hp.eos.android.widget;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.hp.eos.android.sandbox.PageSandbox;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ViewWidgetTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void laysOutFixedAndPercentFramesInPixels() throws Exception {
+        PageSandbox page = TestPages.page(folder.getRoot());
+        TestPages.layOut("{\"paddingLeft\": 10, \"paddingTop\": \"4%\", \"subitems\": ["
+                + "{\"itemId\": \"a\", \"left\": 10, \"top\": 20, \"width\": \"50%\", \"height\": 100},"
+                + "{\"itemId\": \"b\", \"right\": 10, \"bottom\": \"10%\", \"width\": 100, \"height\": \"25%\"},"
+                + "{\"itemId\": \"c\", \"kind\": \"view\", \"marginLeft\": 5, \"marginRight\": 5, \"top\": 0, \"height\": 50,"
+                + " \"subitems\": [{\"itemId\": \"d\", \"left\": \"10%\", \"width\": \"80%\"}]}]}", page);
+
+        assertArrayEquals(new int[]{40, 80, 310, 200}, TestPages.frame(TestPages.global(page, "a")));
+        assertArrayEquals(new int[]{420, 664, 200, 240}, TestPages.frame(TestPages.global(page, "b")));
+        assertArrayEquals(new int[]{30, 40, 600, 100}, TestPages.frame(TestPages.global(page, "c")));
+        assertArrayEquals(new int[]{60, 0, 480, 100}, TestPages.frame(TestPages.global(page, "d")));
+    }
+
+    @Test
+    public void vboxFlowsItsChildrenAndTakesTheirHeight() throws Exception {
+        PageSandbox page = TestPages.page(folder.getRoot());
+        AbstractUIWidget<?> box = TestPages.layOut("{\"kind\": \"vbox\", \"paddingTop\": 10, \"paddingBottom\": 10,"
+                + " \"subitems\": [{\"itemId\": \"first\", \"height\": 40, \"marginBottom\": 5},"
+                + " {\"itemId\": \"second\", \"height\": \"10%\", \"marginTop\": 5, \"marginLeft\": 20}]}", page);
+
+        assertArrayEquals(new int[]{0, 20, 640, 80}, TestPages.frame(TestPages.global(page, "first")));
+        assertArrayEquals(new int[]{40, 120, 600, 96}, TestPages.frame(TestPages.global(page, "second")));
+        assertArrayEquals(new int[]{0, 0, 640, 236}, TestPages.frame(box));
+    }
+
+    @Test
+    public void reloadShowsWhatAScriptChangedInTheModel() throws Exception {
+        PageSandbox page = TestPages.page(folder.getRoot());
+        TestPages.layOut("{\"kind\": \"vbox\", \"subitems\": [{\"itemId\": \"header\", \"height\": 40},"
+                + " {\"itemId\": \"body\", \"height\": 60, \"backgroundColor\": \"#ff0000\"}]}", page);
+        AbstractUIWidget<?> header = TestPages.global(page, "header");
+        AbstractUIWidget<?> body = TestPages.global(page, "body");
+        assertEquals(80, TestPages.frame(body)[1]);
+
+        page.runLuaBufferDirect("header:getModel().hidden = true\n"
+                + "local m = body:getModel()\n"
+                + "m.alpha = 0.5\n"
+                + "m.backgroundColor = '#00ff00'\n"
+                + "header:reload()\n"
+                + "body:reload()", null);
+
+        assertEquals(View.GONE, header.innerView().getVisibility());
+        assertEquals(0, TestPages.frame(body)[1]);
+        assertEquals(0.5f, body.innerView().getAlpha(), 0f);
+        assertEquals(Color.GREEN, ((ColorDrawable) body.innerView().getBackground()).getColor());
+    }
+}
