@@ -123,6 +123,7 @@ public class AppPacker {
         if (indexOffset > Integer.MAX_VALUE) {
             throw new IOException("Package too large: offsets must fit in an int");
         }
+        outFile.getAbsoluteFile().getParentFile().mkdirs();
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)))) {
             out.writeInt(apps.size());
             for (App app : apps) {

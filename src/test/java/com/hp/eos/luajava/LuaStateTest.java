@@ -50,6 +50,7 @@ public class LuaStateTest {
         LuaFunction callback;
         Object received;
         String title = "t";
+        public int count;
         volatile Thread touchedOn;
         final CountDownLatch released = new CountDownLatch(1);
 
@@ -137,6 +138,8 @@ public class LuaStateTest {
         assertEquals("t", run(L, "return t.title"));
         run(L, "t.title = 'new' return nil");
         assertEquals("new", t.title);
+        assertEquals(4.0, run(L, "t.count = 3 return t.count + 1"));
+        assertEquals(false, run(L, "return pcall(function() t.count = 'many' end)"));
         assertSame(L, t.state);
 
         run(L, "t:take({a = 1, b = {'x', 'y'}}) return nil");

@@ -398,7 +398,7 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
 
 	public ESRegistry getESRegistry(){
 		if(mESRegistry == null){
-			mESRegistry = new ESRegistry();
+			mESRegistry = ESRegistry.getInstance();
 		}
 		return mESRegistry;
 	}

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
 import com.hp.eos.android.activity.PageController;
-import com.hp.eos.android.data.BitmapImageWrapper;
+import com.hp.eos.android.data.LuaImage;
 import com.hp.eos.android.delegate.UIThread;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.luajava.LuaFunction;
@@ -34,7 +34,7 @@ public class CameraServiceImpl implements CameraService {
                 Bitmap photo = resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null
                         ? (Bitmap) data.getExtras().get("data") : null;
                 if (photo != null) {
-                    ok.executeWithoutReturnValue(new BitmapImageWrapper(photo));
+                    ok.executeWithoutReturnValue(LuaImage.create(photo));
                 } else if (fail != null) {
                     fail.executeWithoutReturnValue();
                 }

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.hp.eos.android.activity.PageController;
-import com.hp.eos.android.data.BitmapImageWrapper;
+import com.hp.eos.android.data.LuaImage;
 import com.hp.eos.android.delegate.UIThread;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.luajava.LuaFunction;
@@ -42,7 +42,7 @@ public class LUA_PhotoServiceImpl extends CameraServiceImpl {
                     public void onResult(int requestCode, int resultCode, Intent data) {
                         Bitmap picked = resultCode == Activity.RESULT_OK && data != null ? decode(data.getData()) : null;
                         if (picked != null) {
-                            ok.executeWithoutReturnValue(new BitmapImageWrapper(picked));
+                            ok.executeWithoutReturnValue(LuaImage.create(picked));
                         } else if (fail != null) {
                             fail.executeWithoutReturnValue();
                         }

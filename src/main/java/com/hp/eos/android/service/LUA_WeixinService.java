@@ -1,18 +1,12 @@
 package com.hp.eos.android.service;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.util.Log;
 
 import com.hp.eos.android.delegate.UIThread;
 import com.hp.eos.luajava.LuaFunction;
+import com.hp.torderio.sns.SimpleWeiXinServiceImpl;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -32,8 +26,6 @@ import java.util.Map;
  */
 public class LUA_WeixinService implements IService {
 
-    private static final String TAG = "LUA_WeixinService";
-    private static final String WECHAT = "com.tencent.mm";
     private static final int THUMB_SIZE = 150;
 
     /** What WXEntryActivity hands WeChat's intents to. */
@@ -52,23 +44,10 @@ public class LUA_WeixinService implements IService {
         return api.isWXAppInstalled();
     }
 
-    /**
-     * Launches WeChat. When it is missing this gives false and, if the service lives in an
-     * activity, offers to open WeChat's page in the market app.
-     */
+    /** Launches WeChat; when it is missing, offers its market page (SimpleWeiXinServiceImpl). */
     @UIThread
     public boolean open() {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(WECHAT);
-        if (intent == null) {
-            if (context instanceof Activity) {
-                offerInstall((Activity) context);
-            }
-            return false;
-        }
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
-        return true;
+        return new SimpleWeiXinServiceImpl(context).open();
     }
 
     public boolean share(Map<String, Object> params) {
@@ -132,25 +111,6 @@ public class LUA_WeixinService implements IService {
         if (waiting != null) {
             waiting.executeWithoutReturnValue(resp.errCode == BaseResp.ErrCode.ERR_OK, resp.errCode, resp.errStr);
         }
-    }
-
-    private static void offerInstall(final Activity activity) {
-        new AlertDialog.Builder(activity)
-                .setTitle("提示")
-                .setMessage("尚未安装“微信”，无法使用此功能")
-                .setPositiveButton("现在安装", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        try {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + WECHAT)));
-                        } catch (ActivityNotFoundException e) {
-                            Log.w(TAG, "no market app", e);
-                        }
-                        dialog.dismiss();
-                    }
-                })
-                .setNegativeButton("取消", null)
-                .show();
     }
 
     private static String string(Map<String, Object> params, String key, String fallback) {
