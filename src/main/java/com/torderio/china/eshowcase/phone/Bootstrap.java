@@ -18,8 +18,8 @@ import com.hp.eos.android.service.dialog.DialogFactory;
 import com.hp.eos.android.utils.WidgetFactory;
 import com.torderio.china.eshowcase.phone.contact.ContactModel;
 import com.torderio.china.eshowcase.phone.contact.ContactWidget;
-import com.torderio.china.eshowcase.phone.dialog.EshowCaseBusyDialog;
-import com.torderio.china.eshowcase.phone.dialog.EshowCaseProgressDialog;
+import com.torderio.china.eshowcase.phone.dialog.CBusyDialog;
+import com.torderio.china.eshowcase.phone.dialog.CProgressDialog;
 import com.torderio.china.eshowcase.phone.model.CircleImageModel;
 import com.torderio.china.eshowcase.phone.model.DynamicGridModel;
 import com.torderio.china.eshowcase.phone.model.LocalHtmlModel;
@@ -71,8 +71,8 @@ public class Bootstrap extends BootstrapActivity{
 		super.onCreate(savedInstanceState);
 		// Swap in the app's own busy and progress dialog classes for the framework's
 		// DialogFactory.
-		DialogFactory.BUSY_DIALOG = EshowCaseBusyDialog.class;
-		DialogFactory.PROGRESS_DIALOG = EshowCaseProgressDialog.class;
+		DialogFactory.BUSY_DIALOG = CBusyDialog.class;
+		DialogFactory.PROGRESS_DIALOG = CProgressDialog.class;
 	}
 	
 	@Override

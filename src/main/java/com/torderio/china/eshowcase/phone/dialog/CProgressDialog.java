@@ -25,9 +25,8 @@ public class CProgressDialog extends ProgressDialog{
 		super.initLayout(screen,sizeManager);
 		ESize size = sizeManager.getSize();
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)containerView.getLayoutParams();
-		// A size of 0 makes the width and height zero, and the top margin comes out as exactly 30%
-		// of the height.
-		int dialogSize = 0;
+		// A square of 30% of the short side, set below 30% of the height, as the busy dialog's.
+		int dialogSize = (int) (Math.min(size.width, size.height) * 0.3f);
 		if(params!=null) {
 			params.width = dialogSize;
 			params.height = dialogSize;

@@ -1,0 +1,106 @@
+package com.torderio.china.eshowcase.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.hp.eos.android.activity.BootstrapActivity;
+import com.hp.eos.android.activity.PageContainerActivity;
+import com.hp.eos.android.activity.PageControllerImpl;
+import com.hp.eos.android.context.RuntimeContext;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start command (README, "Start"): starts the program under Robolectric from its launcher, as
+ * Android would, with the apps of a folder (-Dapps=…, src/main/apps by default) as its
+ * preinstall package; follows its pages for a while, saving each page shown to target/screens/,
+ * and prints the app's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    static Class<? extends BootstrapActivity> launcher = BootstrapActivity.class;
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        List<String> shown = new ArrayList<String>();
+        PageContainerActivity pages = launch(new File(System.getProperty("apps", "src/main/apps")));
+        long end = System.currentTimeMillis() + Long.getLong("seconds", 10) * 1000;
+        while (System.currentTimeMillis() < end) {
+            idle(200);
+            String page = ((PageControllerImpl) RuntimeContext.getGlobalSandbox().pageContainer).oldFragment_tag;
+            if (page != null && !page.equals(shown.isEmpty() ? null : shown.get(shown.size() - 1))) {
+                shown.add(page);
+                File png = new File(screens, String.format("%02d.png", shown.size()));
+                save(pages, png);
+                System.out.println("page shown: " + page + " -> " + png);
+            }
+        }
+    }
+
+    /** Places the apps' package where Android puts an app's native files, starts the launcher, and gives back the page activity. */
+    static PageContainerActivity launch(File apps) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File lib = new File(app.getFilesDir().getParentFile(), "lib/libapps.so");
+        Process pack = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "tools/AppPacker.java",
+                apps.getPath(), lib.getPath()).inheritIO().start();
+        if (pack.waitFor() != 0) {
+            throw new IllegalStateException("unable to pack " + apps);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, launcher);
+        Activity boot = Robolectric.buildActivity(launcher, main).setup().get();
+        for (int i = 0; i < 200; i++) {
+            idle(50);
+            Intent next = shadowOf(boot).getNextStartedActivity();
+            if (next != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends PageContainerActivity> type =
+                        (Class<? extends PageContainerActivity>) Class.forName(next.getComponent().getClassName());
+                PageContainerActivity pages = Robolectric.buildActivity(type, next).setup().get();
+                idle(100);
+                return pages;
+            }
+        }
+        throw new IllegalStateException("the launcher did not hand over to the pages");
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void save(Activity activity, File png) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
