@@ -1,15 +1,36 @@
 package com.torderio.china.eshowcase.phone;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.torderio.china.eshowcase.phone.live.ActivityLifeManager;
+import com.torderio.china.eshowcase.phone.sns.sina.Sina_WB_ShareUtil;
 
 /**
  * The app's page activity: the framework's, with the live room's overlays told of its lifecycle
- * and given the back key first.
+ * and given the back key first, and Sina Weibo's answers handed to its share.
  */
 public class EshowCasePagControllerActivity extends PageContainerActivity {
+
+    /** The Sina Weibo share in progress, which gets the sign-in result and Weibo's answer. */
+    public Sina_WB_ShareUtil mshareUtils;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mshareUtils != null) {
+            mshareUtils.authCallBack(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (mshareUtils != null) {
+            mshareUtils.handleWeiboResponse(intent);
+        }
+    }
 
     @Override
     protected void onResume() {

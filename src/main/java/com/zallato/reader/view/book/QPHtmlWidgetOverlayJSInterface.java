@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -54,6 +55,7 @@ public class QPHtmlWidgetOverlayJSInterface {
 		}
 	}
 
+	@JavascriptInterface
 	public void saveToImage() {
 
 		// Saving runs on a separate thread, so this call returns at once.

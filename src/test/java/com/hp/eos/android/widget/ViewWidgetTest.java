@@ -8,8 +8,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
+import com.hp.eos.android.model.VBoxModel;
+import com.hp.eos.android.model.ViewModel;
 import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.utils.WidgetFactory;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +27,13 @@ public class ViewWidgetTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The framework's own kinds, which the app's launcher replaces when a test starts it. */
+    @Before
+    public void frameworkWidgets() {
+        WidgetFactory.register("view", ViewModel.class, ViewWidget.class);
+        WidgetFactory.register("vbox", VBoxModel.class, VBoxWidget.class);
+    }
 
     @Test
     public void laysOutFixedAndPercentFramesInPixels() throws Exception {

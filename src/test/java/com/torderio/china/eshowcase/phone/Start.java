@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.hp.eos.android.activity.BootstrapActivity;
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.activity.PageControllerImpl;
 import com.hp.eos.android.context.RuntimeContext;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-
-    static Class<? extends BootstrapActivity> launcher = BootstrapActivity.class;
 
     @Test
     public void start() throws Exception {
@@ -72,8 +69,8 @@ public class Start {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, launcher);
-        Activity boot = Robolectric.buildActivity(launcher, main).setup().get();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Bootstrap.class);
+        Activity boot = Robolectric.buildActivity(Bootstrap.class, main).setup().get();
         for (int i = 0; i < 200; i++) {
             idle(50);
             Intent next = shadowOf(boot).getNextStartedActivity();

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.res.AssetManager;
 import android.view.KeyEvent;
 
-import com.hp.eos.android.activity.BootstrapActivity;
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.context.RuntimeContext;
@@ -64,7 +63,7 @@ public class StartTest {
     }
 
     /** The launcher, reading its settings from another package's assets. */
-    public static class OtherSettings extends BootstrapActivity {
+    public static class OtherSettings extends Bootstrap {
         static AssetManager assets;
 
         @Override

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.hp.eos.android.activity.NormalActivity;
+import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.widget.AbstractUIWidget;
@@ -41,16 +42,18 @@ public class ContactWidget extends AbstractUIWidget<ContactModel> implements
 
 	@Override
 	public void show() {
-		NormalActivity normalActivity = (NormalActivity) ((NormalActivity) getPageSandbox()
-				.getPage().getActivity());
 		Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
 				ContactsContract.Contacts.CONTENT_URI);
 		// Restricting the type to phone entries makes the picker return a row that carries a
 		// NUMBER column.
 		contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-		// Passing this registers the widget as the callback that receives the picker result.
-		normalActivity.startActivityForResult(contactPickerIntent,
-				CONTACT_PICKER_REQUEST, this);
+		// The page activity hands the picker's result back to onReslut.
+		RuntimeContext.getRootActivity().startActivityForResult(contactPickerIntent,
+				CONTACT_PICKER_REQUEST, new PageContainerActivity.PageActivityIntentCallback() {
+					public void onResult(int requestCode, int resultCode, Intent data) {
+						onReslut(requestCode, resultCode, data);
+					}
+				});
 	}
 
 	// 联系人拾取窗口的回传处理方法

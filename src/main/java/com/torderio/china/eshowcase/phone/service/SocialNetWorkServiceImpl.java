@@ -18,7 +18,6 @@ import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.service.HttpService;
 import com.hp.eos.android.service.IService;
 import com.hp.eos.luajava.LuaFunction;
-import com.torderio.china.eshowcase.phone.EshowCasePagControllerActivity;
 import com.torderio.china.eshowcase.phone.sns.QzoneService;
 import com.torderio.china.eshowcase.phone.sns.SinaWeiBoService;
 import com.torderio.china.eshowcase.phone.sns.SnsService.SnsCallback;
@@ -129,9 +128,8 @@ public class SocialNetWorkServiceImpl implements SocialNetWorkService,IService {
 			return;
 		}
 		
-        // Stored in a static field so the activity can reach this QZone instance. Reassigned on
-        // every share.
-        EshowCasePagControllerActivity.mQzoneService = qzoneService ;  
+		// isBound sets up the QZone client that publishing shares through.
+		qzoneService.isBound(userSN);
 		publish(params, imageFunc, successFunc, failedFunc);
 	}
 	private void doTxWeiBoShare(final Map<String, Object> params,final LuaFunction imageFunc,final LuaFunction successFunc,final LuaFunction failedFunc) {
@@ -343,7 +341,7 @@ public class SocialNetWorkServiceImpl implements SocialNetWorkService,IService {
 	private void doTxWeiXinPublish(Map<String, Object> params,final LuaFunction successFunc, final LuaFunction failedFunc) {
 		// The static field lets WXEntryActivity, which receives WeChat's response, reach this
 		// service and its snsCallback.
-		WXEntryActivity.weiXinService=weiXinService;
+		WXEntryActivity.weiXinService2=weiXinService;
 		if(imagePath!=null){
 		try {
 			Bitmap bitmap = BitmapFactory.decodeFile(imagePath);

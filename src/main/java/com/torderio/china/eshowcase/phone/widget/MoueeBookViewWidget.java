@@ -98,9 +98,10 @@ public class MoueeBookViewWidget extends
     public void loadBook(String bookPath) {
         Log.d(TAG, "loadBook " + bookPath);
         try {
-            // Clears the previous reader view so repeated loads never stack readers in the
-            // container.
+            // Clears the previous reader view and closes its reader, so a repeated load opens the
+            // new book instead of stacking readers in the container.
             container.removeAllViews();
+            QPReaderFrameUtill.close();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             // Prefers the page's activity for the window service and falls back to the runtime
             // context when the page has no activity.
@@ -134,7 +135,7 @@ public class MoueeBookViewWidget extends
                 OSUtils.executeDirect(model.getOnPageTouched(), pageSandbox);
             } else if (model.getOnPageTouched() instanceof LuaFunction) {
                 LuaFunction func = (LuaFunction) model.getOnPageTouched();
-                func.executeWithoutReturnValue(this);
+                func.executeWithoutReturnValue(MoueeBookViewWidget.this);
             }
 
             return true;

@@ -1,4 +1,4 @@
-package com.hp.torderio.mycustomer.view;
+package com.torderio.china.eshowcase.phone.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,18 +18,19 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.hp.eos.android.delegate.UIThread;
-import com.hp.torderio.lib.R;
+import com.torderio.china.eshowcase.phone.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * An ImageView that shows its bitmap behind a circular mask and lets the user
- * drag and pinch-zoom the bitmap to choose the circular crop area.
+ * An ImageView that shows its bitmap behind a circular (or square) mask and lets the user
+ * drag and pinch-zoom the bitmap to choose the crop area.
  */
 public class CircleImageView extends ImageView {
 
@@ -94,6 +95,26 @@ public class CircleImageView extends ImageView {
     public float mMaskPadding = DEFAULT_BORDER_WIDTH;
 
 
+    /** Mask type: a square hole; any other type is a circle. */
+    public static final int MASK_SQUARE = 1;
+
+    private int maskType;
+
+    private boolean touchDisabled;
+
+    public void setMaskType(int maskType) {
+        this.maskType = maskType;
+        if (mBitmap != null) {
+            initShare();
+            invalidate();
+        }
+    }
+
+    /** The bitmap stays where it is: touches no longer drag or zoom it. */
+    public void disableTouch() {
+        touchDisabled = true;
+    }
+
     public void setMaskAlpha(int pathShaderAlpha) {
         this.pathShaderAlpha = pathShaderAlpha;
     }
@@ -145,7 +166,8 @@ public class CircleImageView extends ImageView {
         this(context, attrs, 0);
         // This writes a static field, so every instance created afterwards starts with the same
         // padding value.
-        DEFAULT_BORDER_WIDTH = (int) ColumnarView.dip2px(context, 30);
+        DEFAULT_BORDER_WIDTH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
+                context.getResources().getDisplayMetrics());
         mMaskPadding = DEFAULT_BORDER_WIDTH;
         // init already ran in the three-argument constructor, so it runs twice here and decodes
         // controlBmp again.
@@ -194,10 +216,16 @@ public class CircleImageView extends ImageView {
             mPaintShader.setAlpha(pathShaderAlpha);
         }
         mPaintShader.setAntiAlias(true);
-        mPathShader.addCircle(widthScreen / 2 + offsetX, heightScreen / 2
-                + offsetY, mDrawableRadius, Path.Direction.CCW);
-        // The circle plus the full-screen rect, drawn with EVEN_ODD in onDraw, paints only the
-        // area outside the circle and leaves the hole inside clear.
+        if (maskType == MASK_SQUARE) {
+            mPathShader.addRect(widthScreen / 2 + offsetX - mDrawableRadius, heightScreen / 2 + offsetY
+                    - mDrawableRadius, widthScreen / 2 + offsetX + mDrawableRadius, heightScreen / 2 + offsetY
+                    + mDrawableRadius, Path.Direction.CCW);
+        } else {
+            mPathShader.addCircle(widthScreen / 2 + offsetX, heightScreen / 2
+                    + offsetY, mDrawableRadius, Path.Direction.CCW);
+        }
+        // The hole plus the full-screen rect, drawn with EVEN_ODD in onDraw, paints only the
+        // area outside the hole and leaves the hole inside clear.
         mPathShader.addRect(0, 0, widthScreen, heightScreen, Path.Direction.CCW);
     }
 
@@ -261,8 +289,14 @@ public class CircleImageView extends ImageView {
         }
         if (pathShaderAlpha == 0) {
             bitmapShader.setLocalMatrix(matrix);// scale the bitmap
-            canvas.drawCircle(getWidth() / 2 + offsetX, heightScreen / 2
-                    + offsetY, mDrawableRadius, mPaintBitmap);
+            float cx = getWidth() / 2 + offsetX;
+            float cy = heightScreen / 2 + offsetY;
+            if (maskType == MASK_SQUARE) {
+                canvas.drawRect(cx - mDrawableRadius, cy - mDrawableRadius, cx + mDrawableRadius,
+                        cy + mDrawableRadius, mPaintBitmap);
+            } else {
+                canvas.drawCircle(cx, cy, mDrawableRadius, mPaintBitmap);
+            }
         } else {
             if (mBitmap != null) {
                 canvas.drawBitmap(mBitmap, matrix, null);
@@ -432,6 +466,9 @@ public class CircleImageView extends ImageView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (touchDisabled) {
+            return false;
+        }
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 mode = DRAG;

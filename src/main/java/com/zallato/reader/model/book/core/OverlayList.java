@@ -1,0 +1,10 @@
+package com.zallato.reader.model.book.core;
+
+/**
+ * The overlays of a book as the content file lists them.
+ */
+public class OverlayList extends ListItem {
+
+	OverlayList(QPParserBase parser) {
+	}
+}

@@ -1,0 +1,8 @@
+package com.zallato.reader.view.book;
+
+/**
+ * How links on the pages are shown.
+ */
+public enum LinkState {
+	DEFAULT
+}

@@ -1,0 +1,120 @@
+package com.torderio.china.eshowcase.phone.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.hp.eos.android.data.LuaImage;
+import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.utils.WidgetFactory;
+import com.hp.eos.android.widget.TestPages;
+import com.torderio.china.eshowcase.phone.model.CircleImageModel;
+import com.torderio.china.eshowcase.phone.model.DynamicGridModel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The app's photo widgets, "photoList" and "editPhoto", made from a page layout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoWidgetsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PageSandbox page;
+
+    @Before
+    public void setUp() {
+        WidgetFactory.register("photoList", DynamicGridModel.class, DynamicGridWidget.class);
+        WidgetFactory.register("editPhoto", CircleImageModel.class, CircleImageWidget.class);
+        page = TestPages.page(folder.getRoot());
+    }
+
+    private String photo(String name, int width, int height) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file.getPath();
+    }
+
+    /** Shows a view in a window, laid out. */
+    private void show(View view) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(view, new ViewGroup.LayoutParams(640, 900));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object lua(String script) {
+        Object[] results = page.getLuaState().doString(script, "t");
+        return results.length == 0 ? null : results[0];
+    }
+
+    private void drag(GridView grid, View from, View to) {
+        long now = SystemClock.uptimeMillis();
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.getLeft() + 5, from.getTop() + 5, 0));
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, to.getLeft() + 5, to.getTop() + 5, 0));
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, to.getLeft() + 5, to.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void photoListShowsAnAddTileThenThePhotosAndReordersThemInEditMode() throws Exception {
+        View root = TestPages.layOut("{\"subitems\": [{\"kind\": \"photoList\", \"itemId\": \"photos\"}]}", page)
+                .innerView();
+        String a = photo("a.png", 30, 40), b = photo("b.png", 30, 40);
+        lua("photos:getModel():setDoAddPic(function() added = true end)\n"
+                + "photos:setPhotoList({{path = '" + a + "', id = 7}, {path = '" + b + "', id = 9}})");
+        GridView grid = (GridView) TestPages.global(page, "photos").innerView();
+        show(root);
+        assertEquals("-1,7,9", lua("return table.concat(photos:getPhotoList(), ',')"));
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(true, lua("return added"));
+
+        lua("photos:enterEditMode()");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7,9", lua("return table.concat(photos:getPhotoList(), ',')"));
+        drag(grid, grid.getChildAt(0), grid.getChildAt(1));
+        assertEquals("9,7", lua("return table.concat(photos:getPhotoList(), ',')"));
+    }
+
+    @Test
+    public void editPhotoCropsASquareOfThePhotoAndStopsFollowingTouches() throws Exception {
+        show(TestPages.layOut("{\"subitems\": [{\"kind\": \"editPhoto\", \"itemId\": \"crop\", \"maskPadding\": 20}]}",
+                page).innerView());
+        CircleImageWidget crop = (CircleImageWidget) TestPages.global(page, "crop");
+        crop.setImage(LuaImage.initByPath(photo("face.png", 300, 400)));
+
+        String cropped = (String) lua("return crop:getCroppedPhoto()");
+        Bitmap image = BitmapFactory.decodeFile(cropped);
+        assertTrue(image.getWidth() > 0);
+        assertEquals(image.getWidth(), image.getHeight());
+        long now = SystemClock.uptimeMillis();
+        assertFalse(crop.innerView().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+    }
+}

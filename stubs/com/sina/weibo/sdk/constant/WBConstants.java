@@ -1,0 +1,12 @@
+// Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), which no registry serves: the codes a
+// share answers with.
+package com.sina.weibo.sdk.constant;
+
+public class WBConstants {
+
+    public static class ErrorCode {
+        public static final int ERR_OK = 0;
+        public static final int ERR_CANCEL = 1;
+        public static final int ERR_FAIL = 2;
+    }
+}

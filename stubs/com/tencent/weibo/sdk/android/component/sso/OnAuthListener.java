@@ -1,0 +1,14 @@
+// Stand-in for the Tencent Weibo SDK (com.tencent.weibo.sdk.android), which no registry serves:
+// the answer of a sign-in.
+package com.tencent.weibo.sdk.android.component.sso;
+
+public interface OnAuthListener {
+
+    void onWeiBoNotInstalled();
+
+    void onWeiboVersionMisMatch();
+
+    void onAuthFail(int result, String err);
+
+    void onAuthPassed(String name, WeiboToken token);
+}
