@@ -23,6 +23,7 @@ import com.hp.eos.android.model.StatusBarModel;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.sandbox.Sandboxes;
+import com.hp.eos.android.service.dialog.DialogService;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -113,6 +114,28 @@ public class GlobalServicesTest {
         Intent result = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         sandbox.pageContainer.onActivityResult(asked.requestCode, Activity.RESULT_OK, result);
         assertEquals(40.0, page.getLuaState().doString("return width", "t")[0]);
+    }
+
+    @Test
+    public void busyOverlayNestsAndShowsOverThePageContainer() throws Exception {
+        GlobalSandbox sandbox = Sandboxes.create(folder.newFolder());
+        FragmentActivity activity = (FragmentActivity) sandbox.getContext();
+        android.widget.FrameLayout root = new android.widget.FrameLayout(activity);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        sandbox.dialogService.initDialogService(root, () -> new ESize(320, 480));
+        DialogService.dialogService.startBusy(null, "Loading");
+        DialogService.dialogService.startBusy("10%", "Loading");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sandbox.dialogService.isShowing());
+        assertEquals(1, root.getChildCount());
+        DialogService.dialogService.stopBusy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, root.getChildCount());
+        DialogService.dialogService.stopBusy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sandbox.dialogService.isShowing());
+        assertEquals(0, root.getChildCount());
     }
 
     @Test
