@@ -135,7 +135,7 @@ public class WeiXinService extends SnsService implements LuaTableCompatibleState
 						});
 
 					}
-				});
+				}, CAPManager.getLastGlobalSandbox());
 			}else{ //本地图片 路径
 				Bitmap bmp = BitmapFactory.decodeFile(imgUrlPath);
 				WXImageObject imgObj = new WXImageObject(bmp);

@@ -51,8 +51,7 @@ public class ImageLoader {
         }, GlobalSandbox.sandbox());
     }
 
-    public static void loadHttpDrawable(String url, final DrawableCallBack callBack) {
-        final GlobalSandbox globalSandbox = GlobalSandbox.sandbox();
+    public static void loadHttpDrawable(String url, final DrawableCallBack callBack, final GlobalSandbox globalSandbox) {
         loadFile(url, globalSandbox.getTempRoot(), new FileCallBack() {
             @Override
             public void onLoaded(File file) {

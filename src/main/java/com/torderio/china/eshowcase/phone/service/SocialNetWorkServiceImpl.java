@@ -18,11 +18,12 @@ import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.service.HttpService;
 import com.hp.eos.android.service.IService;
 import com.hp.eos.luajava.LuaFunction;
+import com.torderio.china.eshowcase.phone.EshowCasePagControllerActivity;
 import com.torderio.china.eshowcase.phone.sns.QzoneService;
 import com.torderio.china.eshowcase.phone.sns.SinaWeiBoService;
 import com.torderio.china.eshowcase.phone.sns.SnsService.SnsCallback;
 import com.torderio.china.eshowcase.phone.sns.TencentWeiBoService;
-import com.torderio.china.eshowcase.phone.sns.WeiXinService;
+import com.hp.torderio.sns2.WeiXinService;
 import com.torderio.china.eshowcase.phone.wxapi.WXEntryActivity;
 
 import java.io.File;
@@ -128,6 +129,9 @@ public class SocialNetWorkServiceImpl implements SocialNetWorkService,IService {
 			return;
 		}
 		
+        // Stored in a static field so the activity can reach this QZone instance. Reassigned on
+        // every share.
+        EshowCasePagControllerActivity.mQzoneService = qzoneService ;  
 		// isBound sets up the QZone client that publishing shares through.
 		qzoneService.isBound(userSN);
 		publish(params, imageFunc, successFunc, failedFunc);

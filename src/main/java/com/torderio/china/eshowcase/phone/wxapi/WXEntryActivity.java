@@ -11,7 +11,7 @@ import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.service.LUA_WeixinService;
 import com.hp.torderio.sns2.WeiXinService;
 import com.torderio.china.eshowcase.phone.R;
-import com.torderio.china.eshowcase.phone.sns.SnsConstants;
+import com.torderio.china.eshowcase.phone.live.sns.SnsConstants;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;

@@ -10,7 +10,7 @@ import android.app.Application;
 import com.hp.eos.android.conf.CAPManager;
 
 import com.torderio.china.eshowcase.phone.sns.SnsService;
-import com.torderio.china.eshowcase.phone.sns.WeiXinService;
+import com.hp.torderio.sns2.WeiXinService;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
