@@ -31,8 +31,7 @@ public class CameraServiceImpl implements CameraService {
         globalSandbox.pageContainer.startActivityForResult(intent, REQUEST_CODE, new PageController.PageActivityIntentCallback() {
             @Override
             public void onResult(int requestCode, int resultCode, Intent data) {
-                Bitmap photo = resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null
-                        ? (Bitmap) data.getExtras().get("data") : null;
+                Bitmap photo = photo(resultCode, data);
                 if (photo != null) {
                     ok.executeWithoutReturnValue(LuaImage.create(photo));
                 } else if (fail != null) {
@@ -40,5 +39,11 @@ public class CameraServiceImpl implements CameraService {
                 }
             }
         });
+    }
+
+    /** The picture a camera app sent back with its result; null when it took none. */
+    static Bitmap photo(int resultCode, Intent data) {
+        return resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null
+                ? (Bitmap) data.getExtras().get("data") : null;
     }
 }

@@ -1,6 +1,5 @@
 package com.hp.eos.android.service;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,9 +50,7 @@ public class LUA_ZBarService extends ZBarService {
                 new PageController.PageActivityIntentCallback() {
                     @Override
                     public void onResult(int requestCode, int resultCode, Intent data) {
-                        Bitmap photo = resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null
-                                ? (Bitmap) data.getExtras().get("data") : null;
-                        callback.executeWithoutReturnValue(decode(photo));
+                        callback.executeWithoutReturnValue(decode(CameraServiceImpl.photo(resultCode, data)));
                     }
                 });
     }
