@@ -1,12 +1,14 @@
 // Stand-in for the LAME recorder (com.android.lame.RecMicToMp3, a native MP3 encoder) that no registry serves.
-// It records the microphone like the original but, lacking the encoder, writes the raw samples
-// (16-bit little-endian mono PCM at the given sample rate) to the file instead of MP3 frames.
+// It records the microphone (16-bit mono PCM at the given sample rate) and hands each buffer to the
+// served pure-Java LAME encoder (de.sciss:jump3r), so the file holds MP3 frames.
 package com.android.lame;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,6 +44,8 @@ public class RecMicToMp3 {
             record.release();
             throw new IOException("the microphone is not available");
         }
+        final LameEncoder encoder = new LameEncoder(
+                new javax.sound.sampled.AudioFormat(sampleRate, 16, 1, true, false));
         final OutputStream out = new FileOutputStream(path);
         record.startRecording();
         recording = true;
@@ -49,19 +53,22 @@ public class RecMicToMp3 {
             @Override
             public void run() {
                 byte[] buffer = new byte[size];
+                byte[] mp3 = new byte[size + 7200];
                 try {
                     while (recording) {
                         int n = record.read(buffer, 0, buffer.length);
                         if (n > 0) {
-                            out.write(buffer, 0, n);
+                            out.write(mp3, 0, encoder.encodeBuffer(buffer, 0, n, mp3));
                         }
                     }
+                    out.write(mp3, 0, encoder.encodeFinish(mp3));
                 } catch (IOException e) {
                     Log.e(TAG, "unable to write " + path, e);
                     recording = false;
                 } finally {
                     record.stop();
                     record.release();
+                    encoder.close();
                     try {
                         out.close();
                     } catch (IOException e) {

@@ -13,6 +13,7 @@ import com.hp.eos.luajava.LuaState;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -66,6 +67,9 @@ public class LUA_MP3ServiceTest {
         assertTrue(service.isRecording());
         service.stop();
         assertFalse(service.isRecording());
-        assertTrue(file.exists());
+        byte[] mp3 = Files.readAllBytes(file.toPath());
+        assertTrue("an MP3 frame or an ID3 tag, not raw samples", mp3.length > 3
+                && ((mp3[0] & 0xFF) == 0xFF && (mp3[1] & 0xE0) == 0xE0
+                    || mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3'));
     }
 }
