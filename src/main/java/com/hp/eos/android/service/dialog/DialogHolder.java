@@ -7,6 +7,6 @@ import com.hp.eos.android.context.RuntimeContext;
  * by then.
  */
 public class DialogHolder {
-	public static final BusyDialog BUSY_DIALOG = DialogFactory.createBusyDialog(RuntimeContext.getRootActivity());
-	public static final ProgressDialog PROGRESS_DIALOG = DialogFactory.createProgressDialog(RuntimeContext.getRootActivity());
+	public static final BusyDialog BUSY_DIALOG = DialogFactory.createBusyDialog(RuntimeContext.getRootActivity(), RuntimeContext.getRootActivity());
+	public static final ProgressDialog PROGRESS_DIALOG = DialogFactory.createProgressDialog(RuntimeContext.getRootActivity(), RuntimeContext.getRootActivity());
 }
