@@ -76,7 +76,7 @@ public class DownloadServiceImpl implements IService, LuaTableCompatible,Downloa
 			}
 		});
 
-		downloadInfos = new HashMap<String, DownloadService.DownloadInfo>();
+		downloadInfos = new HashMap<String, DownloadInfo>();
 
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
@@ -139,12 +139,12 @@ public class DownloadServiceImpl implements IService, LuaTableCompatible,Downloa
 	}
 
 	@Override
-	public DownloadService.DownloadInfo add(String url) {
+	public DownloadInfo add(String url) {
 		return this.add(url, url);
 	}
 	
 	@Override
-	public DownloadService.DownloadInfo add(String url, String cachekey) {
+	public DownloadInfo add(String url, String cachekey) {
 		return this.add(url, cachekey, false);
 	}
 	
@@ -152,7 +152,7 @@ public class DownloadServiceImpl implements IService, LuaTableCompatible,Downloa
 	 * Rows are deduplicated by cachekey. An existing row keeps its id and path and only gets the
 	 * new url and autostart flag. A null cachekey falls back to the url.
 	 */
-	public DownloadService.DownloadInfo add(String url, String cachekey, boolean autostart) {
+	public DownloadInfo add(String url, String cachekey, boolean autostart) {
 		DownloadInfo di = null;
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
@@ -226,7 +226,7 @@ public class DownloadServiceImpl implements IService, LuaTableCompatible,Downloa
 	}
 
 	@Override
-	public DownloadService.DownloadInfo query(String id) {
+	public DownloadInfo query(String id) {
 		// The in-memory map is checked first; the database is read only on a miss, and the loaded
 		// instance is then cached.
 		DownloadInfo di = downloadInfos.get(id);
@@ -308,7 +308,7 @@ public class DownloadServiceImpl implements IService, LuaTableCompatible,Downloa
 	}
 
 	@Override
-	public DownloadService.DownloadInfo pause(String id) {
+	public DownloadInfo pause(String id) {
 		DownloadInfo di = query(id);
 		if (di != null)
 			di.pause();
@@ -316,7 +316,7 @@ public class DownloadServiceImpl implements IService, LuaTableCompatible,Downloa
 	}
 
 	@Override
-	public DownloadService.DownloadInfo resume(String id) {
+	public DownloadInfo resume(String id) {
 		DownloadInfo di = query(id);
 		if (di != null)
 			di.resume();
@@ -324,7 +324,7 @@ public class DownloadServiceImpl implements IService, LuaTableCompatible,Downloa
 	}
 
 	@Override
-	public DownloadService.DownloadInfo stop(String id) {
+	public DownloadInfo stop(String id) {
 		DownloadInfo di = query(id);
 		if (di != null)
 			di.stop();
