@@ -3,7 +3,7 @@ package com.torderio.china.eshowcase.phone.download;
 import android.util.Log;
 
 import com.hp.eos.android.sandbox.AppSandbox;
-import com.torderio.china.eshowcase.phone.live.widget.Md5;
+import com.hp.eos.android.service.BaseService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -86,7 +86,7 @@ public final class MultiThreadDownload implements Runnable {
        return saveFile;
    }
    public static String toMd5(String url){
-	   return Md5.getMd5(url).toLowerCase();
+	   return BaseService.baseService.md5String(url).toLowerCase();
    }
     /**
      * Dropping ".tmp" marks the download as finished.
