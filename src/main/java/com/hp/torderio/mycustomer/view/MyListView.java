@@ -48,7 +48,7 @@ public class MyListView extends ListView{
 
 		final int childCenter = child.getTop()+childHeight;
 		// 高度的一半, 即Y轴中心
-		final float perspectiveCenter = MyCalendar_Date.dip2px(getContext(), sPerspectiveHeight) / 2;
+		final float perspectiveCenter = MyCalendar_All.dip2px(getContext(), sPerspectiveHeight) / 2;
 
 		// pos is the child's center offset from the middle in units of half the 300 dp height.
 		// Example: at the middle pos is 0, scale 1, alpha 255; at pos 0.5 scale is 1 - 0.122 * 1.7
