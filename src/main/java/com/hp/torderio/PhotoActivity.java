@@ -17,7 +17,7 @@ import com.hp.eos.android.data.LuaImage;
 import com.hp.eos.android.service.NativeActivityServiceImpl;
 import com.hp.eos.luajava.LuaFunction;
 import com.hp.torderio.lib.R;
-import com.hp.torderio.mycustomer.view.CircleImageView;
+import com.torderio.china.eshowcase.phone.view.CircleImageView;
 
 import java.io.FileInputStream;
 import java.util.HashMap;
