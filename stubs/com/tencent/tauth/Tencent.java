@@ -4,6 +4,7 @@ package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.tencent.connect.auth.QQToken;
 
@@ -34,6 +35,10 @@ public class Tencent {
     public int login(Activity activity, String scope, IUiListener listener) {
         listener.onError(new UiError(-1, "QQ sign-in is not available", null));
         return -1;
+    }
+
+    /** The result of a QQ sign-in screen; sign-in never starts one here, so there is none to hand on. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public void logout(Context context) {

@@ -14,4 +14,8 @@ public class StatusesAPI {
     public void upload(String content, String file, String lat, String lon, RequestListener listener) {
         listener.onError(new WeiboException("Sina Weibo posting is not available"));
     }
+
+    public void update(String content, String lat, String lon, RequestListener listener) {
+        listener.onError(new WeiboException("Sina Weibo posting is not available"));
+    }
 }

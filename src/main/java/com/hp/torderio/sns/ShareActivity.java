@@ -26,7 +26,7 @@ import com.hp.eos.android.sandbox.AppSandbox;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.utils.JSONUtil;
 import com.hp.torderio.lib.R;
-import com.hp.torderio.sns.SnsService.SnsCallback;
+import com.torderio.china.eshowcase.phone.sns.SnsService.SnsCallback;
 import com.weibo.sdk.android.WeiboException;
 
 import java.io.File;

@@ -43,12 +43,16 @@ public class ImageLoader {
     }
 
     public static void loadBitmap(String url, File cacheDir, final BitmapCallBack callBack) {
+        loadBitmap(url, cacheDir, callBack, GlobalSandbox.sandbox());
+    }
+
+    public static void loadBitmap(String url, File cacheDir, final BitmapCallBack callBack, GlobalSandbox globalSandbox) {
         loadFile(url, cacheDir, new FileCallBack() {
             @Override
             public void onLoaded(File file) {
                 callBack.onLoaded(file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath()));
             }
-        }, GlobalSandbox.sandbox());
+        }, globalSandbox);
     }
 
     public static void loadHttpDrawable(String url, final DrawableCallBack callBack, final GlobalSandbox globalSandbox) {
