@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.hp.eos.android.activity.PageContainerActivity;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,11 @@ public class Start {
         File screens = new File("target/screens");
         screens.mkdirs();
         List<String> shown = new ArrayList<String>();
+        // the host's part the live room needs, as Android does: a bindService of a service of the manifest (MKIMService)
+        // creates and binds it, and the device has an Android ID
+        System.setProperty("robolectric.bindRealServices", "true");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new Random().nextLong()));
         PageContainerActivity pages = launch(new File(System.getProperty("apps", "src/main/apps")));
         long end = System.currentTimeMillis() + Long.getLong("seconds", 10) * 1000;
         while (System.currentTimeMillis() < end) {

@@ -724,14 +724,17 @@ public class ChatRoomFragment extends Fragment implements MKIMClient.ReceiveMess
                             public void run() {
                                 if (messages != null && messages.size() > 0) {
                                     final List<MKIMMessage> messageList = new ArrayList<MKIMMessage>();
+                                    // After a reconnect the rows shown stay: only the messages newer
+                                    // than the last of them are added, below it.
+                                    int newest = adapter.getCount() == 0 ? 0 : ((MKIMMessage) adapter.getItem(adapter.getCount() - 1)).getOffset();
                                     for (int i = messages.size() - 1; i >= 0; i--) {
-                                        messageList.add(messages.get(i));
+                                        if (messages.get(i).getOffset() > newest) messageList.add(messages.get(i));
                                     }
-                                    adapter.insertTop(messageList);
+                                    adapter.appendList(messageList);
                                     swipeRefresh.setRefreshing(false);
                                     mListView.setSelection(adapter.getCount() - 1);
                                     if (null != videoViewFragmentListener) {
-                                        videoViewFragmentListener.refreshList(messageList);
+                                        for (MKIMMessage message : messageList) videoViewFragmentListener.appendMsg(message);
                                     }
                                 }
                             }
