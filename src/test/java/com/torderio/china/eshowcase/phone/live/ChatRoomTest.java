@@ -1,12 +1,15 @@
 package com.torderio.china.eshowcase.phone.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,15 +18,20 @@ import com.hp.eos.android.sandbox.PageSandbox;
 import com.torderio.china.eshowcase.phone.R;
 import com.torderio.china.eshowcase.phone.live.utils.EditWithMaxNumber;
 
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import mk.mkimlibrary.connect.MKIMService;
 import mk.mkimlibrary.entity.Handshake;
@@ -37,7 +45,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,7 +56,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The live room's chat tab against a broker (MockWebServer: token, history, count, publish) and a
- * push server on this machine's port 8080, the port the IM service always dials.
+ * push server on this machine's port 8080, the port the IM service always dials; and against the
+ * replacement chat server of stubs/chatserver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -63,10 +71,11 @@ public class ChatRoomTest {
     private ServerSocket pushServer;
     private volatile Socket peer;
     private volatile String handshakeToken;
-    private final CountDownLatch connected = new CountDownLatch(1);
+    private volatile int handshakes;
+    private volatile int fetches;
+    private Process chatServer;
 
-    @Before
-    public void serve() throws Exception {
+    private void serve() throws Exception {
         broker.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -76,7 +85,12 @@ public class ChatRoomTest {
                     case "/v1/tokens/create":
                         return new MockResponse().setBody("{\"token\":\"bt-1\"}");
                     case "/v1/messages/fetch":
-                        return new MockResponse().setBody("{\"code\":0,\"msgs\":[{\"offset\":40,\"type\":257,\"body\":\"earlier\","
+                        // after a reconnect the latest history holds what was said meanwhile, and what is shown
+                        return new MockResponse().setBody("{\"code\":0,\"msgs\":[" + (fetches++ == 0 ? "" : "{\"offset\":43,\"type\":257,"
+                                + "\"body\":\"missed\",\"extra\":\"{}\",\"timestamp\":1700000003000,\"sender_id\":\"5\"},"
+                                + "{\"offset\":42,\"type\":257,\"body\":\"hello\",\"extra\":\"{}\",\"timestamp\":1700000002000,\"sender_id\":\"12\"},"
+                                + "{\"offset\":41,\"type\":257,\"body\":\"hi\",\"extra\":\"{}\",\"timestamp\":1700000001000,\"sender_id\":\"6\"},")
+                                + "{\"offset\":40,\"type\":257,\"body\":\"earlier\","
                                 + "\"extra\":\"{\\\"name\\\":\\\"Bob\\\"}\",\"timestamp\":1700000000000,\"sender_id\":\"5\"}]}");
                     case "/v1/messages/publish":
                         return new MockResponse().setBody("{\"id\":42}");
@@ -96,17 +110,19 @@ public class ChatRoomTest {
             @Override
             public void run() {
                 try {
-                    Socket socket = pushServer.accept();
-                    Packet hello = Packet.CreateV1(0, null);
-                    hello.readFrom(new java.io.DataInputStream(socket.getInputStream()));
-                    handshakeToken = ((Handshake) hello.body).token;
-                    HandshakeReply reply = new HandshakeReply();
-                    reply.heartbeatInterval = 30;
-                    DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                    Packet.CreateV1(2, reply).writeTo(out);
-                    out.flush();
-                    peer = socket;
-                    connected.countDown();
+                    while (true) {
+                        Socket socket = pushServer.accept();
+                        Packet hello = Packet.CreateV1(0, null);
+                        hello.readFrom(new java.io.DataInputStream(socket.getInputStream()));
+                        handshakeToken = ((Handshake) hello.body).token;
+                        HandshakeReply reply = new HandshakeReply();
+                        reply.heartbeatInterval = 30;
+                        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                        Packet.CreateV1(2, reply).writeTo(out);
+                        out.flush();
+                        peer = socket;
+                        handshakes++;
+                    }
                 } catch (Exception ignored) {
                 }
             }
@@ -118,9 +134,16 @@ public class ChatRoomTest {
         if (peer != null) {
             peer.close();
         }
-        pushServer.close();
+        if (pushServer != null) {
+            pushServer.close();
+        }
         broker.shutdown();
         LiveRooms.reset();
+        if (chatServer != null) {
+            chatServer.destroy();
+            chatServer.waitFor();
+        }
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** A message pushed as the server pushes it: op 5, the JSON filling the body. */
@@ -140,7 +163,8 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void chatTabFetchesHistoryReceivesPushesCountsAndSends() throws Exception {
+    public void chatTabFetchesHistoryReceivesPushesCountsSendsAndReconnects() throws Exception {
+        serve();
         Application app = RuntimeEnvironment.getApplication();
         MKIMService service = Robolectric.buildService(MKIMService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MKIMService.class),
@@ -156,7 +180,7 @@ public class ChatRoomTest {
         final ListView list = (ListView) room.findViewById(R.id.message_list);
 
         // a broker token for the room, the push socket's handshake with it, then the latest history
-        LiveRooms.await(() -> connected.getCount() == 0 && list.getAdapter().getCount() == 1);
+        LiveRooms.await(() -> handshakes == 1 && list.getAdapter().getCount() == 1);
         RecordedRequest token = requests.get("/v1/tokens/create");
         assertEquals("at-1", token.getHeader("Authorization"));
         assertEquals("{\"room\":\"r7\"}", token.getBody().readUtf8());
@@ -186,5 +210,82 @@ public class ChatRoomTest {
         assertEquals(42, last(list).getOffset());
         String sent = requests.get("/v1/messages/publish").getBody().readUtf8();
         assertTrue(sent, sent.contains("\"room\":\"r7\"") && sent.contains("\"msg\":\"hello\"") && sent.contains("Ann"));
+
+        // the push socket breaks: ten seconds on, a new token and handshake, and the latest history
+        // adds only what was said meanwhile
+        peer.close();
+        LiveRooms.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return handshakes == 2 && "missed".equals(last(list).getBody());
+        });
+        assertEquals("[40, 41, 42, 43]", offsets(list));
+    }
+
+    /** Publishes as another client of the room does. */
+    private static void publish(int port, String text) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+                + "/v1/messages/publish?device_id=dev-2").openConnection();
+        post.setRequestProperty("Authorization", "at-2");
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"room\":\"r7\",\"type\":257,\"msg\":\"" + text
+                + "\",\"platform\":1,\"extra\":\"{\\\"name\\\":\\\"Bob\\\"}\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    @Test
+    public void theRoomChatsThroughTheReplacementChatServer() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        chatServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/chatserver/ChatServer.java",
+                String.valueOf(port), "8080").redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(chatServer.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        do {
+            line = output.readLine();
+            assertNotNull("the chat server did not start", line);
+        } while (!line.startsWith("chat server:"));
+        // the host's part: Android binds the manifest's MKIMService, and the device has an id
+        System.setProperty("robolectric.bindRealServices", "true");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev-1");
+        PageSandbox page = LiveRooms.page(folder.newFolder());
+        SystemConfig.CURRENT.getProperties().setProperty("live.test.broker", "http://127.0.0.1:" + port);
+        SystemConfig.CURRENT.getProperties().setProperty("live.event", "http://127.0.0.1:" + port);
+        publish(port, "earlier");
+
+        PLVideoViewContainer room = LiveRooms.open(page, "{url = '', title = 'Launch', live = true,"
+                + " params = {status = 1, id = 7, roomId = 'r7', beginTime = 1700000000000, showChatTab = true}}",
+                PLVideoViewContainer.class);
+        room.findViewById(R.id.tab_chat_room).performClick();
+        final ListView list = (ListView) room.findViewById(R.id.message_list);
+        LiveRooms.await(() -> list.getAdapter().getCount() == 1);
+
+        // what the user says is listed; what another client says is pushed into the list
+        room.findViewById(R.id.msg_edt).performClick();
+        EditWithMaxNumber input = (EditWithMaxNumber) room.findViewById(R.id.edt_input_up);
+        input.getInputEdit().setText("hello");
+        input.getCompelteTextView().performClick();
+        LiveRooms.await(() -> list.getAdapter().getCount() == 2);
+        publish(port, "hi");
+        LiveRooms.await(() -> list.getAdapter().getCount() == 3);
+        assertEquals("[1, 2, 3]", offsets(list));
+        assertEquals("hi", last(list).getBody());
+        assertEquals("Bob", new org.json.JSONObject(last(list).getExtra()).getString("name"));
+
+        // the count the tab's title polls
+        final TextView title = (TextView) room.findViewById(R.id.chat_tab_title);
+        LiveRooms.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return title.getText().toString().endsWith("(3)");
+        });
+    }
+
+    private static String offsets(ListView list) {
+        List<Integer> offsets = new ArrayList<Integer>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            offsets.add(((MKIMMessage) list.getAdapter().getItem(i)).getOffset());
+        }
+        return offsets.toString();
     }
 }
