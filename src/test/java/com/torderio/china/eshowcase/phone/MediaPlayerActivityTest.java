@@ -7,18 +7,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.Sandboxes;
 import com.hp.eos.android.service.ESRegistry;
 import com.hp.eos.android.service.NativeActivityService;
+import com.torderio.china.eshowcase.phone.service.GenericDownloadInfo;
 import com.torderio.china.eshowcase.phone.service.GenericDownloadServiceImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
-import org.junit.Rule;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -33,8 +43,9 @@ import org.robolectric.shadows.util.DataSource;
 @Config(application = Application.class)
 public class MediaPlayerActivityTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    // one folder for the class: the download service keeps its database under the first sandbox
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void playsTheVideosUrlWhenItsFileIsMissingUnderItsTitle() throws Exception {
@@ -59,5 +70,58 @@ public class MediaPlayerActivityTest {
         assertEquals(DataSource.toDataSource(player, url), shadowOf(player.player).getDataSource());
         assertEquals(View.GONE, player.findViewById(R.id.goCheckVideoBtn).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.userGuideView).getVisibility());
+    }
+
+    @Test
+    public void theFirstTapOnDownloadDownloadsTheVideo() throws Exception {
+        GlobalSandbox sandbox = Sandboxes.create(folder.newFolder());
+        ESRegistry.getInstance().registerService("genericdownload", GenericDownloadServiceImpl.class);
+        NativeActivityService.nativeActivityService.regist("MediaPlayer", MediaPlayerActivity.class);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("movie"));
+        Uri url = Uri.parse(server.url("/clip.mp4").toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sandbox.getContext(), url),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("Title", "Clip");
+        params.put("FilePath", folder.getRoot() + "/clip.mp4");
+        params.put("FileUrl", url.toString());
+        params.put("VideoId", "7");
+        params.put("canDownload", "1");
+
+        sandbox.nativeActivityService.start("MediaPlayer", params);
+        Intent started = shadowOf((Activity) sandbox.getContext()).getNextStartedActivity();
+        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, started).setup().get();
+        SurfaceView surface = player.findViewById(R.id.videoSurface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("暂停", button(player.findViewById(R.id.videoSurfaceContainer), "暂停").getText().toString());
+
+        button(player.findViewById(R.id.videoSurfaceContainer), "下载").performClick();
+        GenericDownloadInfo info = ((GenericDownloadServiceImpl) ESRegistry.getInstance().getService("genericdownload")).query("video7");
+        File file = new File(info.getPath());
+        for (int i = 0; i < 100 && !file.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("movie", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.goCheckVideoBtn).getVisibility());
+        server.shutdown();
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString()) && view.isShown()) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -92,6 +92,7 @@ public class VideoControllerView extends FrameLayout {
 	private final Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
+			updatePauseButton();
 			updateProgress();
 			if (getVisibility() == VISIBLE) {
 				handler.postDelayed(this, 1000);
@@ -287,7 +288,8 @@ public class VideoControllerView extends FrameLayout {
 		GenericDownloadInfo info = service.query(videoInfo.infoId);
 		if (info == null) {
 			info = service.add(videoInfo.movieUrl, videoInfo.infoId, null, true);
-		} else if (info.getStatus() != DownloadStatus.DownloadStatusComplete) {
+		}
+		if (info.getStatus() != DownloadStatus.DownloadStatusComplete) {
 			info.resume();
 		}
 		follow(info);
