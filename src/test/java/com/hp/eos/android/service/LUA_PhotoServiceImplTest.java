@@ -10,12 +10,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.hp.eos.android.activity.PageControllerImpl;
 import com.hp.eos.android.adapter.ESize;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.sandbox.Sandboxes;
+import com.torderio.china.eshowcase.phone.MyCameraActivity;
+import com.torderio.china.eshowcase.phone.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,5 +66,14 @@ public class LUA_PhotoServiceImplTest {
         asked = shadowOf(activity).getNextStartedActivityForResult();
         sandbox.pageContainer.onActivityResult(asked.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(true, page.getLuaState().doString("return cancelled", "t")[0]);
+    }
+
+    @Test
+    public void theCameraScreenOffersOkAndReshootOnlyAfterAShot() throws Exception {
+        Intent intent = new Intent().putExtra("tempPath", new File(folder.getRoot(), "camera_temp.jpg").getPath());
+        MyCameraActivity camera = Robolectric.buildActivity(MyCameraActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_shutter_btn).getVisibility());
+        assertEquals(View.GONE, camera.findViewById(R.id.camera_ok_btn).getVisibility());
+        assertEquals(View.GONE, camera.findViewById(R.id.camera_reshutter_btn).getVisibility());
     }
 }
