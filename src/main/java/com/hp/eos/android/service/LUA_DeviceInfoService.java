@@ -71,14 +71,11 @@ public class LUA_DeviceInfoService implements IService {
         return network.getTypeName().toLowerCase(Locale.ROOT);
     }
 
-    /** The battery level in percent: the launcher's last reading, else the last battery broadcast; -1 when unknown. */
+    /** The battery level in percent: the last battery broadcast, else the launcher's reading; -1 when unknown. */
     public int getBatteryLevel() {
-        if (batteryLevel != null) {
-            return Integer.parseInt(batteryLevel);
-        }
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery == null) {
-            return -1;
+            return batteryLevel != null ? Integer.parseInt(batteryLevel) : -1;
         }
         int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

@@ -42,12 +42,11 @@ public class LUA_DeviceInfoServiceTest {
     }
 
     @Test
-    public void readsTheBatteryFromTheLauncherElseTheBroadcast() {
+    public void readsTheCurrentBatteryLevel() {
+        LUA_DeviceInfoService.batteryLevel = "90";
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 60));
-        assertEquals(50, service.getBatteryLevel());
-        LUA_DeviceInfoService.batteryLevel = "42";
-        assertEquals(42, service.getBatteryLevel());
+                .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        assertEquals(20, service.getBatteryLevel());
     }
 
     @Test
