@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -627,6 +628,7 @@ public class HttpServiceImpl implements HttpService {
                     } else if ("last-modified".equals(key.toLowerCase())) {
                         SimpleDateFormat format = new SimpleDateFormat(
                                 "EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                        format.setTimeZone(TimeZone.getTimeZone("GMT"));
                         // A Last-Modified value not in this exact pattern throws ParseException,
                         // which the outer catch turns into a cancelled, null result.
                         Date d = format.parse(value);

@@ -14,7 +14,11 @@ import com.hp.eos.android.utils.OSUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -111,5 +115,21 @@ public class HttpServiceImplTest {
 
         server.enqueue(new MockResponse().setResponseCode(404));
         assertNull(load(server.url("/missing.png").toString()));
+    }
+
+    @Test
+    public void anImageJustModifiedExpiresSoonInAnyTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            String url = server.url("/new.png").toString();
+            server.enqueue(new MockResponse().setBody("new").setHeader("Last-Modified",
+                    DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))));
+            load(url);
+            long expires = sandbox.cacheImageDBService.load(OSUtils.getHash(url, sandbox)).expired;
+            assertTrue(Math.abs(expires - System.currentTimeMillis() / 1000) < 60);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
