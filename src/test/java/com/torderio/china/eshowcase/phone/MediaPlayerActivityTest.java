@@ -49,22 +49,8 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void playsTheVideosUrlWhenItsFileIsMissingUnderItsTitle() throws Exception {
-        GlobalSandbox sandbox = Sandboxes.create(folder.newFolder());
-        ESRegistry.getInstance().registerService("genericdownload", GenericDownloadServiceImpl.class);
-        NativeActivityService.nativeActivityService.regist("MediaPlayer", MediaPlayerActivity.class);
         Uri url = Uri.parse("http://127.0.0.1/intro.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sandbox.getContext(), url),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("Title", "Intro");
-        params.put("FilePath", folder.getRoot() + "/missing.mp4");
-        params.put("FileUrl", url.toString());
-        params.put("VideoId", "42");
-        params.put("canDownload", "0");
-
-        sandbox.nativeActivityService.start("MediaPlayer", params);
-        Intent started = shadowOf((Activity) sandbox.getContext()).getNextStartedActivity();
-        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, started).setup().get();
+        MediaPlayerActivity player = open(url, "Intro", folder.getRoot() + "/missing.mp4", "42", "0");
 
         assertEquals("Intro", ((TextView) player.findViewById(R.id.title)).getText().toString());
         assertEquals(DataSource.toDataSource(player, url), shadowOf(player.player).getDataSource());
@@ -74,24 +60,10 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void theFirstTapOnDownloadDownloadsTheVideo() throws Exception {
-        GlobalSandbox sandbox = Sandboxes.create(folder.newFolder());
-        ESRegistry.getInstance().registerService("genericdownload", GenericDownloadServiceImpl.class);
-        NativeActivityService.nativeActivityService.regist("MediaPlayer", MediaPlayerActivity.class);
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("movie"));
         Uri url = Uri.parse(server.url("/clip.mp4").toString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sandbox.getContext(), url),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("Title", "Clip");
-        params.put("FilePath", folder.getRoot() + "/clip.mp4");
-        params.put("FileUrl", url.toString());
-        params.put("VideoId", "7");
-        params.put("canDownload", "1");
-
-        sandbox.nativeActivityService.start("MediaPlayer", params);
-        Intent started = shadowOf((Activity) sandbox.getContext()).getNextStartedActivity();
-        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, started).setup().get();
+        MediaPlayerActivity player = open(url, "Clip", folder.getRoot() + "/clip.mp4", "7", "1");
         SurfaceView surface = player.findViewById(R.id.videoSurface);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
@@ -108,6 +80,24 @@ public class MediaPlayerActivityTest {
         assertEquals("movie", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(View.VISIBLE, player.findViewById(R.id.goCheckVideoBtn).getVisibility());
         server.shutdown();
+    }
+
+    /** Starts "MediaPlayer" by name, as a script does, on a new sandbox, and builds the screen it opens. */
+    private static MediaPlayerActivity open(Uri url, String title, String file, String videoId, String canDownload) throws Exception {
+        GlobalSandbox sandbox = Sandboxes.create(folder.newFolder());
+        ESRegistry.getInstance().registerService("genericdownload", GenericDownloadServiceImpl.class);
+        NativeActivityService.nativeActivityService.regist("MediaPlayer", MediaPlayerActivity.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sandbox.getContext(), url),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("Title", title);
+        params.put("FilePath", file);
+        params.put("FileUrl", url.toString());
+        params.put("VideoId", videoId);
+        params.put("canDownload", canDownload);
+        sandbox.nativeActivityService.start("MediaPlayer", params);
+        Intent started = shadowOf((Activity) sandbox.getContext()).getNextStartedActivity();
+        return Robolectric.buildActivity(MediaPlayerActivity.class, started).setup().get();
     }
 
     private static Button button(View view, String text) {
