@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.context.model.ApplicationModel;
@@ -72,7 +73,7 @@ public class NormalActivity extends Activity
 
 			}
 			pagePanel.onCreated();
-			setContentView(pagePanel.getView());
+			setContentView((View) pagePanel.getView().getParent());
 
 		}
 	}

@@ -41,9 +41,9 @@ public class NormalFragment extends Fragment {
         if (frame == null) {
             frame = new FrameLayout(getActivity());
             pagePanel = WidgetFactory.createPage(pageModel, globalSandbox.getAppSandbox(pageModel.getAppModel().getId()));
-            pagePanel.setActivity(getActivity());
             frame.addView(pagePanel.getView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
+            pagePanel.setActivity(getActivity());
             pagePanel.onCreated();
         } else if (frame.getParent() != null) {
             ((ViewGroup) frame.getParent()).removeView(frame);

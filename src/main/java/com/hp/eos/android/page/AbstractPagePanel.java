@@ -1,6 +1,9 @@
 package com.hp.eos.android.page;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.hp.eos.android.context.model.PageModel;
 import com.hp.eos.android.data.AppContext;
@@ -42,9 +45,19 @@ public abstract class AbstractPagePanel implements PagePanel {
         return pageSandbox;
     }
 
+    /**
+     * Takes the activity that shows the page. A page's view that has no parent yet gets a frame of
+     * its own here, before the page is created: the group whose top padding keeps room for the
+     * status bar ({@code Page.onCreated}); a host shows that frame.
+     */
     @Override
     public void setActivity(Activity activity) {
         this.activity = activity;
+        View view = getView();
+        if (activity != null && view != null && view.getParent() == null) {
+            new FrameLayout(activity).addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
     }
 
     @Override

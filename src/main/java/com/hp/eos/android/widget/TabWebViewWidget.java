@@ -68,7 +68,7 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 			// Only the selected panel is attached now; the others stay created but detached until
 			// their tab is clicked.
 			if (currentIndex == i) {
-				content.addView(pagePanel.getView());
+				content.addView((View) pagePanel.getView().getParent());
 			}
 		}
 		
@@ -105,7 +105,7 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 							// one comes to front.
 							content.removeAllViews();
 							oldPagePanel.onBackend();
-							content.addView(pagePanel.getView());
+							content.addView((View) pagePanel.getView().getParent());
 							pagePanel.onFront();
 							oldIndex = currentIndex;
 						}
