@@ -21,6 +21,7 @@ public class BusyWidget extends AbstractUIWidget<BusyModel>{
 		Context ctx=page.getGlobalSandbox().getContext();
 		bar=new ProgressBar(ctx);
 		view=new EOSLayout(ctx);
+		view.addView(bar);
 		// A transparent container so only the spinner is visible over the page.
 		view.setBackgroundColor(ctx.getResources().getColor(android.R.color.transparent));
 	}
