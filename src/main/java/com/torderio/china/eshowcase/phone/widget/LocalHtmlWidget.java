@@ -93,14 +93,6 @@ public class LocalHtmlWidget extends AbstractUIWidget<LocalHtmlModel> implements
         this.webView.getSettings().setDefaultTextEncodingName("utf-8");
 
         this.webView.setWebViewClient(new TheWebViewClient(parentContext));
-        this.webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onReceivedError(WebView view, int errorCode,
-                                        String description, String failingUrl) {
-                Log.i("WEB_VIEW_TEST", "error code:" + errorCode);
-                super.onReceivedError(view, errorCode, description, failingUrl);
-            }
-        });
 
         this.webView.setWebChromeClient(new WebChromeClient());
         gdt = new GestureDetector(parentContext, new GestureListener());
