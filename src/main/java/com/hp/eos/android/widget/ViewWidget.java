@@ -55,6 +55,8 @@ public class ViewWidget<M extends ViewModel> extends AbstractUIWidget<M> {
         if (view == null) {
             view = new EOSLayout(context);
         }
+        // A container takes touches unless its model turns them off.
+        view.setClickable(!model.touchDisabled);
         for (AbstractUIWidget<?> child : subitems) {
             child.createView();
             View childView = child.innerView();
