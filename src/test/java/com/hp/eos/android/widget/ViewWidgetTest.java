@@ -2,17 +2,31 @@ package com.hp.eos.android.widget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
+import com.hp.eos.android.conf.CAPManager;
+import com.hp.eos.android.context.model.ApplicationModel;
+import com.hp.eos.android.context.model.ApplicationModelManager;
+import com.hp.eos.android.context.model.PageModel;
 import com.hp.eos.android.model.VBoxModel;
 import com.hp.eos.android.model.ViewModel;
+import com.hp.eos.android.page.PagePanel;
+import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.sandbox.Sandboxes;
 import com.hp.eos.android.utils.WidgetFactory;
 
+import java.io.File;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +47,12 @@ public class ViewWidgetTest {
     public void frameworkWidgets() {
         WidgetFactory.register("view", ViewModel.class, ViewWidget.class);
         WidgetFactory.register("vbox", VBoxModel.class, VBoxWidget.class);
+    }
+
+    @After
+    public void tearDown() {
+        ApplicationModelManager.getInstance().appModels().clear();
+        CAPManager.ALL_GLOBALSANDBOX.clear();
     }
 
     @Test
@@ -82,5 +102,44 @@ public class ViewWidgetTest {
         assertEquals(0, TestPages.frame(body)[1]);
         assertEquals(0.5f, body.innerView().getAlpha(), 0f);
         assertEquals(Color.GREEN, ((ColorDrawable) body.innerView().getBackground()).getColor());
+    }
+
+    @Test
+    public void aTappedTabShowsItsPage() throws Exception {
+        GlobalSandbox global = Sandboxes.create(folder.getRoot());
+        File app = new File(global.getAppsRoot(), "tabs");
+        Sandboxes.write(new File(app, "manifest.json"), "{\"id\": \"tabs\", \"version\": \"1\","
+                + " \"pages\": {\"index\": {}, \"home\": {}, \"news\": {}}}");
+        Sandboxes.write(new File(app, "index.json"), "{\"subitems\": [{\"kind\": \"tabwebview\", \"itemId\": \"tabs\","
+                + " \"selected\": 0, \"subitems\": [{\"label\": \"Home\", \"image\": \"tab.png\", \"page\": \"home\"},"
+                + " {\"label\": \"News\", \"image\": \"tab.png\", \"page\": \"news\"}]}]}");
+        Sandboxes.write(new File(app, "tab.png"), "");
+        global.scanApps();
+        PageModel index = new PageModel("index");
+        index.setAppModel(new ApplicationModel("tabs"));
+        ApplicationModelManager.getInstance().pushApp(index);
+        WidgetFactory.fillPageModel(index, global);
+        PagePanel page = WidgetFactory.createPage(index, null);
+        page.setActivity(CAPManager.getCurrentActivity());
+        page.onCreated();
+        page.onFront();
+
+        TabWebViewWidget tabs = (TabWebViewWidget) TestPages.global(page.getPageSandbox(), "tabs");
+        ViewGroup content = (ViewGroup) ((ViewGroup) tabs.innerView()).getChildAt(0);
+        ViewGroup bar = (ViewGroup) ((ViewGroup) tabs.innerView()).getChildAt(1);
+        bar.getChildAt(1).performClick();
+        assertEquals(1, content.getChildCount());
+        assertSame(content, tabs.pagePanels.get(1).getView().getParent().getParent());
+        bar.getChildAt(0).performClick();
+        assertEquals(1, content.getChildCount());
+        assertSame(content, tabs.pagePanels.get(0).getView().getParent().getParent());
+    }
+
+    @Test
+    public void busyShowsASpinner() throws Exception {
+        PageSandbox page = TestPages.page(folder.getRoot());
+        ViewGroup busy = (ViewGroup) TestPages.layOut("{\"kind\": \"busy\", \"width\": 80, \"height\": 80}", page).innerView();
+        assertEquals(1, busy.getChildCount());
+        assertTrue(busy.getChildAt(0) instanceof ProgressBar);
     }
 }
