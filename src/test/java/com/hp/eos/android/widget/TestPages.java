@@ -2,9 +2,13 @@ package com.hp.eos.android.widget;
 
 import com.hp.eos.android.adapter.ERect;
 import com.hp.eos.android.adapter.ESize;
+import com.hp.eos.android.conf.CAPManager;
+import com.hp.eos.android.context.model.ApplicationModel;
+import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.context.model.PageModel;
 import com.hp.eos.android.model.Manifest;
 import com.hp.eos.android.model.data.ModelDataFactory;
+import com.hp.eos.android.page.PagePanel;
 import com.hp.eos.android.sandbox.AppSandbox;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.PageSandbox;
@@ -47,6 +51,20 @@ public class TestPages {
         widget.createView();
         widget.reloadRect();
         return widget;
+    }
+
+    /** The index page of an app of the sandbox, opened as the start opens it, in the current activity. */
+    public static PagePanel open(GlobalSandbox global, String appId) {
+        global.scanApps();
+        PageModel index = new PageModel("index");
+        index.setAppModel(new ApplicationModel(appId));
+        ApplicationModelManager.getInstance().pushApp(index);
+        WidgetFactory.fillPageModel(index, global);
+        PagePanel page = WidgetFactory.createPage(index, null);
+        page.setActivity(CAPManager.getCurrentActivity());
+        page.onCreated();
+        page.onFront();
+        return page;
     }
 
     /** The script global of the page that holds a widget. */

@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.hp.eos.android.conf.CAPManager;
-import com.hp.eos.android.context.model.ApplicationModel;
 import com.hp.eos.android.context.model.ApplicationModelManager;
-import com.hp.eos.android.context.model.PageModel;
 import com.hp.eos.android.model.VBoxModel;
 import com.hp.eos.android.model.ViewModel;
 import com.hp.eos.android.page.PagePanel;
@@ -108,21 +106,12 @@ public class ViewWidgetTest {
     public void aTappedTabShowsItsPage() throws Exception {
         GlobalSandbox global = Sandboxes.create(folder.getRoot());
         File app = new File(global.getAppsRoot(), "tabs");
-        Sandboxes.write(new File(app, "manifest.json"), "{\"id\": \"tabs\", \"version\": \"1\","
-                + " \"pages\": {\"index\": {}, \"home\": {}, \"news\": {}}}");
+        Sandboxes.write(new File(app, "manifest.json"), "{\"id\": \"tabs\", \"version\": \"1\"}");
         Sandboxes.write(new File(app, "index.json"), "{\"subitems\": [{\"kind\": \"tabwebview\", \"itemId\": \"tabs\","
                 + " \"selected\": 0, \"subitems\": [{\"label\": \"Home\", \"image\": \"tab.png\", \"page\": \"home\"},"
                 + " {\"label\": \"News\", \"image\": \"tab.png\", \"page\": \"news\"}]}]}");
         Sandboxes.write(new File(app, "tab.png"), "");
-        global.scanApps();
-        PageModel index = new PageModel("index");
-        index.setAppModel(new ApplicationModel("tabs"));
-        ApplicationModelManager.getInstance().pushApp(index);
-        WidgetFactory.fillPageModel(index, global);
-        PagePanel page = WidgetFactory.createPage(index, null);
-        page.setActivity(CAPManager.getCurrentActivity());
-        page.onCreated();
-        page.onFront();
+        PagePanel page = TestPages.open(global, "tabs");
 
         TabWebViewWidget tabs = (TabWebViewWidget) TestPages.global(page.getPageSandbox(), "tabs");
         ViewGroup content = (ViewGroup) ((ViewGroup) tabs.innerView()).getChildAt(0);

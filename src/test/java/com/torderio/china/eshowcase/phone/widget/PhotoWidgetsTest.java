@@ -14,18 +14,27 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 
+import com.hp.eos.android.conf.CAPManager;
+import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.data.LuaImage;
+import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.sandbox.Sandboxes;
 import com.hp.eos.android.utils.WidgetFactory;
 import com.hp.eos.android.widget.TestPages;
+import com.torderio.china.eshowcase.phone.GestureModel;
+import com.torderio.china.eshowcase.phone.GestureView;
 import com.torderio.china.eshowcase.phone.model.CircleImageModel;
 import com.torderio.china.eshowcase.phone.model.DynamicGridModel;
+import com.torderio.china.eshowcase.phone.model.LocalHtmlModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The app's photo widgets, "photoList" and "editPhoto", made from a page layout. */
+/** The app's widgets ("photoList", "editPhoto", "gestureView", "localHtml"), made from a page layout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +60,15 @@ public class PhotoWidgetsTest {
     public void setUp() {
         WidgetFactory.register("photoList", DynamicGridModel.class, DynamicGridWidget.class);
         WidgetFactory.register("editPhoto", CircleImageModel.class, CircleImageWidget.class);
+        WidgetFactory.register("gestureView", GestureModel.class, GestureView.class);
+        WidgetFactory.register("localHtml", LocalHtmlModel.class, LocalHtmlWidget.class);
         page = TestPages.page(folder.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        ApplicationModelManager.getInstance().appModels().clear();
+        CAPManager.ALL_GLOBALSANDBOX.clear();
     }
 
     private String photo(String name, int width, int height) throws Exception {
@@ -80,6 +97,11 @@ public class PhotoWidgetsTest {
         grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, to.getLeft() + 5, to.getTop() + 5, 0));
         grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, to.getLeft() + 5, to.getTop() + 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A touch of the window at a point, which the window hands to the view under it. */
+    private void touch(View window, long down, long time, int action, float x, float y) {
+        window.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0));
     }
 
     @Test
@@ -116,5 +138,39 @@ public class PhotoWidgetsTest {
         assertEquals(image.getWidth(), image.getHeight());
         long now = SystemClock.uptimeMillis();
         assertFalse(crop.innerView().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+    }
+
+    @Test
+    public void gestureViewGetsATapAndASwipe() throws Exception {
+        View root = TestPages.layOut("{\"subitems\": [{\"kind\": \"gestureView\", \"itemId\": \"pad\"}]}", page).innerView();
+        lua("pad:setOnTouch(function() tapped = true end)\n"
+                + "pad:setOnSwipe(function(direction) swiped = direction end)");
+        show(root);
+        View window = (View) root.getParent();
+        long t = SystemClock.uptimeMillis();
+        touch(window, t, t, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(window, t, t + 50, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(true, lua("return tapped"));
+
+        t += 1000;
+        touch(window, t, t, MotionEvent.ACTION_DOWN, 300, 100);
+        touch(window, t, t + 20, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(window, t, t + 40, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(window, t, t + 50, MotionEvent.ACTION_UP, 50, 100);
+        assertEquals("left", lua("return swiped"));
+    }
+
+    @Test
+    public void localHtmlHandsALuaLinkToThePageScript() throws Exception {
+        GlobalSandbox global = Sandboxes.create(folder.newFolder("root"));
+        File app = new File(global.getAppsRoot(), "html");
+        Sandboxes.write(new File(app, "manifest.json"), "{\"id\": \"html\", \"version\": \"1\"}");
+        Sandboxes.write(new File(app, "index.json"), "{\"subitems\": [{\"kind\": \"localHtml\", \"itemId\": \"web\"}]}");
+        Sandboxes.write(new File(app, "index.lua"), "function linked(text) link = text end");
+        PageSandbox html = TestPages.open(global, "html").getPageSandbox();
+        WebView web = (WebView) TestPages.global(html, "web").innerView();
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\": \"linked\", \"arg\": \"hi\"}"));
+        assertEquals("hi", html.getLuaState().doString("return link", "t")[0]);
     }
 }
