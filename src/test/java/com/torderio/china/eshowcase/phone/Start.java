@@ -3,6 +3,7 @@ package com.torderio.china.eshowcase.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -41,6 +42,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        // Robolectric's clock runs no animation: the screens show still frames, as a phone with
+        // animations turned off does (a spinner shows its arc).
+        ValueAnimator.setDurationScale(0f);
         File screens = new File("target/screens");
         screens.mkdirs();
         List<String> shown = new ArrayList<String>();
