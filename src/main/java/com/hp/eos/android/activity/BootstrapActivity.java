@@ -12,7 +12,6 @@ import android.content.res.AssetManager;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -236,16 +235,9 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
 								public void onClick(
 										DialogInterface dialog,
 										int which) {
-									// The storage home is resolved against external storage when
-									// mounted, else internal files, and deleted before starting; a
-									// failed delete still starts.
-									File rootBase;
-									if (Environment.getExternalStorageState().equals(
-											Environment.MEDIA_MOUNTED) && Environment.getExternalStorageDirectory().exists()) {
-										rootBase = Environment.getExternalStorageDirectory();
-									} else {
-										rootBase = BootstrapActivity.this.getFilesDir();
-									}
+									// The storage home is resolved where the sandbox keeps it, and
+									// deleted before starting; a failed delete still starts.
+									File rootBase = RuntimeContext.getRootFile(BootstrapActivity.this, config2);
 									File root = new File(rootBase, config2.getStorageHome());
 									try {
 										FileUtils.deleteDirectory(root);

@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +20,8 @@ import com.hp.eos.android.context.model.Action;
 import com.hp.eos.android.event.notification.PushNotificationEvent;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.view.RootLayout;
+
+import java.util.List;
 
 /**
  * The activity that shows the pages, once the launcher has started the system: it takes the
@@ -47,7 +51,10 @@ public class PageContainerActivity extends FragmentActivity implements SizeManag
             finish();
             return;
         }
-        // the sandbox is known by the activity it lives on; from now on that is this one
+        // the sandbox is known by the activity it lives on; from now on that is this one alone
+        for (List<GlobalSandbox> listed : CAPManager.ALL_GLOBALSANDBOX.values()) {
+            listed.remove(globalSandbox);
+        }
         CAPManager.addGlobalSandbox(globalSandbox);
         globalSandbox.mContext = this;
 
@@ -55,7 +62,11 @@ public class PageContainerActivity extends FragmentActivity implements SizeManag
         rootLayout.setId(View.generateViewId());
         rootLayout.globalSandbox = globalSandbox;
         setContentView(rootLayout);
-        globalSandbox.pageContainer = new PageControllerImpl(getSupportFragmentManager(), globalSandbox, rootLayout.getId(), this);
+        // the pages go in a layer of their own, below the dialog service's overlays
+        FrameLayout pages = new FrameLayout(this);
+        pages.setId(View.generateViewId());
+        rootLayout.addView(pages, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        globalSandbox.pageContainer = new PageControllerImpl(getSupportFragmentManager(), globalSandbox, pages.getId(), this);
 
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -76,6 +87,7 @@ public class PageContainerActivity extends FragmentActivity implements SizeManag
         Action action = new Action();
         action.setApplicationId(globalSandbox.getConfig().getAppBootstrap());
         globalSandbox.pageContainer.push(action);
+        getSupportFragmentManager().executePendingTransactions();
         Object body = getIntent().getExtras() == null ? null : getIntent().getExtras().get("body");
         if (body != null) {
             globalSandbox.dispatchEvent(new PushNotificationEvent(String.valueOf(body)));
@@ -152,9 +164,13 @@ public class PageContainerActivity extends FragmentActivity implements SizeManag
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         if (RuntimeContext.getRootActivity() == this) {
             RuntimeContext.setRootActivity(null);
+            if (isFinishing()) {
+                // the app is left: its pages and sandbox go, and the next launch starts anew
+                RuntimeContext.stop();
+            }
         }
+        super.onDestroy();
     }
 }

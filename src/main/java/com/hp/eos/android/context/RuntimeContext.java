@@ -14,10 +14,13 @@ import com.hp.eos.android.conf.SystemConfig;
 import com.hp.eos.android.database.SystemDatabase;
 import com.hp.eos.android.exception.InitializeException;
 import com.hp.eos.android.sandbox.GlobalSandbox;
+import com.hp.eos.android.utils.ThreadPool;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * The entry API of the launcher and of the older classes, over {@link CAPManager} and the one
@@ -118,6 +121,23 @@ public class RuntimeContext {
         }
     }
 
+    /** The folder that holds the storage home of the sandbox that {@link #start} makes with {@code config}. */
+    public static File getRootFile(Context context, SystemConfig config) {
+        if (config.getStorage() == Storage.SDCARD
+                && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            return Environment.getExternalStorageDirectory();
+        }
+        return context.getFilesDir();
+    }
+
+    /** Ends the system that {@link #start} began: its sandbox is destroyed, and listeners added from now on wait for the next start. */
+    public static synchronized void stop() {
+        if (globalSandbox != null) {
+            globalSandbox.destroy();
+            globalSandbox = null;
+        }
+    }
+
     /**
      * Starts the system with {@link SystemConfig#CURRENT}, on the current activity (the
      * launcher). Errors reach {@code initListener.onInitializeException}; success reaches
@@ -130,11 +150,7 @@ public class RuntimeContext {
         GlobalSandbox sandbox = new GlobalSandbox(launcher, new GlobalSandbox.GlobalRootPath() {
             @Override
             public File getRootFile() {
-                if (config.getStorage() == Storage.SDCARD
-                        && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                    return Environment.getExternalStorageDirectory();
-                }
-                return launcher.getFilesDir();
+                return RuntimeContext.getRootFile(launcher, config);
             }
 
             @Override
@@ -216,9 +232,19 @@ public class RuntimeContext {
             return null;
         }
 
-        /** The page activity opens the first page once the launcher hands over. */
+        /**
+         * The page activity opens the first page once the launcher hands over; the apps that the
+         * install moved aside go, off the main thread.
+         */
         @Override
         public void initLuaPages() {
+            final File temp = new File(globalSandbox.getRoot(), ".tempApp");
+            ThreadPool.executeBack(new Runnable() {
+                @Override
+                public void run() {
+                    FileUtils.deleteQuietly(temp);
+                }
+            });
         }
 
         @Override

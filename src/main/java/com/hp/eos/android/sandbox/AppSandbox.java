@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.data.LuaImage;
 import com.hp.eos.android.event.notification.BroadcastEvent;
 import com.hp.eos.android.image.BitmapLoadListener;
@@ -204,14 +205,19 @@ public class AppSandbox extends DefaultSandbox {
 
     /**
      * The image at {@code path} as a drawable: a file of the app at once, an http(s) URL once it
-     * is fetched into the data folder's "imageCache".
+     * is fetched into the data folder's "imageCache" (told on the main thread).
      */
     public void loadImage(final String path, final DrawableLoadListener listener) {
         if (path != null && path.matches("(?i)^https?://.*")) {
             ImageLoader.loadFile(path, getDataFile("imageCache"), new ImageLoader.FileCallBack() {
                 @Override
-                public void onLoaded(File file) {
-                    deliver(path, file, listener);
+                public void onLoaded(final File file) {
+                    CAPManager.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            deliver(path, file, listener);
+                        }
+                    });
                 }
             }, globalSandbox);
         } else {

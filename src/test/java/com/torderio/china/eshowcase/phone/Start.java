@@ -17,6 +17,7 @@ import com.hp.eos.android.context.RuntimeContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +52,8 @@ public class Start {
             String page = ((PageControllerImpl) RuntimeContext.getGlobalSandbox().pageContainer).oldFragment_tag;
             if (page != null && !page.equals(shown.isEmpty() ? null : shown.get(shown.size() - 1))) {
                 shown.add(page);
+                // the page transition runs on the looper's clock: let it end, as the user sees it
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 File png = new File(screens, String.format("%02d.png", shown.size()));
                 save(pages, png);
                 System.out.println("page shown: " + page + " -> " + png);
@@ -60,6 +63,11 @@ public class Start {
 
     /** Places the apps' package where Android puts an app's native files, starts the launcher, and gives back the page activity. */
     static PageContainerActivity launch(File apps) throws Exception {
+        return launch(apps, new Intent());
+    }
+
+    /** The same, with the extras of {@code extras} in the launch intent (a push notification's payload, "body"). */
+    static PageContainerActivity launch(File apps, Intent extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File lib = new File(app.getFilesDir().getParentFile(), "lib/libapps.so");
         Process pack = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "tools/AppPacker.java",
@@ -69,7 +77,7 @@ public class Start {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Bootstrap.class);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Bootstrap.class).putExtras(extras);
         Activity boot = Robolectric.buildActivity(Bootstrap.class, main).setup().get();
         for (int i = 0; i < 200; i++) {
             idle(50);

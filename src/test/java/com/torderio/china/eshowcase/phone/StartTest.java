@@ -1,24 +1,42 @@
 package com.torderio.china.eshowcase.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.context.model.ApplicationModelManager;
+import com.hp.eos.android.event.notification.BroadcastEvent;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.Sandboxes;
+import com.hp.eos.android.widget.ImageWidget;
+import com.torderio.china.eshowcase.phone.dialog.CBusyDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -30,8 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The program's start, from its launcher to the pages, and navigation driven by scripts. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +63,7 @@ public class StartTest {
     @After
     public void tearDown() {
         RuntimeContext.setRootActivity(null);
+        ReflectionHelpers.setStaticField(RuntimeContext.class, "globalSandbox", null);
         ApplicationModelManager.getInstance().appModels().clear();
         CAPManager.ALL_GLOBALSANDBOX.clear();
     }
@@ -72,19 +93,45 @@ public class StartTest {
         }
     }
 
-    @Test
-    public void badSettingsShowTheErrorDialog() throws Exception {
-        File dir = folder.newFolder("bad");
-        Sandboxes.write(new File(dir, "assets/app.properties"), "app.name=eshowcase\n");
+    /** Gives OtherSettings the assets of a package whose app.properties is {@code settings}. */
+    private void settings(String settings) throws Exception {
+        File dir = folder.newFolder("settings");
+        Sandboxes.write(new File(dir, "assets/app.properties"), settings);
         Sandboxes.write(new File(dir, "AndroidManifest.xml"),
-                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"bad.settings\"/>");
-        File apk = new File(dir, "bad.apk");
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"other.settings\"/>");
+        File apk = new File(dir, "settings.apk");
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", new File(dir, "AndroidManifest.xml").getPath(),
                 "-A", new File(dir, "assets").getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", apk.getPath()).inheritIO().start();
         assertEquals(0, aapt.waitFor());
         OtherSettings.assets = AssetManager.class.getConstructor().newInstance();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(OtherSettings.assets, apk.getPath());
+    }
+
+    /** The framework and a boot app of the given files (name, text, …). */
+    private File bootApp(String... files) throws Exception {
+        File apps = folder.newFolder("apps");
+        FileUtils.copyDirectory(new File("src/main/apps/framework"), new File(apps, "framework"));
+        Sandboxes.write(new File(apps, "Bootstrap/manifest.json"), "{\"id\":\"Bootstrap\",\"version\":\"1\"}");
+        for (int i = 0; i < files.length; i += 2) {
+            Sandboxes.write(new File(apps, "Bootstrap/" + files[i]), files[i + 1]);
+        }
+        return apps;
+    }
+
+    /** The user leaves with back, twice, and Android destroys the finished page activity. */
+    private static void leave(PageContainerActivity pages) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            pages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue(pages.isFinishing());
+        ReflectionHelpers.callInstanceMethod(pages, "performDestroy");
+        Start.idle(50);
+    }
+
+    @Test
+    public void badSettingsShowTheErrorDialog() throws Exception {
+        settings("app.name=eshowcase\n");
 
         Robolectric.buildActivity(OtherSettings.class).setup();
         Start.idle(50);
@@ -92,6 +139,99 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.boot_error_property_notfound),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void anEventReachesEachPageOnce() throws Exception {
+        Start.launch(bootApp("index.lua", "function NetworkStateChanged(kind) print('network ' .. kind) end"));
+        CAPManager.sendEvent(new BroadcastEvent("NetworkStateChanged", "wifi"));
+        Start.idle(200);
+        assertEquals(1, Collections.frequency(scriptLines(), "network wifi"));
+    }
+
+    @Test
+    public void launchingAgainAfterLeavingOpensOnePageActivityOnTheBootPage() throws Exception {
+        leave(Start.launch(new File("src/main/apps")));
+        PageContainerActivity pages = Start.launch(new File("src/main/apps"));
+        Start.idle(200);
+        assertNull(shadowOf(pages).getNextStartedActivity());
+        assertEquals(1, ApplicationModelManager.getInstance().appCount());
+        assertEquals(1, ApplicationModelManager.getInstance().currentApp().getPageModels().size());
+        assertEquals("Bootstrap/index", top());
+    }
+
+    @Test
+    public void aLaunchsPushPayloadReachesTheScripts() throws Exception {
+        Start.launch(bootApp("index.lua", "function PushNotification(payload) print('push ' .. payload) end"),
+                new Intent().putExtra("body", "{\"title\":\"sale\",\"id\":7}"));
+        assertTrue(scriptLines().contains("push {\"title\":\"sale\",\"id\":7}"));
+    }
+
+    @Test
+    public void anUpdateRemovesAnAppThatItsPackageDrops() throws Exception {
+        File apps = bootApp();
+        Sandboxes.write(new File(apps, "Old/manifest.json"), "{\"id\":\"Old\",\"version\":\"1\"}");
+        PageContainerActivity pages = Start.launch(apps);
+        // as after an update of the program, the next start installs the built-in apps anew
+        RuntimeContext.getSystemDatabase().save("appsbuildin1.0.0", "false");
+        leave(pages);
+        FileUtils.deleteDirectory(new File(apps, "Old"));
+        Start.launch(apps);
+        File installed = RuntimeContext.getGlobalSandbox().getAppsRoot();
+        assertTrue(new File(installed, "Bootstrap/manifest.json").exists());
+        assertFalse(new File(installed, "Old").exists());
+    }
+
+    @Test
+    public void theCleanPromptDeletesTheSandboxsStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        File old = new File(RuntimeEnvironment.getApplication().getFilesDir(), "eshowcase/old.txt");
+        Sandboxes.write(old, "left by an earlier run");
+        settings("app.name=eshowcase\nserver.http=http://127.0.0.1:8081/\nstorage=AUTO\nruntime=on\n");
+
+        Bootstrap launcher = Robolectric.buildActivity(OtherSettings.class).setup().get();
+        ((ViewGroup) ((ViewGroup) launcher.dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idle(200);
+        assertEquals(old.getParentFile().getParentFile(), RuntimeContext.getGlobalSandbox().getRootBase());
+        assertFalse(old.exists());
+    }
+
+    @Test
+    public void busyOverlaysStayAboveAPagePushedWhileBusy() throws Exception {
+        PageContainerActivity pages = Start.launch(bootApp("index.lua", "local apps = require 'framework.apps'\n"
+                + "function onCreated() sandbox:getGlobalSandbox().dialogService:startBusy(nil, 'wait') apps.push(nil, 'second', nil) end",
+                "second.lua", "function onCreated() print('second') end"));
+        Start.idle(200);
+        assertEquals("Bootstrap/second", top());
+        ViewGroup root = (ViewGroup) ((ViewGroup) pages.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof CBusyDialog);
+    }
+
+    @Test
+    public void anHttpImageIsShownAndTheAppLivesOn() throws Exception {
+        Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        Buffer png = new Buffer();
+        green.compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(png));
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Start.launch(bootApp("index.json", "{\"subitems\": [{\"kind\": \"image\", \"itemId\": \"photo\", \"width\": 100,"
+                    + " \"height\": 100, \"src\": \"" + server.url("/green.png") + "\"}]}"));
+            Start.idle(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            server.shutdown();
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        ImageWidget photo = (ImageWidget) RuntimeContext.getGlobalSandbox().getPageSandbox("Bootstrap", "index")
+                .getLuaState().doString("return photo", "test")[0];
+        assertNotNull(photo.getImage());
     }
 
     @Test
