@@ -172,11 +172,15 @@ public class StartTest {
         File apps = bootApp();
         Sandboxes.write(new File(apps, "Old/manifest.json"), "{\"id\":\"Old\",\"version\":\"1\"}");
         PageContainerActivity pages = Start.launch(apps);
-        // as after an update of the program, the next start installs the built-in apps anew
-        RuntimeContext.getSystemDatabase().save("appsbuildin1.0.0", "false");
-        leave(pages);
-        FileUtils.deleteDirectory(new File(apps, "Old"));
-        Start.launch(apps);
+        for (int update = 1; update <= 2; update++) {
+            // as after an update of the program, the next start installs the built-in apps anew
+            RuntimeContext.getSystemDatabase().save("appsbuildin1.0.0", "false");
+            leave(pages);
+            if (update == 2) {
+                FileUtils.deleteDirectory(new File(apps, "Old"));
+            }
+            pages = Start.launch(apps);
+        }
         File installed = RuntimeContext.getGlobalSandbox().getAppsRoot();
         assertTrue(new File(installed, "Bootstrap/manifest.json").exists());
         assertFalse(new File(installed, "Old").exists());
