@@ -67,9 +67,22 @@ public class SystemConfig {
 
     public void setOption(CAPContainerOption option){
         mOption = option;
-        // Copies every value from the option object; storageRequiredApps, databaseSystem and
-        // properties keep their field defaults, and properties stays null, so the property-backed
-        // setters would throw afterwards.
+        // Copies every value from the option object; storageRequiredApps and databaseSystem keep
+        // their field defaults, and properties holds the option's values under the keys of
+        // app.properties, from which the runtime chooser loads a config.
+        String[] settings = {"app.name", option.app_name, "app.version", option.app_version,
+                "app.bootstrap", option.app_bootstrap, "server.http", option.http_serverAddress,
+                "http.userAgent", option.http_userAgentSuffix, "http.timeout", "" + option.http_timeout,
+                "http.proxyHost", option.httpProxyHost, "http.proxyPort", "" + option.httpProxyPort,
+                "storage", option.storage, "storage.home", option.storage_home, "storage.mode", option.storage_mode,
+                "storage.minlimit", "" + option.storage_minlimit, "storage.imagesavedir", option.imagesavedir,
+                "fileprovider", option.fileprovider, "runtime", option.runtime};
+        properties = new Properties();
+        for (int i = 0; i < settings.length; i += 2) {
+            if (settings[i + 1] != null) {
+                properties.setProperty(settings[i], settings[i + 1]);
+            }
+        }
         this.env = mOption.env;  
         this.appName = mOption.app_name;  
         this.appVersion = mOption.app_version;  

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.hp.eos.android.activity.PageContainerActivity;
+import com.hp.eos.android.activity.PageViewActivity;
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.context.model.ApplicationModelManager;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -236,6 +238,20 @@ public class StartTest {
         ImageWidget photo = (ImageWidget) RuntimeContext.getGlobalSandbox().getPageSandbox("Bootstrap", "index")
                 .getLuaState().doString("return photo", "test")[0];
         assertNotNull(photo.getImage());
+    }
+
+    @Test
+    public void theEmbeddableContainerStartsAsItsHostSetsItUp() throws Exception {
+        leave(Start.launch(new File("src/main/apps"))); // the apps' package in place
+        Robolectric.buildActivity(PageViewActivity.class).setup();
+        Start.idle(50);
+        // its host asks for the environment: the one its settings give, and the storage kept
+        ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 30 && ApplicationModelManager.getInstance().currentApp() == null; i++) {
+            Start.idle(100);
+        }
+        assertEquals("Bootstrap/index", top());
     }
 
     @Test
