@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.activity.PageControllerImpl;
@@ -17,7 +18,6 @@ import com.hp.eos.android.context.RuntimeContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,8 +52,6 @@ public class Start {
             String page = ((PageControllerImpl) RuntimeContext.getGlobalSandbox().pageContainer).oldFragment_tag;
             if (page != null && !page.equals(shown.isEmpty() ? null : shown.get(shown.size() - 1))) {
                 shown.add(page);
-                // the page transition runs on the looper's clock: let it end, as the user sees it
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 File png = new File(screens, String.format("%02d.png", shown.size()));
                 save(pages, png);
                 System.out.println("page shown: " + page + " -> " + png);
@@ -100,8 +98,24 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Ends the page transitions in a view and its children, since their animations never run
+     * here: a page that left is drawn no more, and one that came in stands where it ends.
+     */
+    static void endTransitions(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endTransitions(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     static void save(Activity activity, File png) throws Exception {
         View screen = activity.getWindow().getDecorView();
+        endTransitions(screen);
+        idle(0);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
