@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.activity.PageControllerImpl;
@@ -71,6 +72,11 @@ public class Start {
 
     /** Places the apps' package where Android puts an app's native files, starts the launcher, and gives back the page activity. */
     static PageContainerActivity launch(File apps) throws Exception {
+        return launch(apps, new Intent());
+    }
+
+    /** The same, with the extras of {@code extras} in the launch intent (a push notification's payload, "body"). */
+    static PageContainerActivity launch(File apps, Intent extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File lib = new File(app.getFilesDir().getParentFile(), "lib/libapps.so");
         Process pack = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "tools/AppPacker.java",
@@ -80,7 +86,7 @@ public class Start {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Bootstrap.class);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Bootstrap.class).putExtras(extras);
         Activity boot = Robolectric.buildActivity(Bootstrap.class, main).setup().get();
         for (int i = 0; i < 200; i++) {
             idle(50);
@@ -103,8 +109,24 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Ends the page transitions in a view and its children, since their animations never run
+     * here: a page that left is drawn no more, and one that came in stands where it ends.
+     */
+    static void endTransitions(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endTransitions(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     static void save(Activity activity, File png) throws Exception {
         View screen = activity.getWindow().getDecorView();
+        endTransitions(screen);
+        idle(0);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
