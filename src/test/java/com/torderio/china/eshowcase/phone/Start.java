@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (README, "Start"): starts the program under Robolectric from its launcher, as
@@ -57,14 +60,27 @@ public class Start {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new Random().nextLong()));
         PageContainerActivity pages = launch(new File(System.getProperty("apps", "src/main/apps")));
+        // the device's decoder: a medium that a screen plays lasts a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Activity screen = pages;
         long end = System.currentTimeMillis() + Long.getLong("seconds", 10) * 1000;
         while (System.currentTimeMillis() < end) {
             idle(200);
-            String page = ((PageControllerImpl) RuntimeContext.getGlobalSandbox().pageContainer).oldFragment_tag;
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(pages.getPackageName())) {
+                // a screen of the app that the program starts (a native activity) comes to the front, as on Android
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get();
+                createSurfaces(screen.getWindow().getDecorView());
+            } else if (screen != pages && screen.isFinishing()) {
+                screen = pages;
+            }
+            String page = screen == pages ? ((PageControllerImpl) RuntimeContext.getGlobalSandbox().pageContainer).oldFragment_tag
+                    : screen.getClass().getSimpleName();
             if (page != null && !page.equals(shown.isEmpty() ? null : shown.get(shown.size() - 1))) {
                 shown.add(page);
                 File png = new File(screens, String.format("%02d.png", shown.size()));
-                save(pages, png);
+                save(screen, png);
                 System.out.println("page shown: " + page + " -> " + png);
             }
         }
@@ -119,6 +135,19 @@ public class Start {
             ((ViewGroup) view).clearDisappearingChildren();
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 endTransitions(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** The display's part, which Robolectric leaves out: the surfaces of a screen's SurfaceViews are created. */
+    static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(((SurfaceView) view).getHolder());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
