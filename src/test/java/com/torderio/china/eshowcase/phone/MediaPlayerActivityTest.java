@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -64,10 +62,7 @@ public class MediaPlayerActivityTest {
         server.enqueue(new MockResponse().setBody("movie"));
         Uri url = Uri.parse(server.url("/clip.mp4").toString());
         MediaPlayerActivity player = open(url, "Clip", folder.getRoot() + "/clip.mp4", "7", "1");
-        SurfaceView surface = player.findViewById(R.id.videoSurface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        Start.createSurfaces(player.getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("暂停", button(player.findViewById(R.id.videoSurfaceContainer), "暂停").getText().toString());
 
