@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
@@ -22,6 +23,8 @@ import com.hp.eos.android.context.RuntimeContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -48,8 +51,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        // Robolectric's clock runs no animation: the screens show still frames, as a phone with
-        // animations turned off does (a spinner shows its arc).
+        // animations are turned off, as a phone's settings can: the screens show still frames (a spinner shows its arc)
         ValueAnimator.setDurationScale(0f);
         File screens = new File("target/screens");
         screens.mkdirs();
@@ -59,6 +61,10 @@ public class Start {
         System.setProperty("robolectric.bindRealServices", "true");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new Random().nextLong()));
+        // the device is online, as Android's sticky connectivity broadcast tells each receiver that registers for it
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // an http URL's connection is Android's own, which sends a POST's body without setDoOutput(true) (the JVM's refuses)
+        URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
         PageContainerActivity pages = launch(new File(System.getProperty("apps", "src/main/apps")));
         // the device's decoder: a medium that a screen plays lasts a minute
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -119,10 +125,11 @@ public class Start {
         throw new IllegalStateException("the launcher did not hand over to the pages");
     }
 
+    /** Runs what is due on the main thread, waits, and lets the main thread's clock pass by that time, as a phone's does. */
     static void idle(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**
