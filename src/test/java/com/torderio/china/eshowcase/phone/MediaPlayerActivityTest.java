@@ -19,10 +19,12 @@ import com.hp.eos.android.service.ESRegistry;
 import com.hp.eos.android.service.NativeActivityService;
 import com.torderio.china.eshowcase.phone.service.GenericDownloadInfo;
 import com.torderio.china.eshowcase.phone.service.GenericDownloadServiceImpl;
+import com.torderio.china.eshowcase.phone.service.GenericDownloadServiceImpl.DownloadStatus;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -75,6 +77,27 @@ public class MediaPlayerActivityTest {
         assertEquals("movie", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(View.VISIBLE, player.findViewById(R.id.goCheckVideoBtn).getVisibility());
         server.shutdown();
+    }
+
+    @Test
+    public void aSecondTapWhileTheVideoDownloadsLeavesItsRecordComplete() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("movie").throttleBody(1, 100, TimeUnit.MILLISECONDS));
+        Uri url = Uri.parse(server.url("/long.mp4").toString());
+        MediaPlayerActivity player = open(url, "Long", folder.getRoot() + "/long.mp4", "8", "1");
+        Start.createSurfaces(player.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Button download = button(player.findViewById(R.id.videoSurfaceContainer), "下载");
+        download.performClick();
+        download.performClick();
+        GenericDownloadInfo info = ((GenericDownloadServiceImpl) ESRegistry.getInstance().getService("genericdownload")).query("video8");
+        for (int i = 0; i < 100 && info.getStatus() != DownloadStatus.DownloadStatusComplete; i++) {
+            Thread.sleep(100);
+        }
+        server.shutdown();
+        Thread.sleep(500);
+        assertEquals(DownloadStatus.DownloadStatusComplete, info.getStatus());
     }
 
     /** Starts "MediaPlayer" by name, as a script does, on a new sandbox, and builds the screen it opens. */

@@ -289,7 +289,7 @@ public class VideoControllerView extends FrameLayout {
 		if (info == null) {
 			info = service.add(videoInfo.movieUrl, videoInfo.infoId, null, true);
 		}
-		if (info.getStatus() != DownloadStatus.DownloadStatusComplete) {
+		if (info.getStatus() != DownloadStatus.DownloadStatusComplete && info.getStatus() != DownloadStatus.DownloadStatusRunning) {
 			info.resume();
 		}
 		follow(info);
