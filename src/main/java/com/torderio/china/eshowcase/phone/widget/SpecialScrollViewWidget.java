@@ -53,6 +53,7 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
         // view's own touch handling is turned off before super.onCreateView runs.
         model.touchDisabled = true;
         super.onCreateView(context);
+        gdt = new GestureDetector(context, new GestureListener());
 
         // Only "vertical" and "horizontal" build a scroll view; any other direction leaves both
         // scroll views null, so innerView and getPrototype return null and every scroll call does
@@ -73,10 +74,6 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             vscrollView.addView(measureContainer, containerLP);
-
-            // The gesture detector is only created for the vertical case, so tap and swipe
-            // callbacks fire only in a vertical scroll view.
-            gdt = new GestureDetector(context, new GestureListener());
 
             vscrollView.setVerticalScrollBarEnabled(false);
             vscrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -158,8 +155,7 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
 
             hscrollView.setHorizontalScrollBarEnabled(false);
             hscrollView.setOnTouchListener(new View.OnTouchListener() {
-                // This works the same way as the vertical listener, but no GestureDetector is fed
-                // here, so onTouch and onSwipe never fire for a horizontal widget.
+                // This works the same way as the vertical listener.
                 boolean down = true;
 
 
@@ -168,6 +164,7 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
                     final int action = event.getAction();
 
                     Log.d(TAG, "onTouch action " + action);
+                    gdt.onTouchEvent(event);
 
                     switch (action & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:

@@ -30,6 +30,7 @@ import com.torderio.china.eshowcase.phone.GestureView;
 import com.torderio.china.eshowcase.phone.model.CircleImageModel;
 import com.torderio.china.eshowcase.phone.model.DynamicGridModel;
 import com.torderio.china.eshowcase.phone.model.LocalHtmlModel;
+import com.torderio.china.eshowcase.phone.model.SpecialScrollViewModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The app's widgets ("photoList", "editPhoto", "gestureView", "localHtml"), made from a page layout. */
+/** The app's widgets ("photoList", "editPhoto", "gestureView", "localHtml", "scrollview"), made from a page layout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +63,7 @@ public class PhotoWidgetsTest {
         WidgetFactory.register("editPhoto", CircleImageModel.class, CircleImageWidget.class);
         WidgetFactory.register("gestureView", GestureModel.class, GestureView.class);
         WidgetFactory.register("localHtml", LocalHtmlModel.class, LocalHtmlWidget.class);
+        WidgetFactory.register("scrollview", SpecialScrollViewModel.class, SpecialScrollViewWidget.class);
         page = TestPages.page(folder.getRoot());
     }
 
@@ -153,6 +155,21 @@ public class PhotoWidgetsTest {
         assertEquals(true, lua("return tapped"));
 
         t += 1000;
+        touch(window, t, t, MotionEvent.ACTION_DOWN, 300, 100);
+        touch(window, t, t + 20, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(window, t, t + 40, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(window, t, t + 50, MotionEvent.ACTION_UP, 50, 100);
+        assertEquals("left", lua("return swiped"));
+    }
+
+    @Test
+    public void aHorizontalScrollviewGetsASwipe() throws Exception {
+        View root = TestPages.layOut("{\"subitems\": [{\"kind\": \"scrollview\", \"itemId\": \"strip\", \"direction\": \"horizontal\","
+                + " \"height\": 100}]}", page).innerView();
+        lua("strip:setOnSwipe(function(direction) swiped = direction end)");
+        show(root);
+        View window = (View) root.getParent();
+        long t = SystemClock.uptimeMillis();
         touch(window, t, t, MotionEvent.ACTION_DOWN, 300, 100);
         touch(window, t, t + 20, MotionEvent.ACTION_MOVE, 200, 100);
         touch(window, t, t + 40, MotionEvent.ACTION_MOVE, 100, 100);
