@@ -30,8 +30,8 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 	private WebViewEOSLayout container;
 	private EOSLayout content;
 	/**
-	 * Index into pagePanels and the tab strip; set once from the model and never changed by tab
-	 * clicks, so onFront and onBackend always target the initially selected panel.
+	 * Index into pagePanels and the tab strip of the shown panel, which onFront and onBackend
+	 * target; set from the model and on every tab switch to a page-backed item.
 	 */
 	private int currentIndex = -1;
 	/**
@@ -79,7 +79,6 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 				@Override
 				public void onClick(View arg0) {
 					
-					// This local shadows the field, so the field keeps its initial value.
 					int currentIndex=tabWidget.indexOfChild(arg0);
 					if(currentIndex!=oldIndex){
 						PagePanel pagePanel = pagePanels.get(currentIndex);
@@ -107,7 +106,7 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 							oldPagePanel.onBackend();
 							content.addView((View) pagePanel.getView().getParent());
 							pagePanel.onFront();
-							oldIndex = currentIndex;
+							oldIndex = TabWebViewWidget.this.currentIndex = currentIndex;
 						}
 					}
 				}

@@ -104,14 +104,7 @@ public class ViewWidgetTest {
 
     @Test
     public void aTappedTabShowsItsPage() throws Exception {
-        GlobalSandbox global = Sandboxes.create(folder.getRoot());
-        File app = new File(global.getAppsRoot(), "tabs");
-        Sandboxes.write(new File(app, "manifest.json"), "{\"id\": \"tabs\", \"version\": \"1\"}");
-        Sandboxes.write(new File(app, "index.json"), "{\"subitems\": [{\"kind\": \"tabwebview\", \"itemId\": \"tabs\","
-                + " \"selected\": 0, \"subitems\": [{\"label\": \"Home\", \"image\": \"tab.png\", \"page\": \"home\"},"
-                + " {\"label\": \"News\", \"image\": \"tab.png\", \"page\": \"news\"}]}]}");
-        Sandboxes.write(new File(app, "tab.png"), "");
-        PagePanel page = TestPages.open(global, "tabs");
+        PagePanel page = tabs(Sandboxes.create(folder.getRoot()), "{\"label\": \"News\", \"image\": \"tab.png\", \"page\": \"news\"}");
 
         TabWebViewWidget tabs = (TabWebViewWidget) TestPages.global(page.getPageSandbox(), "tabs");
         ViewGroup content = (ViewGroup) ((ViewGroup) tabs.innerView()).getChildAt(0);
@@ -122,6 +115,28 @@ public class ViewWidgetTest {
         bar.getChildAt(0).performClick();
         assertEquals(1, content.getChildCount());
         assertSame(content, tabs.pagePanels.get(0).getView().getParent().getParent());
+    }
+
+    @Test
+    public void theShownTabGoesToBackWithItsPage() throws Exception {
+        GlobalSandbox global = Sandboxes.create(folder.getRoot());
+        Sandboxes.write(new File(global.getAppsRoot(), "tabs/news.lua"), "function onBackend() back = true end");
+        PagePanel page = tabs(global, "{\"label\": \"News\", \"image\": \"tab.png\", \"page\": \"news\"}");
+        TabWebViewWidget tabs = (TabWebViewWidget) TestPages.global(page.getPageSandbox(), "tabs");
+        ((ViewGroup) ((ViewGroup) tabs.innerView()).getChildAt(1)).getChildAt(1).performClick();
+
+        page.onBackend();
+        assertEquals(true, tabs.pagePanels.get(1).getPageSandbox().getLuaState().doString("return back", "t")[0]);
+    }
+
+    /** An app "tabs" whose index page holds a tabwebview of a tab "Home" and a second tab, opened. */
+    private static PagePanel tabs(GlobalSandbox global, String second) throws Exception {
+        File app = new File(global.getAppsRoot(), "tabs");
+        Sandboxes.write(new File(app, "manifest.json"), "{\"id\": \"tabs\", \"version\": \"1\"}");
+        Sandboxes.write(new File(app, "index.json"), "{\"subitems\": [{\"kind\": \"tabwebview\", \"itemId\": \"tabs\","
+                + " \"selected\": 0, \"subitems\": [{\"label\": \"Home\", \"image\": \"tab.png\", \"page\": \"home\"}, " + second + "]}]}");
+        Sandboxes.write(new File(app, "tab.png"), "");
+        return TestPages.open(global, "tabs");
     }
 
     @Test
