@@ -176,6 +176,7 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 			TabPageItem t = new TabPageItem(context);
 			t.setText(itemMdel.getLabel());
 			t.setImage(this.getPageSandbox().getAppSandbox().resolveFile(itemMdel.getImage()).getAbsolutePath());
+			t.setBadge(itemMdel.getBadge());
 			// Equal weight gives every tab the same share of the bar width.
 			lp.weight = 1;
 			tabWidget.addView(t,lp);

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.context.model.ApplicationModelManager;
@@ -127,6 +128,15 @@ public class ViewWidgetTest {
 
         page.onBackend();
         assertEquals(true, tabs.pagePanels.get(1).getPageSandbox().getLuaState().doString("return back", "t")[0]);
+    }
+
+    @Test
+    public void aTabShowsItsBadge() throws Exception {
+        PagePanel page = tabs(Sandboxes.create(folder.getRoot()), "{\"label\": \"News\", \"image\": \"tab.png\", \"badge\": \"3\"}");
+        ViewGroup bar = (ViewGroup) ((ViewGroup) TestPages.global(page.getPageSandbox(), "tabs").innerView()).getChildAt(1);
+        ViewGroup badge = (ViewGroup) ((ViewGroup) bar.getChildAt(1)).getChildAt(2);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", ((TextView) badge.getChildAt(1)).getText().toString());
     }
 
     /** An app "tabs" whose index page holds a tabwebview of a tab "Home" and a second tab, opened. */
