@@ -425,7 +425,7 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
 		} else if (obj instanceof LuaImage) {
 			model.setSrc(obj);
 		}
-
+		this.reload();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.hp.eos.android.sandbox.Sandboxes;
 import com.hp.eos.android.utils.WidgetFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +33,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -131,4 +135,30 @@ public class ViewWidgetTest {
         assertEquals(1, busy.getChildCount());
         assertTrue(busy.getChildAt(0) instanceof ProgressBar);
     }
+
+    /** A PNG of one pixel in the demo app of {@link TestPages}. */
+    private void png(String name, int color) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "apps/demo/" + name))) {
+            Bitmap.createBitmap(new int[]{color}, 1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A page whose image "pic" shows a red PNG. */
+    private PageSandbox redPicture() throws Exception {
+        PageSandbox page = TestPages.page(folder.getRoot());
+        CAPManager.appContext = RuntimeEnvironment.getApplication();
+        png("red.png", Color.RED);
+        TestPages.layOut("{\"subitems\": [{\"kind\": \"image\", \"itemId\": \"pic\", \"src\": \"red.png\"}]}", page);
+        return page;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void setDataShowsTheNewPicture() throws Exception {
+        PageSandbox page = redPicture();
+        png("blue.png", Color.BLUE);
+        page.runLuaBufferDirect("pic:setData('blue.png')", null);
+        assertEquals(Color.BLUE, ((ImageWidget) TestPages.global(page, "pic")).getImage().getPixel(0, 0));
+    }
+
 }
