@@ -375,7 +375,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 		Bitmap btm = this.getImage();
 		if (btm == null) return null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		btm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		btm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		try
 		{
 			String s = new String(Base64.encodeBase64(baos.toByteArray()));

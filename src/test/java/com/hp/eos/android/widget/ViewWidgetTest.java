@@ -161,4 +161,11 @@ public class ViewWidgetTest {
         assertEquals(Color.BLUE, ((ImageWidget) TestPages.global(page, "pic")).getImage().getPixel(0, 0));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLowerQualityGivesAShorterBase64String() throws Exception {
+        Object[] lengths = redPicture().getLuaState().doString("local photo = pic:getImage()\n"
+                + "return #photo:getBase64String(30), #photo:getBase64String(100)", "t");
+        assertTrue((Double) lengths[0] < (Double) lengths[1]);
+    }
 }
