@@ -3,7 +3,6 @@ package com.torderio.china.eshowcase.phone.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -59,11 +58,8 @@ public class RoundViewWidget extends AbstractUIWidget<RoundViewModel> implements
     private void setPossibleBgImage() {
         Bitmap bitmap = null;
 
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inSampleSize = 1;
-
         if (bgImageObject instanceof String) {
-            bitmap = BitmapFactory.decodeFile((String) bgImageObject, opt);
+            bitmap = pageSandbox.getAppSandbox().loadImage((String) bgImageObject);
         } else if (bgImageObject instanceof LuaImage) {
             bitmap = ((LuaImage) bgImageObject).getImage();
         }

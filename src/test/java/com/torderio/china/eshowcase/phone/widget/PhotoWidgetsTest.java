@@ -2,6 +2,7 @@ package com.torderio.china.eshowcase.phone.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.context.model.ApplicationModelManager;
@@ -30,6 +32,7 @@ import com.torderio.china.eshowcase.phone.GestureView;
 import com.torderio.china.eshowcase.phone.model.CircleImageModel;
 import com.torderio.china.eshowcase.phone.model.DynamicGridModel;
 import com.torderio.china.eshowcase.phone.model.LocalHtmlModel;
+import com.torderio.china.eshowcase.phone.model.RoundViewModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,10 +45,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The app's widgets ("photoList", "editPhoto", "gestureView", "localHtml"), made from a page layout. */
+/** The app's widgets ("photoList", "editPhoto", "gestureView", "localHtml", "roundView"), made from a page layout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,7 @@ public class PhotoWidgetsTest {
         WidgetFactory.register("editPhoto", CircleImageModel.class, CircleImageWidget.class);
         WidgetFactory.register("gestureView", GestureModel.class, GestureView.class);
         WidgetFactory.register("localHtml", LocalHtmlModel.class, LocalHtmlWidget.class);
+        WidgetFactory.register("roundView", RoundViewModel.class, RoundViewWidget.class);
         page = TestPages.page(folder.getRoot());
     }
 
@@ -172,5 +177,13 @@ public class PhotoWidgetsTest {
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\": \"linked\", \"arg\": \"hi\"}"));
         assertEquals("hi", html.getLuaState().doString("return link", "t")[0]);
+    }
+
+    @Test
+    public void roundViewShowsABackgroundImageFileOfTheApp() throws Exception {
+        CAPManager.appContext = RuntimeEnvironment.getApplication();
+        photo("apps/demo/back.png", 30, 40);
+        TestPages.layOut("{\"subitems\": [{\"kind\": \"roundView\", \"itemId\": \"round\", \"backgroundImage\": \"back.png\"}]}", page);
+        assertNotNull(((ImageView) TestPages.global(page, "round").innerView()).getDrawable());
     }
 }
