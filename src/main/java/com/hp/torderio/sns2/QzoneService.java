@@ -169,10 +169,7 @@ public class QzoneService extends SnsService {
 									if (logger != null) {
 										Map<String, Object> para = new HashMap<String, Object>();
 										para.put("method", "QQ空间");
-										// Reads the "con" key, which publishTextAndImage never
-										// sets, so the logged content is null for shares made
-										// through it.
-										para.put("content", params.getString("con"));
+										para.put("content", params.getString("title"));
 										logger.executeWithReturnValue(para);
 									}
 								} else if (ret.equals("-106")) {
