@@ -136,26 +136,26 @@ public class ViewWidgetTest {
         assertTrue(busy.getChildAt(0) instanceof ProgressBar);
     }
 
-    /** A PNG of one pixel in the demo app of {@link TestPages}. */
-    private void png(String name, int color) throws Exception {
+    /** A PNG in the demo app of {@link TestPages}: one row of the given pixels. */
+    private void png(String name, int... pixels) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "apps/demo/" + name))) {
-            Bitmap.createBitmap(new int[]{color}, 1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(pixels, pixels.length, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
-    /** A page whose image "pic" shows a red PNG. */
-    private PageSandbox redPicture() throws Exception {
+    /** A page whose image "pic" shows a PNG of the given pixels. */
+    private PageSandbox picture(int... pixels) throws Exception {
         PageSandbox page = TestPages.page(folder.getRoot());
         CAPManager.appContext = RuntimeEnvironment.getApplication();
-        png("red.png", Color.RED);
-        TestPages.layOut("{\"subitems\": [{\"kind\": \"image\", \"itemId\": \"pic\", \"src\": \"red.png\"}]}", page);
+        png("pic.png", pixels);
+        TestPages.layOut("{\"subitems\": [{\"kind\": \"image\", \"itemId\": \"pic\", \"src\": \"pic.png\"}]}", page);
         return page;
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void setDataShowsTheNewPicture() throws Exception {
-        PageSandbox page = redPicture();
+        PageSandbox page = picture(Color.RED);
         png("blue.png", Color.BLUE);
         page.runLuaBufferDirect("pic:setData('blue.png')", null);
         assertEquals(Color.BLUE, ((ImageWidget) TestPages.global(page, "pic")).getImage().getPixel(0, 0));
@@ -164,7 +164,7 @@ public class ViewWidgetTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLowerQualityGivesAShorterBase64String() throws Exception {
-        Object[] lengths = redPicture().getLuaState().doString("local photo = pic:getImage()\n"
+        Object[] lengths = picture(Color.RED, Color.BLUE).getLuaState().doString("local photo = pic:getImage()\n"
                 + "return #photo:getBase64String(30), #photo:getBase64String(100)", "t");
         assertTrue((Double) lengths[0] < (Double) lengths[1]);
     }
