@@ -119,7 +119,7 @@ public class QzoneService extends SnsService {
 							if (logger != null) {
 								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("method", "QQ空间");
-								map.put("content", params.getString("con"));
+								map.put("content", params.getString("title"));
 								logger.executeWithReturnValue(map);
 							}
 						} else if (ret.equals("-106")) {

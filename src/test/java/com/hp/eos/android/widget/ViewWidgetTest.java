@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.hp.eos.android.sandbox.Sandboxes;
 import com.hp.eos.android.utils.WidgetFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +34,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -155,5 +159,38 @@ public class ViewWidgetTest {
         ViewGroup busy = (ViewGroup) TestPages.layOut("{\"kind\": \"busy\", \"width\": 80, \"height\": 80}", page).innerView();
         assertEquals(1, busy.getChildCount());
         assertTrue(busy.getChildAt(0) instanceof ProgressBar);
+    }
+
+    /** A PNG in the demo app of {@link TestPages}: one row of the given pixels. */
+    private void png(String name, int... pixels) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "apps/demo/" + name))) {
+            Bitmap.createBitmap(pixels, pixels.length, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A page whose image "pic" shows a PNG of the given pixels. */
+    private PageSandbox picture(int... pixels) throws Exception {
+        PageSandbox page = TestPages.page(folder.getRoot());
+        CAPManager.appContext = RuntimeEnvironment.getApplication();
+        png("pic.png", pixels);
+        TestPages.layOut("{\"subitems\": [{\"kind\": \"image\", \"itemId\": \"pic\", \"src\": \"pic.png\"}]}", page);
+        return page;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void setDataShowsTheNewPicture() throws Exception {
+        PageSandbox page = picture(Color.RED);
+        png("blue.png", Color.BLUE);
+        page.runLuaBufferDirect("pic:setData('blue.png')", null);
+        assertEquals(Color.BLUE, ((ImageWidget) TestPages.global(page, "pic")).getImage().getPixel(0, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLowerQualityGivesAShorterBase64String() throws Exception {
+        Object[] lengths = picture(Color.RED, Color.BLUE).getLuaState().doString("local photo = pic:getImage()\n"
+                + "return #photo:getBase64String(30), #photo:getBase64String(100)", "t");
+        assertTrue((Double) lengths[0] < (Double) lengths[1]);
     }
 }
