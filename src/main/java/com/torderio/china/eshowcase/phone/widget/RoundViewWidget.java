@@ -65,10 +65,11 @@ public class RoundViewWidget extends AbstractUIWidget<RoundViewModel> implements
         }
 
         if (bitmap != null) {
-            // The bitmap is stretched to the current frame so the rounded rectangle fills the
-            // widget; this uses currentRect, so it relies on a frame being set.
+            // The bitmap is stretched to the current frame, in pixels, so the rounded rectangle
+            // fills the widget; this uses currentRect, so it relies on a frame being set.
             Bitmap newmap = Bitmap.createScaledBitmap(bitmap,
-                    (int) currentRect.width, (int) currentRect.height, false);
+                    pageSandbox.getAppSandbox().scale.getActualLength(currentRect.width),
+                    pageSandbox.getAppSandbox().scale.getActualLength(currentRect.height), false);
             StreamDrawable d = new StreamDrawable(
                     newmap,
                     pageSandbox.getAppSandbox().scale

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -196,11 +199,27 @@ public class PhotoWidgetsTest {
         assertEquals("hi", html.getLuaState().doString("return link", "t")[0]);
     }
 
+    /** The picture, left half red and right half blue, fills the view's pixels at 2 pixels a unit. */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void roundViewShowsABackgroundImageFileOfTheApp() throws Exception {
         CAPManager.appContext = RuntimeEnvironment.getApplication();
-        photo("apps/demo/back.png", 30, 40);
-        TestPages.layOut("{\"subitems\": [{\"kind\": \"roundView\", \"itemId\": \"round\", \"backgroundImage\": \"back.png\"}]}", page);
-        assertNotNull(((ImageView) TestPages.global(page, "round").innerView()).getDrawable());
+        Bitmap picture = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(0, 0, 15, 40, red);
+        FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "apps/demo/back.png"));
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        TestPages.layOut("{\"subitems\": [{\"kind\": \"roundView\", \"itemId\": \"round\", \"width\": 120, \"height\": 80,"
+                + " \"backgroundImage\": \"back.png\"}]}", page);
+        ImageView view = (ImageView) TestPages.global(page, "round").innerView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 240, 160);
+        Bitmap screen = Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        assertEquals(Color.RED, screen.getPixel(100, 80));
+        assertEquals(Color.BLUE, screen.getPixel(140, 80));
     }
 }
