@@ -82,9 +82,13 @@ public class PhotoWidgetsTest {
     }
 
     private String photo(String name, int width, int height) throws Exception {
+        return photo(name, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
+
+    private String photo(String name, Bitmap picture) throws Exception {
         File file = new File(folder.getRoot(), name);
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file.getPath();
     }
@@ -209,9 +213,7 @@ public class PhotoWidgetsTest {
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(picture).drawRect(0, 0, 15, 40, red);
-        FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "apps/demo/back.png"));
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        photo("apps/demo/back.png", picture);
         TestPages.layOut("{\"subitems\": [{\"kind\": \"roundView\", \"itemId\": \"round\", \"width\": 120, \"height\": 80,"
                 + " \"backgroundImage\": \"back.png\"}]}", page);
         ImageView view = (ImageView) TestPages.global(page, "round").innerView();
