@@ -505,19 +505,18 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener,
 			while (mather.find()) {
 				String target = keyPath + mather.group(2);
 				String from = keyPath + mather.group(1);
-				// Several manifest lines may name the same target; the sources pile up in order,
-				// and a later source overwrites the file written from an earlier one if it comes
-				// later in the zip.
-				String[] src = targetMapping.remove(target);
+				// Several manifest lines may name the same source; its targets pile up in order
+				// and are all written from one read of that zip entry.
+				String[] src = targetMapping.remove(from);
 				if (src == null) {
-					targetMapping.put(target, new String[] { from });
+					targetMapping.put(from, new String[] { target });
 				} else {
 					String[] newSrc = new String[src.length + 1];
 					for (int idx = 0; idx < src.length; idx++) {
 						newSrc[idx] = src[idx];
 					}
-					newSrc[src.length] = from;
-					targetMapping.put(target, newSrc);
+					newSrc[src.length] = target;
+					targetMapping.put(from, newSrc);
 				}
 				sum++;
 			}
@@ -569,6 +568,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener,
 									targetFile);
 						} catch (Exception e) {
 							Log.w(TAG, "Unable to create " + targets[idx], e);
+							allInstalled = false;
 						}
 					}
 
@@ -796,10 +796,11 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener,
 	// Moves the existing apps directory aside and recreates it empty
 	public void replaceOldApps(File appsRoot) {
 		File parentFile = appsRoot.getParentFile();
-		// Renaming fails if the temp folder is already there, and then appsRoot stays in place
-		// with its old contents.
+		// A temp folder left from an earlier install is removed first so that the rename can
+		// succeed.
 		File temp = new File(parentFile, "/." + "tempApp");
 		if (appsRoot.exists()) {
+			FileUtils.deleteQuietly(temp);
 			appsRoot.renameTo(temp);
 			// Only when the rename succeeded is an empty apps folder created; a missing appsRoot
 			// is not created here.
