@@ -110,12 +110,6 @@ public class MetroTabActivity extends ActivityGroup implements PageContainer {
 		
 		pagePanel.onCreated();
 		
-		if (controller.getTabItems().size() > 0) {
-			// Selecting the saved tab runs onTabChanged, which loads its page and lays out the
-			// strip. This needs the items added and the page created first.
-			controller.setCurrentTab(pageModel.getSelectedTab());
-		}
-		
 			// All items are measured once, with no size limit, and placed side by side.
 			// tabItemsTotalWidth then holds the strip width that the wrap arithmetic uses.
 			if (tabItemsTotalWidth == 0) {
@@ -132,6 +126,12 @@ public class MetroTabActivity extends ActivityGroup implements PageContainer {
 					
 				}
 			}
+
+		if (controller.getTabItems().size() > 0) {
+			// Selecting the saved tab runs onTabChanged, which loads its page and lays out the
+			// strip. This needs the items added and measured and the page created first.
+			controller.setCurrentTab(pageModel.getSelectedTab());
+		}
 
         gestureDetector = new GestureDetector(new MetroTabGestureListener());
         
@@ -161,9 +161,11 @@ public class MetroTabActivity extends ActivityGroup implements PageContainer {
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy...");
-		controller.tabItems.clear();
-		container.onDestroy();
-		pagePanel.onDestroy();
+		if (controller != null) {
+			controller.tabItems.clear();
+			container.onDestroy();
+			pagePanel.onDestroy();
+		}
 		super.onDestroy();
 	}
 
