@@ -55,8 +55,8 @@ public class NormalActivity extends Activity
 			}
 			else
 			{
-				// A restored page is rebuilt from the saved model without an app sandbox.
-				pagePanel = WidgetFactory.createPage((PageModel) savedInstanceState.get("PAGE_MODEL"), null);
+				// A restored page is rebuilt from the current page model without an app sandbox.
+				pagePanel = WidgetFactory.createPage(pageModel, null);
 			}
 			pagePanel.setActivity(this);
 			if (getParent() instanceof TabActivity)
@@ -95,7 +95,10 @@ public class NormalActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		pagePanel.onDestroy();
+		if (pagePanel != null)
+		{
+			pagePanel.onDestroy();
+		}
 		super.onDestroy();
 	}
 
