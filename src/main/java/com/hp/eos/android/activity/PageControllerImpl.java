@@ -74,8 +74,7 @@ public class PageControllerImpl implements PageController{
 			
 			// 动画
 			int animationId = action.getType();
-			// A type outside 0..2 keeps the default animation here, while popAndPushApp, popApp
-			// and popPage index the arrays directly and throw on such a type.
+			// A type outside 0..2 keeps the default animation.
 			if(animationId >= 0 && animationId < anims_in.length) {
 				fragmentTransaction.setCustomAnimations(anims_in[animationId], anims_out[animationId]);
 			}
@@ -125,7 +124,7 @@ public class PageControllerImpl implements PageController{
 						//判断是不进行进栈操作；
 						if(action.isFinish() && top!=null){
 							// When switch-all finishes without staying in the app, these gathered
-							// pages are never removed below; only the old current app's pages are.
+							// pages are removed below.
 							stack.addAll(top.getPageModels());
 						}
 					}
@@ -151,7 +150,7 @@ public class PageControllerImpl implements PageController{
 				//进行不同的切换方式
 				if(isInThisApp==false && action.isFinish() && currentApp!=null ){
 					//都要删除之前的fragmentManger;
-					for(PageModel p : currentApp.getPageModels()) {
+					for(PageModel p : stack) {
 						removeFragment(p.toString(), fragmentTransaction);
 					}
 				}else if(isInThisApp==true && action.isFinish()){
@@ -318,7 +317,9 @@ public class PageControllerImpl implements PageController{
 			}
 			
 			FragmentTransaction fragmentTransaction = fragmentManger.beginTransaction();
-			fragmentTransaction.setCustomAnimations(anims_in[action.getType()], anims_out[action.getType()]);
+			if(action.getType() >= 0 && action.getType() < anims_in.length) {
+				fragmentTransaction.setCustomAnimations(anims_in[action.getType()], anims_out[action.getType()]);
+			}
 			ApplicationModel currentApp = modelManager.currentApp();
 			if(currentApp == null){
 				return ;
@@ -364,7 +365,9 @@ public class PageControllerImpl implements PageController{
 			
 			if(modelManager.currentApp() != null){
 				FragmentTransaction fragmentTransaction = fragmentManger.beginTransaction();
-				fragmentTransaction.setCustomAnimations(anims_in[action.getType()], anims_out[action.getType()]);
+				if(action.getType() >= 0 && action.getType() < anims_in.length) {
+					fragmentTransaction.setCustomAnimations(anims_in[action.getType()], anims_out[action.getType()]);
+				}
 				String appId = action.getApplicationId();
 				// A named app pops everything above it and keeps it; an empty id pops just the
 				// current app.
@@ -498,7 +501,9 @@ public class PageControllerImpl implements PageController{
 			ApplicationModel currentApp = modelManager.currentApp();
 			if (currentApp != null) {
 				FragmentTransaction fragmentTransaction = fragmentManger.beginTransaction();
-				fragmentTransaction.setCustomAnimations(anims_in[action.getType()], anims_out[action.getType()]);
+				if (action.getType() >= 0 && action.getType() < anims_in.length) {
+					fragmentTransaction.setCustomAnimations(anims_in[action.getType()], anims_out[action.getType()]);
+				}
 	
 				Stack<PageModel> stack = currentApp.getPageModels();
 				String pageId = action.getPageId();
