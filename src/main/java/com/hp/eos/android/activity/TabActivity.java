@@ -134,7 +134,9 @@ public class TabActivity extends ActivityGroup implements PageContainer,
 
 	@Override
 	protected void onDestroy() {
-		pagePanel.onDestroy();
+		if (pagePanel != null) {
+			pagePanel.onDestroy();
+		}
 		super.onDestroy();
 	}
 
