@@ -363,6 +363,7 @@ public class CAPManager {
 	public static void onConfigurationChanged(Configuration newConfig) {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横向
+			final List<GlobalSandbox> sandboxes = snapshotSandboxes();
 			new Thread() {
 				@Override
 				public void run() {
@@ -370,11 +371,9 @@ public class CAPManager {
 					WillRotateDirectionEvent event = new WillRotateDirectionEvent(
 							"left");
 
-					for(Map.Entry<Integer,ArrayList<GlobalSandbox>> entry : ALL_GLOBALSANDBOX.entrySet()){
-                        for(GlobalSandbox globalSandbox : entry.getValue()){
-							if(globalSandbox!=null){
-								globalSandbox.dispatchEvent(event);
-							}
+					for(GlobalSandbox globalSandbox : sandboxes){
+						if(globalSandbox!=null){
+							globalSandbox.dispatchEvent(event);
 						}
 					}
 
@@ -388,6 +387,7 @@ public class CAPManager {
 
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 竖向
+			final List<GlobalSandbox> sandboxes = snapshotSandboxes();
 			new Thread() {
 				@Override
 				public void run() {
@@ -395,11 +395,9 @@ public class CAPManager {
 					WillRotateDirectionEvent event = new WillRotateDirectionEvent(
 							"portrait");
 
-					for(Map.Entry<Integer,ArrayList<GlobalSandbox>> entry : ALL_GLOBALSANDBOX.entrySet()){
-                        for(GlobalSandbox globalSandbox : entry.getValue()){
-							if(globalSandbox!=null){
-								globalSandbox.dispatchEvent(event);
-							}
+					for(GlobalSandbox globalSandbox : sandboxes){
+						if(globalSandbox!=null){
+							globalSandbox.dispatchEvent(event);
 						}
 					}
 
@@ -423,18 +421,25 @@ public class CAPManager {
 	public static void sendEvent(final BroadcastEvent event) {
 		// Dispatch runs off the calling thread, so sandboxes receive the event after this method
 		// returns.
+		final List<GlobalSandbox> sandboxes = snapshotSandboxes();
 		ThreadPool.executeBack(new Runnable() {
 			@Override
 			public void run() {
-                for(Map.Entry<Integer,ArrayList<GlobalSandbox>> entry : ALL_GLOBALSANDBOX.entrySet()){
-                    for(GlobalSandbox globalSandbox : entry.getValue()){
-                        if(globalSandbox!=null){
-                            globalSandbox.dispatchEvent(event);
-                        }
+                for(GlobalSandbox globalSandbox : sandboxes){
+                    if(globalSandbox!=null){
+                        globalSandbox.dispatchEvent(event);
                     }
                 }
 			}
 		});
+	}
+
+	private static List<GlobalSandbox> snapshotSandboxes() {
+		List<GlobalSandbox> list = new ArrayList<GlobalSandbox>();
+		for (ArrayList<GlobalSandbox> sandboxes : ALL_GLOBALSANDBOX.values()) {
+			list.addAll(sandboxes);
+		}
+		return list;
 	}
 
 	public static boolean isAppOnForeground() {
@@ -497,7 +502,8 @@ public class CAPManager {
 
 	/**
 	 * Returns true when the runnable ran synchronously or was null, and false when it was posted
-	 * to the current activity. A posted runnable is not run if appContext is null.
+	 * to the current activity. A posted runnable is not run if appContext or the current activity
+	 * is null.
 	 */
 	public static boolean runOnUiThread(Runnable runnable) {
 		if (runnable == null) {
@@ -516,9 +522,9 @@ public class CAPManager {
 			return true;
 		}
 
-		if (getContext() != null) {
-			// Only appContext is checked here, so a null currentActivity throws at this call.
-			getCurrentActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getCurrentActivity();
+		if (getContext() != null && activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
