@@ -392,7 +392,7 @@ public class SystemConfig {
         properties.setProperty("server.https", serverHttps);
     }
     public void setStorage(String storage){
-        // Only the stored property changes; the storage field keeps its earlier value.
+        this.storage = Storage.valueOf(storage.toUpperCase());
         properties.setProperty("storage", storage);
     }
     public void setStorageHome(String storageHome){
@@ -404,9 +404,8 @@ public class SystemConfig {
         this.storageProdMode = storageProdMode;
 
 
-        // Writes "true" or "false", while loading treats only "prod" as true, so a reload after
-        // setting true reads false.
-        properties.setProperty("storage.mode", "" + storageProdMode);
+        // Writes "prod" when true, the value that loading treats as true; otherwise "false".
+        properties.setProperty("storage.mode", storageProdMode ? "prod" : "" + storageProdMode);
     }
     public void setStorageMinLimit(long storageMinLimit){
         this.storageMinLimit = storageMinLimit;
