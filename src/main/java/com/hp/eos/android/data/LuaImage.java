@@ -53,6 +53,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 	public String order;
 	public long size;
 	public String tmpPath;
+	private boolean saveDone;
 	
 	@Override
 	public LuaTable toLuaTable() {
@@ -345,6 +346,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 	{
 		// Clearing options makes getImage decode the full-resolution file on its next call. This
 		// same object is returned.
+		if (options != null) bit = null;
 		options=null;
 	
 		return this;
@@ -693,6 +695,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 	 * notifyAll so the wait is released.
 	 */
 	public String _COROUTINE_saveIntoPhotoLibrary(final Object callback) {
+		saveDone = false;
 		new Thread() {
 			public void run() {
 				new PermissionHelper().checkPermission(CAPManager.getCurrentActivity(), new PermissionHelper.PermissionHelperListener() {
@@ -713,6 +716,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 										// The notify runs on a fresh thread so that it takes the
 										// monitor only after the permission callback has returned.
 										synchronized (LuaImage.this) {
+											saveDone = true;
 											LuaImage.this.notifyAll();
 										}
 									}
@@ -743,6 +747,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 								new Thread() {
 									public void run() {
 										synchronized (LuaImage.this) {
+											saveDone = true;
 											LuaImage.this.notifyAll();
 										}
 									}
@@ -772,6 +777,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 							new Thread() {
 								public void run() {
 									synchronized (LuaImage.this) {
+										saveDone = true;
 										LuaImage.this.notifyAll();
 									}
 								}
@@ -782,6 +788,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 					public void getPermissionFail(int requestCode) {
 						tmpPath = null;
 						synchronized (LuaImage.this) {
+							saveDone = true;
 							LuaImage.this.notifyAll();
 						}
 					}
@@ -792,7 +799,7 @@ public class LuaImage extends AbstractLuaTableCompatible  implements LuaTableCom
 		// its value is the one written by the permission callback before it notified.
 		synchronized (LuaImage.this) {
 			try {
-				wait();
+				while (!saveDone) wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
