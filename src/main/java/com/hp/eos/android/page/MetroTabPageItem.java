@@ -103,10 +103,13 @@ public class MetroTabPageItem extends RelativeLayout {
     }
 
     /**
-     * A null badge or "-1" hides it. The badge field is never assigned in this class, so this is
-     * only reached with badge null.
+     * A null badge or "-1" hides it. The badge field is never assigned in this class, so while it
+     * is null this does nothing.
      */
     public void setBadge(String badgeText) {
+        if (badge == null) {
+            return;
+        }
         if (badgeText != null && !badgeText.equals("-1")) {
             badge.setText(badgeText);
             badge.setVisibility(View.VISIBLE);
