@@ -241,9 +241,9 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
 		// keep a static ref to the last global sandbox
 		CAPManager.addGlobalSandbox(this);
 		
-		// started is already true here, before install, so addListener calls onSystemStart at once
+		// started stays false until install succeeds, so addListener defers onSystemStart
 		// for listeners added from this point on.
-		started = true;
+		started = false;
 		rootBase = globalPath.getRootFile();
 		Map fileInfo = DeviceServiceImpl.getFileInfo(rootBase);
 		// check inner storage
