@@ -359,6 +359,9 @@ public class HttpServiceImpl implements HttpService {
         // Only 200 gives text; 206 and other 2xx codes give null even when they carry a body.
         if (responseCode != HttpURLConnection.HTTP_OK) {
             Log.d(TAG, "Get invalid status code " + responseCode + " " + res.message());
+            if (res.body() != null) {
+                res.body().close();
+            }
             return null;
         }
 
@@ -572,6 +575,7 @@ public class HttpServiceImpl implements HttpService {
 
         long downloaded = 0;
         ResponseBody body = null;
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         while (true) {
             try {
@@ -670,6 +674,9 @@ public class HttpServiceImpl implements HttpService {
                     long contentLength = body.contentLength();
                     total = contentLength;
                     start = 0;
+                    // A 200 is the whole body again, so the bytes of earlier requests are dropped.
+                    baos.reset();
+                    downloaded = 0;
                 } else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                     String range = response.header("Content-Range");
                     if (range == null) {
@@ -716,7 +723,6 @@ public class HttpServiceImpl implements HttpService {
                         monitor.init(total, start);
                     }
 
-                    final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     in = body.byteStream();
 
                     byte[] bytes = new byte[DEFAULT_BUFFER_SIZE];
@@ -731,8 +737,8 @@ public class HttpServiceImpl implements HttpService {
                         }
                     }
 
-                    // A fresh DBCache and byte buffer are created for each request, so after a
-                    // ranged retry the data holds only the last response's bytes.
+                    // A fresh DBCache is created for each request, while the byte buffer keeps the
+                    // bytes of every request, so after a ranged retry the data holds all of them.
                     dbCache = new DBCache();
                     dbCache.cacheable = (short) (cacheable ? 1 : 0);
                     dbCache.header = headers.toString();
@@ -772,6 +778,10 @@ public class HttpServiceImpl implements HttpService {
                     monitor.cancel();
                 }
                 return null;
+            } finally {
+                if (response != null && response.body() != null) {
+                    response.body().close();
+                }
             }
         } // end of while
     }
@@ -966,6 +976,10 @@ public class HttpServiceImpl implements HttpService {
                         monitor.cancel();
                     }
                     return false;
+                } finally {
+                    if (response != null && response.body() != null) {
+                        response.body().close();
+                    }
                 }
             } // end of while
         } catch (Exception e) {

@@ -118,6 +118,15 @@ public class HttpServiceImplTest {
     }
 
     @Test
+    public void anImageSentInTwoRangesIsKeptWhole() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-3/8").setBody("abcd"));
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 4-7/8").setBody("efgh"));
+        assertEquals("abcdefgh", new String(Files.readAllBytes(load(server.url("/big.png").toString()).toPath()), "UTF-8"));
+        server.takeRequest();
+        assertEquals("bytes=4-", server.takeRequest().getHeader("Range"));
+    }
+
+    @Test
     public void anImageJustModifiedExpiresSoonInAnyTimeZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
