@@ -10,7 +10,9 @@ import android.os.Looper;
 import com.hp.eos.luajava.LuaFunction;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The "location" service: the device's location through LocationManager, as a table with
@@ -21,6 +23,7 @@ public class LUA_LocationServiceImpl implements IService {
 
     private final LocationManager manager;
     private LocationListener updates;
+    private final Set<LocationListener> pending = new HashSet<LocationListener>();
 
     public LUA_LocationServiceImpl(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -44,7 +47,7 @@ public class LUA_LocationServiceImpl implements IService {
         if (provider == null) {
             return false;
         }
-        manager.requestLocationUpdates(provider, 0, 0, new Listener() {
+        LocationListener listener = new Listener() {
             private boolean done;
 
             @Override
@@ -53,10 +56,13 @@ public class LUA_LocationServiceImpl implements IService {
                 if (!done) {
                     done = true;
                     manager.removeUpdates(this);
+                    pending.remove(this);
                     callback.executeWithoutReturnValue(toMap(location));
                 }
             }
-        }, Looper.getMainLooper());
+        };
+        pending.add(listener);
+        manager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
         return true;
     }
 
@@ -70,7 +76,7 @@ public class LUA_LocationServiceImpl implements IService {
      * {@code minMetres} apart. Replaces updates started earlier.
      */
     public boolean startUpdates(double minSeconds, double minMetres, final LuaFunction callback) {
-        stopUpdates();
+        stopRepeating();
         String provider = provider();
         if (provider == null) {
             return false;
@@ -87,6 +93,14 @@ public class LUA_LocationServiceImpl implements IService {
     }
 
     public void stopUpdates() {
+        stopRepeating();
+        for (LocationListener listener : pending) {
+            manager.removeUpdates(listener);
+        }
+        pending.clear();
+    }
+
+    private void stopRepeating() {
         if (updates != null) {
             manager.removeUpdates(updates);
             updates = null;
