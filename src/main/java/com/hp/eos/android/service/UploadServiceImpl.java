@@ -83,10 +83,15 @@ public class UploadServiceImpl implements UploadService {
 
 				@Override
 				public void run() {
-					syncUpload();
-					// The flag is cleared without taking the lock, and only after the upload
-					// returns, so no second timer starts during a slow POST.
-					tasking = false;
+					try {
+						syncUpload();
+					} finally {
+						// The flag is cleared under the lock, and only after the upload
+						// returns or fails, so no second timer starts during a slow POST.
+						synchronized (UploadServiceImpl.this) {
+							tasking = false;
+						}
+					}
 				}
 			};
 			// The delay is given in seconds and truncated to whole milliseconds, so 5 becomes 5000
@@ -96,7 +101,7 @@ public class UploadServiceImpl implements UploadService {
 	}
 
 	@Override
-	public synchronized boolean asyncPostRoute(final String route,
+	public boolean asyncPostRoute(final String route,
 			final String value, final String id) {
 		// An empty or null id is replaced by a random UUID, so every stored row carries an id.
 		final String localPostId = StringUtils.isEmpty(id) ? UUID.randomUUID()
