@@ -136,6 +136,17 @@ public class GlobalServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sandbox.dialogService.isShowing());
         assertEquals(0, root.getChildCount());
+        // a script's start that comes before the posted hiding of its last stop keeps the box shown
+        DialogService.dialogService.startBusy(null, "Loading");
+        Thread script = new Thread(() -> {
+            DialogService.dialogService.stopBusy();
+            DialogService.dialogService.startBusy(null, "Loading");
+        });
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sandbox.dialogService.isShowing());
+        assertEquals(1, root.getChildCount());
     }
 
     @Test

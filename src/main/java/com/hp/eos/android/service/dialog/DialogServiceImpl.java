@@ -124,6 +124,7 @@ public class DialogServiceImpl implements DialogService {
                     });
                 } else {
                     oldYPosition = newYPosition;
+                    oldTitle = newTitle;
                     CAPManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -163,6 +164,8 @@ public class DialogServiceImpl implements DialogService {
             CAPManager.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A startBusy made after this task was posted keeps the overlay showing.
+                    if (counter > 0) return;
                     // hide the views.
                     rootView.removeView(busyDialogView);
                     rootView.removeView(progressDialogView);
