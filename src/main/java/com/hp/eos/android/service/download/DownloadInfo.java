@@ -52,6 +52,9 @@ public class DownloadInfo extends AbstractLuaTableCompatible implements IDownloa
 	 * progress is set to 1000 with no network request.
 	 */
 	public void resume() {
+		if (status == DownloadStatus.DownloadStatusRunning && run != null) {
+			return;
+		}
 		File file = new File(path);
 		if (file.exists()) {
 			currentSize = totalSize = file.length();

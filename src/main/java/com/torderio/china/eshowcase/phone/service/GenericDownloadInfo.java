@@ -69,6 +69,9 @@ public class GenericDownloadInfo extends AbstractLuaTableCompatible implements I
 	 * executor.
 	 */
 	public void resume() {
+		if (status == DownloadStatus.DownloadStatusRunning && run != null) {
+			return;
+		}
 		File file = new File(path);
 		if (file.exists()) {
 			// The file length becomes both sizes, so the progress maths later sees a full
