@@ -922,6 +922,9 @@ public class HttpServiceImpl implements HttpService {
                     try {
                         // prepare the file
                         in = new RandomAccessFile(actualFile, "rw");
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
+                            in.setLength(0);
+                        }
                         (in).seek(downloaded);
                         if (monitor != null) {
                             monitor.init(total, downloaded);

@@ -243,6 +243,9 @@ public class GenericDownloader {
 		long pos = start;
 		try {
 			raf = new RandomAccessFile(tmpFile, "rw");
+			if (rc == HttpStatus.SC_OK) {
+				raf.setLength(0);
+			}
 			// Writes at the position the server says the body begins, not at the local file
 			// length.
 			raf.seek(start);

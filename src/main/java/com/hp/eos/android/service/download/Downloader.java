@@ -364,6 +364,9 @@ public class Downloader {
         long sizeCurrent = 0;
         try {
             file = new RandomAccessFile(filePart, "rw");
+            if (statusCode == HttpStatus.SC_OK) {
+                file.setLength(0);
+            }
             // Writing resumes at the offset the server reported, which may be earlier than the
             // part length and then overwrites bytes already held.
             file.seek(size);
@@ -433,6 +436,7 @@ public class Downloader {
         if (localFile.exists()) {
             try {
                 FileUtils.copyFile(filePart, localFile);
+                filePart.delete();
             } catch (IOException e) {
                 filePart.delete();
             }

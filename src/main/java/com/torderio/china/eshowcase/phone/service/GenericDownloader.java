@@ -286,6 +286,9 @@ public class GenericDownloader {
         InputStream in = null;
         try {
             raf = new RandomAccessFile(destFile, "rw");
+            if (sc == 200) {
+                raf.setLength(0);
+            }
             raf.seek(startIndex);
             // From here on, currentSize counts the bytes written from the server's start offset,
             // not what was on disk before.
