@@ -218,8 +218,8 @@ public class RealtimeDrawable extends Drawable {
 		if (shader == null) {
 			if (mApplyGravity) {
 				// Gravity places a box of the state's intrinsic width and height inside the
-				// bounds; this is done only once after each setGravity call that changed the
-				// value.
+				// bounds; this is done once after each bounds change and each setGravity call
+				// that changed the value.
 				Gravity.apply(s.mGravity, mState.width, mState.height, getBounds(), mDstRect);
 				mApplyGravity = false;
 			}
@@ -267,6 +267,12 @@ public class RealtimeDrawable extends Drawable {
 	}
 
 	public void setColorFilter(ColorFilter cf) {
+	}
+
+	@Override
+	protected void onBoundsChange(Rect bounds) {
+		super.onBoundsChange(bounds);
+		mApplyGravity = true;
 	}
 
 	public void setDestHeight(int destHeight) {
