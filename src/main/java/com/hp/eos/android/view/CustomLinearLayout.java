@@ -202,8 +202,10 @@ public class CustomLinearLayout extends LinearLayout {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				int progress=  mPlayer.getCurrentPosition() * 100 / duration;
-				mSeekBar.setProgress(progress);
+				if (duration > 0) {
+					int progress=  mPlayer.getCurrentPosition() * 100 / duration;
+					mSeekBar.setProgress(progress);
+				}
 			}
 			handler.sendEmptyMessageDelayed(1001, 500);
 		}
