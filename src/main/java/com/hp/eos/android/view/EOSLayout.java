@@ -76,7 +76,7 @@ public class EOSLayout extends FrameLayout implements BorderInterFace{
 	 * drawable area.
 	 */
 	private void drawRadius(Canvas canvas, Path path) {
-		
+		path.reset();
 		path.moveTo(0, roundHeight);
 		path.lineTo(0, 0);
 		path.lineTo(roundWidth, 0);
