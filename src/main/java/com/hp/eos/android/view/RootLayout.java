@@ -95,12 +95,12 @@ public class RootLayout extends RelativeLayout {
     	// A change over 200 pixels counts as the keyboard opening or closing, unless it equals the
     	// screen height minus width, which is what a rotation produces; for example, on a 1920 by
     	// 1080 screen a jump of 840 is ignored.
-    	if(oldt!=(oldHight-r.bottom-r.top)&&Math.abs(oldHight-r.bottom-r.top-oldt)>200&&Math.abs(oldHight-r.bottom-r.top-oldt)
+    	if(oldt!=(oldHight-r.bottom)&&Math.abs(oldHight-r.bottom-oldt)>200&&Math.abs(oldHight-r.bottom-oldt)
     			!=Math.abs(getResources().getDisplayMetrics().heightPixels-getResources().getDisplayMetrics().widthPixels)){//变化超过200且不是横竖屏切换造成时 视为键盘弹出/收起
         	// The keyboard rect starts at the visible height h, and its height is the part of the
         	// screen below the visible frame.
-        	final ERect erect=new ERect(left, h, right-left, oldHight-r.bottom-r.top);
-        	oldt=oldHight-r.bottom-r.top;
+        	final ERect erect=new ERect(left, h, right-left, oldHight-r.bottom);
+        	oldt=oldHight-r.bottom;
             // Events are dispatched off the UI thread, so their handlers must not touch views
             // directly.
             new Thread(){
