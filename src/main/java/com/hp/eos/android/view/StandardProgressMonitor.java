@@ -36,7 +36,7 @@ public class StandardProgressMonitor implements ProgressMonitor {
 		// The dialog always counts 0 to 100, and perform scales current against max into that
 		// range.
 		progressDialog.setMax(100);
-		perform(current);
+		perform(0);
 	}
 
 	@Override
