@@ -262,6 +262,7 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
 			// An in-memory bitmap that is still usable is shown directly, while anything else goes
 			// through the sandbox loader.
 			if (lImg.path == null && lImg.bit != null && !lImg.bit.isRecycled()) {
+				isload = true;
 				reloadImage(lImg.getImage());
 			} else
 				AppSandbox.loadImage(lImg, new DrawableLoadListener() {
@@ -375,9 +376,9 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
 			if ((gravity & Gravity.FILL) > 0) {
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			} else {
-				int bottom = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.TOP ? Math.max(0, (int) currentRect.height
+				int bottom = (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? Math.max(0, (int) currentRect.height
 						- originalImage.getHeight()) : 0;
-				int left = (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.LEFT ? Math
+				int left = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? Math
 						.max(0, (int) currentRect.width - originalImage.getWidth()) : 0;
 				imageView.setPadding(0, 0, left, bottom);
 			}

@@ -251,12 +251,10 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
                 int gravityHorizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
                 int gravityVertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
                 int paddingRight = 0, paddingBottom = 0;
-                // This compares the horizontal bits with TOP and the vertical bits with LEFT. As
-                // written, each padding depends on the other axis's constant.
-                if (gravityHorizontal == Gravity.TOP) {
+                if (gravityVertical == Gravity.TOP) {
                     paddingBottom = Math.max(0, (int) currentRect.height - originalImage.getHeight());
                 }
-                if (gravityVertical == Gravity.LEFT) {
+                if (gravityHorizontal == Gravity.LEFT) {
                     paddingRight = Math.max(0, (int) currentRect.width - originalImage.getWidth());
                 }
                 imageView.setPadding(0, 0, paddingRight, paddingBottom);
