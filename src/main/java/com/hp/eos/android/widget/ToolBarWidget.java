@@ -119,10 +119,13 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 			ToolBarItemModel itemModelData = new ToolBarItemModel();
 			ToolBarModel.updateItemModel(itemModelData, mapData);
 
-			// Unlike updateItemMap, the item is not added to the model's subitems and the view is
-			// not null-checked.
+			// Items that produce no view are skipped, as in onCreateView; otherwise the item is
+			// added to the model's subitems alongside its view.
 			View view = allocItem(itemModelData);
-			toolBar.addView(view);
+			if (view != null) {
+				model.getSubitems().add(itemModelData);
+				toolBar.addView(view);
+			}
 			super.reloadRect();
 		}
 	}
@@ -214,6 +217,8 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 		ToolBarModel.updateItemModel(newItemModel, newItemMap);
 
 		View view = allocItem(newItemModel);
+		if (view == null)
+			return;
 		// An index at or past the end appends both the model and the view, so gaps are never left;
 		// otherwise the slot is replaced in place, keeping the model list and child views aligned
 		// by position.
