@@ -77,7 +77,7 @@ final class LuaBridge {
         } else if (o instanceof PackedArray) {
             return toTable(L, ((PackedArray) o).values, seen);
         }
-        LuaValue done = seen.get(o);
+        LuaValue done = seen.get(o instanceof LuaTable ? ((LuaTable) o).map : o);
         if (done != null) {
             return done;
         }
@@ -86,7 +86,13 @@ final class LuaBridge {
         } else if (o instanceof Map) {
             return toTable(L, (Map<?, ?>) o, seen);
         } else if (o instanceof Collection) {
-            return toTable(L, ((Collection<?>) o).toArray(), seen);
+            org.luaj.vm2.LuaTable t = new org.luaj.vm2.LuaTable();
+            seen.put(o, t);
+            Object[] values = ((Collection<?>) o).toArray();
+            for (int i = 0; i < values.length; i++) {
+                t.set(i + 1, toLua(L, values[i], seen));
+            }
+            return t;
         } else if (o instanceof Object[]) {
             return toTable(L, (Object[]) o, seen);
         }
