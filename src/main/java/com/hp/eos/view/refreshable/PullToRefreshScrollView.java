@@ -139,6 +139,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
                         float y = scale.getRefLength(evt.getY());
                         func.executeWithoutReturnValue(widget, x, y);
                     }
+                    down = false;
                     break;
                 case MotionEvent.ACTION_UP:
                     if (model.ontouchup != null && model.ontouchup instanceof LuaFunction) {
@@ -147,13 +148,13 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
                         float y = scale.getRefLength(evt.getY());
                         func.executeWithoutReturnValue(widget, x, y);
                     }
-                    // Re-arms the synthetic down so the next gesture's first move reports
-                    // ontouchdown again.
+                    // Re-arms the synthetic down, so a next gesture whose down this view does not
+                    // see still reports ontouchdown on its first move.
                     down = true;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // The first move after an up sends ontouchdown again before ontouchmove, so
-                    // scripts see a down even when a child consumed it.
+                    // A first move with no down seen since the last up sends ontouchdown before
+                    // ontouchmove, so scripts see a down even when a child consumed it.
                     if (down) {
                         if (model.ontouchdown != null && model.ontouchdown instanceof LuaFunction) {
                             LuaFunction func = (LuaFunction) model.ontouchdown;

@@ -77,8 +77,8 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
 
             vscrollView.setVerticalScrollBarEnabled(false);
             vscrollView.setOnTouchListener(new View.OnTouchListener() {
-                // down starts true and is set back to true on every ACTION_UP, so the first MOVE
-                // after each release fires ontouchdown again.
+                // down is cleared by ACTION_DOWN and set back to true on every ACTION_UP, so a
+                // first MOVE fires ontouchdown only when this listener did not see the down.
                 boolean down = true;
 
                 @Override
@@ -95,7 +95,7 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
                                 LuaFunction func = (LuaFunction) model.ontouchdown;
                                 func.executeWithoutReturnValue(SpecialScrollViewWidget.this);
                             }
-
+                            down = false;
                             break;
 
 
@@ -110,8 +110,8 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
 
                         case MotionEvent.ACTION_MOVE:
 
-                            // ontouchdown can run twice for one gesture: once on ACTION_DOWN and
-                            // again on the first ACTION_MOVE.
+                            // A first move with no down seen since the last up sends ontouchdown
+                            // before ontouchmove.
                             if (down) {
 
                                 if (model.ontouchdown != null && model.ontouchdown instanceof LuaFunction) {
@@ -172,7 +172,7 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
                                 LuaFunction func = (LuaFunction) model.ontouchdown;
                                 func.executeWithoutReturnValue(SpecialScrollViewWidget.this);
                             }
-
+                            down = false;
                             break;
 
 
