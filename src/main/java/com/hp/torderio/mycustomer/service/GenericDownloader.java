@@ -315,6 +315,7 @@ public class GenericDownloader {
 			if (file.exists()) {
 				try {
 					FileUtils.copyFile(tmpFile, file);
+					tmpFile.delete();
 				} catch (IOException e) {
 					tmpFile.delete();
 				}
