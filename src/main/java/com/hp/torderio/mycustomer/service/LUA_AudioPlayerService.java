@@ -67,6 +67,7 @@ public class LUA_AudioPlayerService implements IService,LuaTableCompatibleState{
 			mediaPlayer = new MediaPlayer();
 		}
 		duration = 0;
+		cached = 0;
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
@@ -131,6 +132,10 @@ public class LUA_AudioPlayerService implements IService,LuaTableCompatibleState{
 			}
 		}catch (final IOException e) {
 			e.printStackTrace();
+			isError = true;
+			if(onCompleted instanceof LuaFunction){
+				((LuaFunction) onCompleted).executeWithoutReturnValue(false);
+			}
 		}
 
 	}
@@ -185,7 +190,7 @@ public class LUA_AudioPlayerService implements IService,LuaTableCompatibleState{
 			// this method. For example, 30 s into a 60 s file with 50% cached gives percent 50,
 			// which triggers the callback.
 			int percent = (int) (100 * d/getDuration());
-			if(percent >= cached){
+			if(URLUtil.isNetworkUrl(path) && percent >= cached){
 				if(onWaiting instanceof LuaFunction){
 					mCurrentState = WAIT_STATE;
 					((LuaFunction) onWaiting).executeWithoutReturnValue(true);
