@@ -437,6 +437,9 @@ public class MyCalendar_All extends LinearLayout {
                         // equal to model.
                         data_year = oldYear + (month.select_number / items_month.length - 300);
                         year.setText(data_year + "年");
+                        Calendar cal = Calendar.getInstance();
+                        cal.set(data_year, data_month, 1);
+                        data_day = Math.min(data_day, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
                         initDate(data_month, data_year);
                     } else if ("day".equals(absListView.getTag())) {
                         // The selection is read modulo the day count that was current before
