@@ -55,12 +55,12 @@ public class MyComplexLayout extends FrameLayout{
 	int oldindex = 0;
 
 	/**
-	 * This constructor does not call init, so content and header stay null and switch_, setPages
-	 * and setHeaderLayout will throw.
+	 * Like the other constructors, this one calls init to create content and header.
 	 */
 	public MyComplexLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mScroller = new Scroller(context);
+		init(getContext());
 	}
 	
 	public void setWidget(ViewWidget widget){
@@ -144,6 +144,16 @@ public class MyComplexLayout extends FrameLayout{
 	public void setPages(List<SectionListWidget> views,final Object onChange,final Object onWillChange) {
 		this.views = views;
 		content.setAdapter(pageAdapter);
+		content.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				if(onWillChange instanceof LuaFunction)
+					((LuaFunction)onWillChange).executeWithoutReturnValue(widget,position);
+				current = position;
+				if(onChange instanceof LuaFunction)
+					((LuaFunction)onChange).executeWithoutReturnValue(widget,position);
+			}
+		});
 	}
 
 	public void init(Context context) {
@@ -257,10 +267,12 @@ public class MyComplexLayout extends FrameLayout{
 			// -20, result is 180 + 20 = 200.
 			int i = 0;
 			int top=0;
+			// Records are only made while page 0 is shown, so other pages may have none.
+			if (recordSp.get(current) == null) {
+				return 0;
+			}
 		
 			for (i = 0; i < first; ++i) {
-				// Throws when no record set exists for the current page yet; records are only made
-				// while page 0 is shown.
 				ItemRecod itemRecod = recordSp.get(current).get(i);
 				if (itemRecod != null) {
 

@@ -81,11 +81,12 @@ public class MyLayout extends MoveupLayout{
 	private Scroller mScroller;
 
 	/**
-	 * This constructor does not call init, so content and header stay null.
+	 * Like the other constructors, this one calls init to create content and header.
 	 */
 	public MyLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mScroller = new Scroller(context);
+		init(getContext());
 	}
 
 	@Override
