@@ -278,7 +278,7 @@ public class MyLayout extends MoveupLayout{
 		if(currentList!=null){
 			currentList.dispatchTouchEvent(ev);
 		}
-		return false;
+		return currentList!=null;
 	}
 
 	
