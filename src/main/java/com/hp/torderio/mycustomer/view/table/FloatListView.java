@@ -173,9 +173,11 @@ public class FloatListView extends CListView{
                     }
                 }
 
-                // Reached only when the parent did not consume the move, so the next delta starts
-                // from here.
-                lastY = (int) ev.getRawY();
+                // Reached only when the parent did not consume the move; past 10 px the next delta
+                // starts from here.
+                if (Math.abs(lastY - curY1) > 10){
+                    lastY = (int) ev.getRawY();
+                }
                 break;
             case MotionEvent.ACTION_UP:
             {
@@ -188,6 +190,10 @@ public class FloatListView extends CListView{
                         currentScroller = scrollParent.getScrollY();
 
                         lastScroller = scrollParent.getScrollY();
+                        MotionEvent cancel = MotionEvent.obtain(ev);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        super.dispatchTouchEvent(cancel);
+                        cancel.recycle();
                         return true;
                     }
                 }
