@@ -380,12 +380,13 @@ public class MyRightAdapter extends BaseAdapter {
 
 			if(left_layout.getChildCount() == 0 )
 		{
-			// The left cell is always rebuilt with no convertView, so a new EOSLayout is made each
-			// time.
+			// With no existing child the left cell is built with no convertView, so a new
+			// EOSLayout is made.
 			left_layout.addView(getViewLeft(position, null, left_layout));
 		}else{
+			View oldLeft = left_layout.getChildAt(0);
 			left_layout.removeAllViews();
-			left_layout.addView(getViewLeft(position, null, left_layout));
+			left_layout.addView(getViewLeft(position, oldLeft, left_layout));
 		}
 			
 			
