@@ -63,12 +63,12 @@ public class ShareActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setContentView(R.layout.share_sent);
-		String content = getIntent().getExtras().getString("content");
+		final String content = getIntent().getExtras().getString("content");
 		final String image = getIntent().getExtras().getString("image");
-		boolean isFriend = getIntent().getExtras().getBoolean("isFriendCircle");
-		String title = getIntent().getExtras().getString("title");
-		String type = getIntent().getExtras().getString("type");
-		String url = getIntent().getExtras().getString("url");
+		final boolean isFriend = getIntent().getExtras().getBoolean("isFriendCircle");
+		final String title = getIntent().getExtras().getString("title");
+		final String type = getIntent().getExtras().getString("type");
+		final String url = getIntent().getExtras().getString("url");
 		limit = (TextView) findViewById(R.id.limit);
 		if (content == null)
 			limit.setText("");
@@ -95,11 +95,14 @@ public class ShareActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				selectionStart = contentView.getSelectionStart();
 				selectionEnd = contentView.getSelectionEnd();
-				// temp holds the text before the edit. Above 140 characters, the character before
-				// the cursor is removed and the cursor is restored.
+				// temp holds the text before the edit. Above 140 characters, the characters over the
+				// limit are removed before the cursor (or from the start if there are too few there)
+				// and the cursor is restored.
 				if (temp.length() > 140) {
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionEnd;
+					int excess = temp.length() - 140;
+					int end = Math.max(selectionEnd, excess);
+					s.delete(end - excess, end);
+					int tempSelection = end - excess;
 					contentView.setText(s);
 					contentView.setSelection(tempSelection);
 				}
@@ -133,6 +136,9 @@ public class ShareActivity extends Activity {
 									e.printStackTrace();
 								}
 								dialog.dismiss();
+								if (weiXinService != null) {
+									shareToWeiXin(title, content, type, url, isFriend);
+								}
 							}
 						});
 					}
@@ -147,17 +153,12 @@ public class ShareActivity extends Activity {
 				}
 			}
 			// WeChat shares at once, without showing the editor. Type "text" drops the image and
-			// "image" drops the text. showBitmap is only set here for a local file; a downloaded
-			// image is still loading at this point, so this branch does not run for it.
-			if (weiXinService != null && showBitmap != null) {
-				if (type != null && type.equalsIgnoreCase("text")) {
-					showBitmap = null;
-				} else if (type != null && type.equalsIgnoreCase("image")) {
-					content = null;
-				}
-				weiXinService.publishTextAndImage(title, content, showBitmap, url, isFriend);
-				finish();
+			// "image" drops the text. A downloaded image is shared once it has loaded.
+			if (weiXinService != null && !image.startsWith("http")) {
+				shareToWeiXin(title, content, type, url, isFriend);
 			}
+		} else if (weiXinService != null) {
+			shareToWeiXin(title, content, type, url, isFriend);
 		}
 		shareView = (ImageView) findViewById(R.id.share);
 		shareView.setOnClickListener(new OnClickListener() {
@@ -301,6 +302,16 @@ public class ShareActivity extends Activity {
 
 	public void back(View view) {
 		this.finish();
+	}
+
+	private void shareToWeiXin(String title, String content, String type, String url, boolean isFriend) {
+		if (type != null && type.equalsIgnoreCase("text")) {
+			showBitmap = null;
+		} else if (type != null && type.equalsIgnoreCase("image")) {
+			content = null;
+		}
+		weiXinService.publishTextAndImage(title, content, showBitmap, url, isFriend);
+		finish();
 	}
 
 	@Override
