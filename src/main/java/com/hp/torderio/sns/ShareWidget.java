@@ -138,8 +138,7 @@ public class ShareWidget extends AbstractUIWidget<ShareModel> implements ShareWi
             return;
         }
         sharetypes = types;
-        // An empty string still splits to one element, so length is never below 1 here; cell[i] is
-        // indexed by key position, so more than six keys would run past the cell array.
+        // An empty string still splits to one element, so length is never below 1 here.
         final String[] ids = types.split(",");
         final int length = ids.length;
         if (length < 1) {
@@ -155,10 +154,15 @@ public class ShareWidget extends AbstractUIWidget<ShareModel> implements ShareWi
             public void run() {
                 int lineCount = 0;
 
-                for (int i = 0; i < length; i++) {
-                    // Clears the cell at the key's position, not at lineCount, so a cell that held
-                    // a button before is emptied even when this key is skipped.
+                // Cells removed from the first row by an earlier call are put back in order, and
+                // every cell is emptied before any button is placed.
+                for (int i = 0; i < cell.length; i++) {
+                    if (i < 3 && cell[i].getParent() == null) {
+                        contentView1.addView(cell[i]);
+                    }
                     cell[i].removeAllViews();
+                }
+                for (int i = 0; i < length; i++) {
                     TextImageView imageView = getViewByKey(ids[i]);
                     if (imageView == null) {
                         continue;
