@@ -47,12 +47,15 @@ public class TencentWeiBoService  extends SnsService implements PageController.P
         auth(Long.valueOf(Util.getConfig().getProperty("APP_KEY")), Util.getConfig().getProperty("APP_KEY_SEC"));
     }
     /**
-     * The callback is never called here; only a toast reports the result.
+     * A toast reports the result, and the callback, if given, is told of success.
      */
     public void unbind(String userSN, SnsService.SnsCallback callback) {
         Log.d(TAG, "unbind ");
         Util.clearSharePersistent(context);
         Toast.makeText(context, "注销成功", Toast.LENGTH_SHORT).show();
+        if (callback != null) {
+            callback.success(null);
+        }
     }
 
     @Override

@@ -69,10 +69,13 @@ public class TencentWeiBoService extends SnsService implements PageController.Pa
 	@Override
 	public void unbind(String account, SnsCallback callback) {
 		Log.d(TAG, "unbind ");
-		// Clears every value the SDK persisted, including the token isBound() reads; the callback
-		// argument is never invoked.
+		// Clears every value the SDK persisted, including the token isBound() reads; the callback,
+		// if given, is told of success.
 		Util.clearSharePersistent(context);
 		Toast.makeText(context, "注销成功", Toast.LENGTH_SHORT).show();
+		if (callback != null) {
+			callback.success(null);
+		}
 	}
 
 	
