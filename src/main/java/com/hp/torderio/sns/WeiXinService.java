@@ -151,8 +151,11 @@ public class WeiXinService extends SnsService {
 				
 			}else{
 				// The local branch decodes the file synchronously. If the file cannot be decoded,
-				// decodeFile returns null and the getWidth call below throws.
+				// decodeFile returns null and nothing is shared.
 				Bitmap imgBmp = BitmapFactory.decodeFile(imagePath);
+				if (imgBmp == null) {
+					return;
+				}
 				WXImageObject imgObj = new WXImageObject(imgBmp);
 				
 				Matrix matrix = new Matrix();
@@ -268,6 +271,9 @@ public class WeiXinService extends SnsService {
 				
 			}else{
 				Bitmap imgBmp = BitmapFactory.decodeFile(imagePath);
+				if (imgBmp == null) {
+					return;
+				}
 				WXImageObject imgObj = new WXImageObject(imgBmp);
 				
 				Matrix matrix = new Matrix();
@@ -411,10 +417,10 @@ public class WeiXinService extends SnsService {
 		    try{  
 		    //创建Picture   
 		    	is=new FileInputStream(path);  
-		        // If the file is missing, the exception is swallowed and p stays null, so the
-		        // createBitmap call that follows throws NullPointerException.
+		        // If the file is missing, nothing is written.
 		        p=Picture.createFromStream(is);  
 		    }catch (FileNotFoundException e){  
+		        return;
 		    }finally{  
 		        if(is!=null){  
 		            try {  
