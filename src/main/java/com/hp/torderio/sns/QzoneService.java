@@ -111,9 +111,13 @@ public class QzoneService extends SnsService {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						if (json == null) {
+							callback.fail(arg0);
+							return;
+						}
 						// A ret of "0" means success. "-106" is passed as a bare string so callers
 						// can match it. Any other code passes the whole response.
-						String ret = json.opt("ret").toString();
+						String ret = json.optString("ret");
 						if (ret.equals("0")) {
 							callback.success(arg0);
 							if (logger != null) {
@@ -190,6 +194,9 @@ public class QzoneService extends SnsService {
 		if (mTencent != null) {
 			mTencent.logout(RuntimeContext.getContext());
 			deleteToken(sn);
+		}
+		if (callback != null) {
+			callback.success(null);
 		}
 	}
 

@@ -157,12 +157,16 @@ public class QzoneService extends SnsService {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
+								if (jsonObject == null) {
+									callback.fail(response);
+									return;
+								}
 
 								// Qzone reports the result in "ret": "0" means success, "-106" is
 								// passed to fail as the bare code string, and any other value
 								// passes the whole response to fail.
-								String ret = jsonObject.opt("ret").toString();
-								String msg = jsonObject.opt("msg").toString();
+								String ret = jsonObject.optString("ret");
+								String msg = jsonObject.optString("msg");
 
 								if (ret.equals("0")) {
 									callback.success(jsonObject);
@@ -255,6 +259,9 @@ public class QzoneService extends SnsService {
 		if (null != mTencent) {
 			mTencent.logout(RuntimeContext.getContext());
 			deleteToken(userSN);
+		}
+		if (callback != null) {
+			callback.success(null);
 		}
 
 	}
