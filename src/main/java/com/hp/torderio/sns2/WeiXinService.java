@@ -138,6 +138,10 @@ public class WeiXinService extends SnsService implements LuaTableCompatibleState
 				}, CAPManager.getLastGlobalSandbox());
 			}else{ //本地图片 路径
 				Bitmap bmp = BitmapFactory.decodeFile(imgUrlPath);
+				if (bmp == null) {
+					Log.e(TAG, "local image cannot be decoded: " + imgUrlPath);
+					return;
+				}
 				WXImageObject imgObj = new WXImageObject(bmp);
 
 				Matrix matrix = new Matrix();
@@ -296,6 +300,7 @@ public class WeiXinService extends SnsService implements LuaTableCompatibleState
 			// 图片分享对象
 			if(bitmap == null){
 			    Log.e(TAG, "share type image but image is null");
+			    return;
 			}
 			WXImageObject imgObj = new WXImageObject(bitmap);
 			msg.mediaObject = imgObj;
@@ -318,8 +323,10 @@ public class WeiXinService extends SnsService implements LuaTableCompatibleState
 			msg.description = text;
 			// 消息标题
 			msg.title = title;
-			Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
-			msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+			if(bitmap != null){
+				Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
+				msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+			}
 		}else{
 			Log.e(TAG, "unknown share type!"+type);
 		}
@@ -351,7 +358,8 @@ public class WeiXinService extends SnsService implements LuaTableCompatibleState
             fis = new FileInputStream(filePath);
             p = Picture.createFromStream(fis);
         } catch (FileNotFoundException e) {
-            p = null;
+            e.printStackTrace();
+            return;
         } finally {
             try {
                 if(fis != null)
