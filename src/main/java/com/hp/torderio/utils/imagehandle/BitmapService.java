@@ -144,7 +144,9 @@ public class BitmapService extends Service {
                 throw new IOException("cannot transfer bitmap file");
             }
             // clean cache to save memory
-            bitmap.recycle();
+            if (cropBitmap != bitmap) {
+                bitmap.recycle();
+            }
 
             // Scaling happens only when both output sizes are positive and differ from the
             // transformed size. Zero or negative sizes keep the transformed size.
