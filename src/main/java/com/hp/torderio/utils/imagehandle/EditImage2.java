@@ -98,7 +98,7 @@ public class EditImage2 extends MonitoredActivity {
 
     /**
      * This is a single AsyncTask instance, so it can execute only once; a second service
-     * connection calling execute again would throw IllegalStateException.
+     * connection does not run it again.
      */
     private AsyncTask<String, Integer, Bitmap> initBitmap = new AsyncTask<String, Integer, Bitmap>() {
 
@@ -179,7 +179,9 @@ public class EditImage2 extends MonitoredActivity {
             bitmapService = IBitmapService.Stub.asInterface(service);
             // The bitmap load waits for the service, because scaleBitmap calls bitmapService when
             // the image is larger than the screen.
-            initBitmap.execute((String[]) null);
+            if (initBitmap.getStatus() == AsyncTask.Status.PENDING) {
+                initBitmap.execute((String[]) null);
+            }
         }
     };
 
@@ -425,10 +427,11 @@ public class EditImage2 extends MonitoredActivity {
 
     /**
      * Resets the crop to the largest centered area with the requested aspect ratio; if either
-     * aspect value is 0, the crop covers the whole image. It assumes mHighlightView is already
-     * set, which is not the case after startFaceDetection clears it and before the job posts.
+     * aspect value is 0, the crop covers the whole image. It does nothing while the bitmap or
+     * mHighlightView is not yet set, as after startFaceDetection clears it and before the job posts.
      */
     private void adapt() {
+        if (mBitmap == null || mImageView.mHighlightView == null) return;
         int width = mBitmap.getWidth();
         int height = mBitmap.getHeight();
         Rect imageRect = new Rect(0, 0, width, height);
@@ -497,8 +500,8 @@ public class EditImage2 extends MonitoredActivity {
     }
 
     private void onSaveClicked() {
-        // mSaving stays true until the preview returns without RESULT_OK, which prevents duplicate
-        // exports from repeated taps.
+        // mSaving stays true until the preview returns without RESULT_OK, or until no output was
+        // written, which prevents duplicate exports from repeated taps.
         if (mSaving) return;
 
         if (mCrop == null) {
@@ -605,6 +608,8 @@ public class EditImage2 extends MonitoredActivity {
             if (OUTPUT_SRC != null) {
                 Intent intent = new Intent(EditImage2.this, ViewImage.class);
                 startActivityForResult(intent, PREVIEW_REQUEST_CODE);
+            } else {
+                mSaving = false;
             }
         }
 
