@@ -77,9 +77,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     	}
     	
     	if(weixinService!=null&&weixinService.canHandleResponse()){
-    		// This branch reads getIntent(), the old launch intent, not the new one, because
-    		// setIntent is only called in the weiXinService2 branch.
-    		weixinService.api.handleIntent(getIntent(), this);
+    		// This branch reads the new intent, as the weiXinService2 branch does.
+    		setIntent(intent);
+    		weixinService.api.handleIntent(intent, this);
     	}else if(weiXinService2!=null){
             setIntent(intent);
             WeiXinService.api.handleIntent(intent, this);
