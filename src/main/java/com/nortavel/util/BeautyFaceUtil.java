@@ -79,8 +79,8 @@ public class BeautyFaceUtil {
 
 		Log.d(TAG, "calling findFace");
 		String result = null;
-		// decodeFile returns null for a missing or undecodable file; the null dereference that
-		// follows sits outside the catch's protection in the finally block.
+		// decodeFile returns null for a missing or undecodable file; the finally block then skips
+		// recycling.
 		Bitmap bitmap = BitmapFactory.decodeFile(inputFilePath);
 		try {
 			Log.d(TAG, "height:" + bitmap.getHeight() + " width:"
@@ -152,7 +152,9 @@ public class BeautyFaceUtil {
 		} finally {
 			// This recycles whichever bitmap is current; earlier ones were already recycled inside
 			// rotatePic.
-			bitmap.recycle();
+			if (bitmap != null) {
+				bitmap.recycle();
+			}
 		}
 		return result;
 	}
@@ -289,7 +291,9 @@ public class BeautyFaceUtil {
 		} catch (Exception e) {
 			Log.d(TAG, "faceAging error!", e);
 		} finally {
-			bitmap.recycle();
+			if (bitmap != null) {
+				bitmap.recycle();
+			}
 		}
 		return result;
 	}
