@@ -420,7 +420,10 @@ public class MediaPlayerActivity extends Activity implements
 		public void surfaceCreated(SurfaceHolder holder) {
 			// The display must be attached before preparation so video frames have a target.
 			// Because this callback can come again after the surface is recreated, the player may
-			// already be null by then.
+			// already be null by then, and then there is nothing to attach.
+			if (player == null) {
+				return;
+			}
 			player.setDisplay(holder);
 			player.prepareAsync();
 		}
