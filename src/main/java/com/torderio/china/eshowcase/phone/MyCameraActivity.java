@@ -227,6 +227,9 @@ public class MyCameraActivity extends Activity implements
 			surfaceViewLayout.height = dm.heightPixels - height;
 			surfaceViewLayout.width = dm.widthPixels;
 			frameLayout.setLayoutParams(surfaceViewLayout);
+		} else {
+			surfaceViewLayout = new ViewGroup.LayoutParams(dm.widthPixels,
+					dm.heightPixels);
 		}
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
@@ -373,6 +376,7 @@ public class MyCameraActivity extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		surfaceView = (SurfaceView) findViewById(R.id.camera_surface);
 		if (camera == null) {
 			camera = Camera.open(cameraId);
 		}
