@@ -119,6 +119,12 @@ public final class MultiThreadDownload implements Runnable {
             conn.setRequestMethod("GET");
             // Requests from the resume offset, so already saved bytes are not fetched again.
             conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
+            if (start > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                // The server sent the whole body, so the saved bytes are discarded.
+                start = 0;
+                currentDownloadSize = 0;
+                savedFile.setLength(0);
+            }
             if (downloadListener != null) {
                 downloadListener.beginLoad(start, end);
             }
@@ -152,6 +158,9 @@ public final class MultiThreadDownload implements Runnable {
                 Log.i("Loading", "Thread " + Thread.currentThread().getName() + "finished");            }
         } catch (Exception e) {
             e.printStackTrace();
+            if (downloadListener != null) {
+                downloadListener.done(start);
+            }
           
         } finally {
     
