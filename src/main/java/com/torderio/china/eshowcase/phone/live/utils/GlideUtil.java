@@ -51,9 +51,10 @@ public class GlideUtil {
                 .into(new BitmapImageViewTarget((ImageView) view) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> bitmapAnim) {
-                        // Creates the RoundedBitmapDrawable with no corner radius set.
+                        // Creates the RoundedBitmapDrawable and makes it circular.
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                        circularBitmapDrawable.setCircular(true);
                         view.setImageDrawable(circularBitmapDrawable);
                     }
 
