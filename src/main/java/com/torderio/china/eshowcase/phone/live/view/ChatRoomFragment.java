@@ -129,6 +129,10 @@ public class ChatRoomFragment extends Fragment implements MKIMClient.ReceiveMess
             view = inflater.inflate(R.layout.fra_live_chat_room, null);
             offset = 0;
             init(savedInstanceState);
+        } else if (params != null) {
+            // The kept view returns (the pager adds the fragment again), so the connect callback
+            // cleared in onDestroy is set again.
+            MKIMClient.getInstance().setConnectCallback(this);
         }
         return view;
     }
@@ -610,8 +614,10 @@ public class ChatRoomFragment extends Fragment implements MKIMClient.ReceiveMess
                                 msg.setTimestamp(System.currentTimeMillis());
                                 // The contact id is stored as a number in the profile, so it is
                                 // parsed as a double and cut to a whole number, e.g. 5.0E7 becomes
-                                // "50000000". This needs a profile with a contactId.
-                                msg.setSender_id(((long) Double.parseDouble(profile.get("contactId") + "")) + "");
+                                // "50000000". It is set only when the profile has a contactId.
+                                if (profile != null && profile.get("contactId") != null) {
+                                    msg.setSender_id(((long) Double.parseDouble(profile.get("contactId") + "")) + "");
+                                }
                                 adapter.append(msg);
                                 mListView.smoothScrollToPosition(adapter.getCount() - 1);
                                 edt_input.setText("");//设置输入框为空
@@ -769,14 +775,14 @@ public class ChatRoomFragment extends Fragment implements MKIMClient.ReceiveMess
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The connect callback is cleared with the view so later reconnects from the shared client
-        // no longer call into this fragment.
-        setConnectCallBackNUll();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The connect callback is cleared with the fragment so later reconnects from the shared client
+        // no longer call into this fragment.
+        setConnectCallBackNUll();
         mContext = null;
     }
 
