@@ -52,10 +52,11 @@ public class CircularLayout extends LinearLayout {
 	}
 
 	/**
-	 * Each corner adds a closed wedge of corner point, two edges and arc. The path is never reset,
-	 * so its contours build up across draws.
+	 * Each corner adds a closed wedge of corner point, two edges and arc. The path is reset first,
+	 * so each draw starts from the current size and radius.
 	 */
 	private void drawRadius(Canvas canvas, Path path) {
+		path.reset();
 		// 左上角
 		path.moveTo(0, roundHeight);
 		path.lineTo(0, 0);
