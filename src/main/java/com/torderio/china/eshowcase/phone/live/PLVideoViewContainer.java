@@ -251,7 +251,9 @@ public class PLVideoViewContainer extends RelativeLayout implements ActivityList
                     // The id is cast to Double before narrowing to long, so a non-Double id throws
                     // ClassCastException, which the NumberFormatException catch does not handle;
                     // for example, an id of 123.0 becomes "123".
-                    eventId = "" + (long)((double) apiParams.get("id"));
+                    if (apiParams.get("id") != null) {
+                        eventId = "" + (long)((double) apiParams.get("id"));
+                    }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

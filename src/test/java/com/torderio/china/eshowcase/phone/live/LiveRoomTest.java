@@ -125,6 +125,14 @@ public class LiveRoomTest {
     }
 
     @Test
+    public void aRoomWhoseParamsHaveNoIdOpens() throws Exception {
+        PageSandbox page = LiveRooms.page(folder.newFolder());
+        PLVideoViewContainer room = LiveRooms.open(page, "{url = '', title = 'Launch', live = true,"
+                + " params = {status = 1, roomId = 'r7', beginTime = 1700000000000}}", PLVideoViewContainer.class);
+        assertNotNull(room.findViewById(R.id.VideoView));
+    }
+
+    @Test
     public void aPushedPageShowsInAFrameOfItsOwnUntilBack() throws Exception {
         PageSandbox page = LiveRooms.page(folder.newFolder());
         File app = page.getAppSandbox().getAppPath();

@@ -299,8 +299,10 @@ public class ChatRoomFragment extends Fragment implements MKIMClient.ReceiveMess
                 roomId = (String) params2.get("roomId");
                 // The id arrives as a Double (numbers from the script layer are doubles) and is
                 // cut to a whole number so the event id reads like 1234 rather than 1234.0. A
-                // missing id throws here and stops init.
-                eventId = "" + (long) ((Double) params2.get("id")).doubleValue();
+                // missing id leaves the event id empty.
+                if (params2.get("id") != null) {
+                    eventId = "" + (long) ((Double) params2.get("id")).doubleValue();
+                }
 
             }
         }

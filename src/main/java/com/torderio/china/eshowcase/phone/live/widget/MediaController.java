@@ -489,7 +489,9 @@ public class MediaController extends RelativeLayout implements IMediaController 
                 try {
                     statusDouble = Double.parseDouble(String.valueOf(apiParams.get("status")));
                     // id is read as a Double and truncated, so 1234.0 becomes "1234".
-                    eventId = (long)(double)(Double) apiParams.get("id") + "";
+                    if (apiParams.get("id") != null) {
+                        eventId = (long)(double)(Double) apiParams.get("id") + "";
+                    }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
