@@ -181,7 +181,7 @@ public class FlowerAnimation extends FlowerSendAnimation implements
 
 		// Higher level means a shorter delay, e.g. max 5 and current 5 gives 200 * 1 = 200 ms,
 		// current 1 gives 200 * 5 = 1000 ms.
-		return (FLOWER_GET_SPEED_BASE / animationLevelMax)
+		return (FLOWER_GET_SPEED_BASE / Math.max(1, animationLevelMax))
 				* (animationLevelMax + 1 - animationLevelCurrent);
 
 	}
@@ -458,6 +458,9 @@ public class FlowerAnimation extends FlowerSendAnimation implements
 
 	public void onActivityDestroy() {
 		isOnDestory = true;
+		stopAnimation();
+		stopMoreFlower();
+		handler.removeMessages(1);
 		for (AnimatorSet AnimationSet : animatorSets) {
 			if (AnimationSet != null && AnimationSet.isRunning()) {
 				AnimationSet.cancel();
