@@ -131,9 +131,10 @@ public class FlowerSendAnimation {
 	}
 
 	private void initOthers() {
-		// Needs flowerProperty non-null and animationInterval non-zero, otherwise the division
-		// throws.
-		getCurrentLevelByNumbers(flowerProperty.getOnLineNumbers());
+		// Needs flowerProperty non-null; with a zero interval the level stays at its default.
+		if (animationInterval != 0) {
+			getCurrentLevelByNumbers(flowerProperty.getOnLineNumbers());
+		}
 		layoutParams = new ViewGroup.LayoutParams(dip2px(50),
 				dip2px(50));
 	}
