@@ -33,8 +33,8 @@ public class CircleImageModel extends UIModel {
 	@Override
 	public void mergeFromModelData(ModelData data) {
 		super.mergeFromModelData(data);
-		// Mask color is read as a string, while border color below is read as a PNum, so the two
-		// arrive in different forms.
+		// Mask color is read as a string; border color below is kept as given, a number or a
+		// string, as UIModel keeps backgroundColor.
 		mMaskColor = data.getString("maskColor");
 		// The maskPadding key feeds mMaskWidth; the field name and the data key differ.
 		mMaskWidth = data.getPNum("maskPadding");
@@ -43,7 +43,7 @@ public class CircleImageModel extends UIModel {
 		mMaskAlpha = data.getPNum("maskAlpha");
 
 		mBorderWidth = data.getPNum("borderWidth");
-		mBorderColor = data.getPNum("borderColor");
+		mBorderColor = data.getObject("borderColor");
 		// The "photo" key is stored in src as a raw object; the public photo field is not set
 		// here.
 		src = data.getObject("photo");
