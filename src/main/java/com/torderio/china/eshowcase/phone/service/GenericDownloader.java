@@ -368,8 +368,9 @@ public class GenericDownloader {
         if (file.exists()) {
             try {
                 // When the target already exists, the data is copied over it and the .part file is
-                // left in place on success. It is deleted only if the copy fails.
+                // deleted afterwards, whether the copy succeeds or fails.
                 FileUtils.copyFile(destFile, file);
+                destFile.delete();
             } catch (IOException ioe) {
                 // just delete temp file
                 destFile.delete();
