@@ -69,6 +69,9 @@ public class LUA_LivePlayerService extends AbstractLuaTableCompatible implements
         RuntimeContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (container != null && !container.isDestory()) {
+                    return;
+                }
                 if (null != params && params.containsKey("params")) {
                     Map open_params = (Map) params.get("params");
                     if (null == open_params || !open_params.containsKey("status"))
@@ -156,15 +159,21 @@ public class LUA_LivePlayerService extends AbstractLuaTableCompatible implements
     }
 
     /**
-     * Unlike the setters, this runs on the caller's thread and needs show to have created a
-     * container first.
+     * Unlike the setters, this runs on the caller's thread and does nothing until show has
+     * created a container.
      */
     public void pushFrameWidget(String userAgent, String title) {
-        container.pushFrameWidget(userAgent, title);
+        PlayerContainer c = container;
+        if (null != c) {
+            c.pushFrameWidget(userAgent, title);
+        }
     }
 
     public void popFrameWidget() {
-        container.popFrameWidget();
+        PlayerContainer c = container;
+        if (null != c) {
+            c.popFrameWidget();
+        }
     }
 
     @Override
