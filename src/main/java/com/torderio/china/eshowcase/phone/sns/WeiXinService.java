@@ -128,6 +128,10 @@ public class WeiXinService extends SnsService {
 				});
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath);
+				if(bitmap == null) {
+					Log.e(TAG, "cannot decode image file: " + imageFilePath);
+					return;
+				}
 				WXImageObject imageObj = new WXImageObject(bitmap);
 				Matrix mx = new Matrix();
 				// Scaling by 0.2 keeps the aspect ratio; a 1000x800 photo gives a 200x160
@@ -282,6 +286,7 @@ public class WeiXinService extends SnsService {
 		} else if("image".equalsIgnoreCase(type)) {
 			if(image == null) {
 				Log.e(TAG, "share type image but image is null");
+				return;
 			}
 			WXImageObject imageObj = new WXImageObject(image);
 			msg.mediaObject = imageObj;
@@ -297,7 +302,9 @@ public class WeiXinService extends SnsService {
 			msg.mediaObject = webPage;
 			msg.description = text;
 			msg.title = title;
-			msg.thumbData = Util.bmpToByteArray(Bitmap.createScaledBitmap(image, 100, 100, true), true); 
+			if(image != null) {
+				msg.thumbData = Util.bmpToByteArray(Bitmap.createScaledBitmap(image, 100, 100, true), true); 
+			}
 		} else {
 			Log.e(TAG, "unknown share type!" + type);
 		}
