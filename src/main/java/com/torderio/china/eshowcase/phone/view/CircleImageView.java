@@ -117,6 +117,10 @@ public class CircleImageView extends ImageView {
 
     public void setMaskAlpha(int pathShaderAlpha) {
         this.pathShaderAlpha = pathShaderAlpha;
+        if (mBitmap != null) {
+            initShare();
+            invalidate();
+        }
     }
 
     public void setMashColor(int pathShaderColor) {
@@ -345,8 +349,9 @@ public class CircleImageView extends ImageView {
     public void recycle() {
         // The view drops its reference before recycling, so it never draws a recycled bitmap.
         if (mBitmap != null && !mBitmap.isRecycled()) {
+            Bitmap shown = mBitmap;
             super.setImageBitmap(null);
-            mBitmap.recycle();
+            shown.recycle();
             mBitmap = null;
         }
     }
@@ -540,13 +545,21 @@ public class CircleImageView extends ImageView {
         float x4 = dstPs[12];
         float y4 = dstPs[13];
         float mX = getWidth() / 2 + offsetX;
-        // This uses getHeight(), while the drawn circle is centred on heightScreen; the two agree
-        // only when the view fills the screen height.
-        float mY = getHeight() / 2 + offsetY;
+        // The centre is the same one the crop circle is drawn around.
+        float mY = heightScreen / 2 + offsetY;
 
-        // The image covers the circle only while every image edge is at least one radius from the
-        // circle centre. If any edge comes closer, the candidate matrix1 is rejected and matrix
-        // stays as it was.
+        // The image covers the circle only while the circle centre lies inside the image and every
+        // image edge is at least one radius from the circle centre. Otherwise the candidate matrix1
+        // is rejected and matrix stays as it was.
+        Matrix inverse = new Matrix();
+        float[] centre = {mX, mY};
+        if (!matrix1.invert(inverse)) {
+            return true;
+        }
+        inverse.mapPoints(centre);
+        if (!srcRect.contains(centre[0], centre[1])) {
+            return true;
+        }
         Double r1 = PointToSegDist(x1, y1, x4, y4, mX, mY);
         if (mDrawableRadius > r1) {
             return true;
