@@ -54,8 +54,8 @@ public class CircularLayout extends LinearLayout
 		}
 		if (roundWidth != 0)
 		{
-			// The path is never reset, so segments accumulate across draws; the figures are
-			// identical, so the clip stays the same.
+			// The path is reset before each draw so its figures match the current size.
+			mPath.reset();
 			drawRadius(canvas, mPath);
 		}
 		super.dispatchDraw(canvas);
