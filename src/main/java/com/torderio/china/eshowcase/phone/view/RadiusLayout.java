@@ -54,7 +54,8 @@ public class RadiusLayout extends FrameLayout
 		}
 		if (roundWidth != 0)
 		{
-			// mPath is never reset, so each draw adds another copy of the same corner figures.
+			// mPath is rebuilt each draw so the corners follow the current size.
+			mPath.reset();
 			drawRadius(canvas, mPath);
 		}
 		super.dispatchDraw(canvas);
