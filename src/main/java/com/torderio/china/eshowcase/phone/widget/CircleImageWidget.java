@@ -82,8 +82,8 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
             imageView.setOffsetY((int) model.getOffsetY().getValue(0f, 0f));
         }
 
-        // The model's mask type is passed to the view plus one. setData at 277 passes its value
-        // unchanged, so a value from there is read on a different scale.
+        // The model's mask type is passed to the view plus one. setData passes its value to the
+        // view plus one as well, so both are read on the same scale.
         imageView.setMaskType(model.getMaskType() + 1);
         reload();
         applySrc();
@@ -316,7 +316,7 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
             Object maskType = map.get("maskType");
             if (maskType != null) {
                 model.setMaskType((Integer) maskType);
-                imageView.setMaskType((Integer) maskType);
+                imageView.setMaskType((Integer) maskType + 1);
             }
         }
     }
