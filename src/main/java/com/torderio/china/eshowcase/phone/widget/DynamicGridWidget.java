@@ -105,10 +105,11 @@ public class DynamicGridWidget extends AbstractUIWidget<DynamicGridModel>
 									if (holder.photoId != -1) {
 										holder.deleteMode(view, model,
 												pageSandbox);
+										// Returning true consumes the long press, so the item
+										// click does not also fire.
+										return true;
 									}
 								}
-								// Returning false leaves the long press unconsumed, so other
-								// handlers still see it.
 								return false;
 							}
 						});
@@ -139,6 +140,9 @@ public class DynamicGridWidget extends AbstractUIWidget<DynamicGridModel>
 
 	@Override
 	public void enterEditMode() {
+		RuntimeContext.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		BaseDynamicGridAdapter theAdapter = (BaseDynamicGridAdapter) gridView
 				.getAdapter();
 		// The adapter's first item and the first child view are removed together, so the add tile
@@ -147,6 +151,8 @@ public class DynamicGridWidget extends AbstractUIWidget<DynamicGridModel>
 		// remove the add photo image
 		gridView.removeViews(0, 1);
 		gridView.startEditMode();
+			}
+		});
 	}
 
 	@Override
