@@ -104,8 +104,10 @@ public class LocalHtmlWidget extends AbstractUIWidget<LocalHtmlModel> implements
             }
         });
 
-        model.setFilePath("file://" + model.getFilePath());
-        loadURL(model.getFilePath());
+        if (model.getFilePath() != null) {
+            model.setFilePath("file://" + model.getFilePath());
+            loadURL(model.getFilePath());
+        }
     }
 
     @Override
@@ -440,11 +442,12 @@ public class LocalHtmlWidget extends AbstractUIWidget<LocalHtmlModel> implements
             Log.d(TAG, errorCode + ":" + description + ":" + failingUrl);
             DialogService.dialogService.stopBusy();
 
-            String noConnFn = pageSandbox.resolveFile("error/no-connection.html").getAbsolutePath();
+            File noConnFile = pageSandbox.resolveFile("error/no-connection.html");
+            String noConnFn = noConnFile != null ? noConnFile.getAbsolutePath() : null;
             if (noConnFn != null) {
                 File f = new File(noConnFn);
                 if (f.exists()) {
-                    loadURL(noConnFn);
+                    loadURL("file://" + noConnFn);
                 }
             }
         }
@@ -548,7 +551,7 @@ public class LocalHtmlWidget extends AbstractUIWidget<LocalHtmlModel> implements
 
     public void setSrcPackage(String srcPackage) {
         model.setSrcPackage(srcPackage);
-        String url = pageSandbox.getDataPath()
+        String url = "file://" + pageSandbox.getDataPath()
                 + "/"
                 + model.getSrcPackage()
                 + "/index.html";
