@@ -64,7 +64,8 @@ public class RoundViewWidget extends AbstractUIWidget<RoundViewModel> implements
             bitmap = ((LuaImage) bgImageObject).getImage();
         }
 
-        if (bitmap != null) {
+        if (bitmap != null && pageSandbox.getAppSandbox().scale.getActualLength(currentRect.width) > 0
+                && pageSandbox.getAppSandbox().scale.getActualLength(currentRect.height) > 0) {
             // The bitmap is stretched to the current frame, in pixels, so the rounded rectangle
             // fills the widget; this uses currentRect, so it relies on a frame being set.
             Bitmap newmap = Bitmap.createScaledBitmap(bitmap,
@@ -88,6 +89,10 @@ public class RoundViewWidget extends AbstractUIWidget<RoundViewModel> implements
             // color, or with the default color when none is set.
             int width = (int) currentRect.width;
             int height = (int) currentRect.height;
+            if (width <= 0 || height <= 0) {
+                myImageView.setImageDrawable(null);
+                return;
+            }
             Bitmap bitmap = Bitmap.createBitmap(width, height,
                     Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(ColorUtils.getColorFromObject(bgColor,

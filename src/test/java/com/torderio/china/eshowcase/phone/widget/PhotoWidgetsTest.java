@@ -3,6 +3,7 @@ package com.torderio.china.eshowcase.phone.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,12 @@ public class PhotoWidgetsTest {
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\": \"linked\", \"arg\": \"hi\"}"));
         assertEquals("hi", html.getLuaState().doString("return link", "t")[0]);
+    }
+
+    @Test
+    public void aRoundViewOfNoWidthIsLaidOutEmpty() throws Exception {
+        TestPages.layOut("{\"subitems\": [{\"kind\": \"roundView\", \"itemId\": \"round\", \"width\": 0, \"height\": 80}]}", page);
+        assertNull(((ImageView) TestPages.global(page, "round").innerView()).getDrawable());
     }
 
     /** The picture, left half red and right half blue, fills the view's pixels at 2 pixels a unit. */
