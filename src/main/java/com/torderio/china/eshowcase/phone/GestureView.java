@@ -77,14 +77,14 @@ public class GestureView extends ViewWidget<GestureModel> {
 		private final int SWIPE_THRESHOLD_VELOCITY = 160;
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
-			// A string handler runs as script; a Lua function is called with this listener; any
+			// A string handler runs as script; a Lua function is called with the widget; any
 			// other value leaves the tap unhandled.
 			if (GestureView.this.model.getOnTouch() instanceof String) {
 				OSUtils.executeDirect(GestureView.this.model.getOnTouch(), pageSandbox);
 				return true;
 			} else if (GestureView.this.model.getOnTouch() instanceof LuaFunction) {
 				LuaFunction func = (LuaFunction) GestureView.this.model.getOnTouch();
-				func.executeWithoutReturnValue(this);
+				func.executeWithoutReturnValue(GestureView.this);
 				return true;
 			}
 			return false;
@@ -96,7 +96,7 @@ public class GestureView extends ViewWidget<GestureModel> {
 				OSUtils.executeDirect(GestureView.this.model.getOnLongPress(), pageSandbox);
 			} else if (GestureView.this.model.getOnLongPress() instanceof LuaFunction) {
 				LuaFunction func = (LuaFunction) GestureView.this.model.getOnLongPress();
-				func.executeWithoutReturnValue(this);
+				func.executeWithoutReturnValue(GestureView.this);
 			}
 		}
 		
@@ -108,7 +108,7 @@ public class GestureView extends ViewWidget<GestureModel> {
 				LuaFunction func = (LuaFunction) GestureView.this.model.getOnSwipe();
 				// Only a Lua function receives the direction; a string handler cannot tell swipe
 				// directions apart.
-				func.executeWithoutReturnValue(direction, this);
+				func.executeWithoutReturnValue(direction, GestureView.this);
 				return true;
 			}
 			return false;

@@ -338,7 +338,7 @@ public class LocalHtmlWidget extends AbstractUIWidget<LocalHtmlModel> implements
                 ret = true;
             } else if (model.getOnTouch() instanceof LuaFunction) {
                 LuaFunction func = (LuaFunction) model.getOnTouch();
-                func.executeWithoutReturnValue(this);
+                func.executeWithoutReturnValue(LocalHtmlWidget.this);
                 ret = true;
             }
             return ret;

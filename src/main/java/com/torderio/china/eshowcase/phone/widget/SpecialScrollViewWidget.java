@@ -644,9 +644,8 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
             } else if (model.getOnTouch() instanceof LuaFunction) {
                 result = true;
                 LuaFunction func = (LuaFunction) model.getOnTouch();
-                // this here refers to the GestureListener, not the widget that the touch callbacks
-                // pass.
-                func.executeWithoutReturnValue(this);
+                // The handler receives the widget, as the touch callbacks do.
+                func.executeWithoutReturnValue(SpecialScrollViewWidget.this);
             }
             return result;
         }
@@ -660,8 +659,8 @@ public class SpecialScrollViewWidget extends ViewWidget<SpecialScrollViewModel> 
                 result = true;
                 LuaFunction func = (LuaFunction) model.getOnSwipe();
                 // The Lua handler receives the direction ("left" or "right") first, then the
-                // listener.
-                func.executeWithoutReturnValue(direction, this);
+                // widget.
+                func.executeWithoutReturnValue(direction, SpecialScrollViewWidget.this);
             }
             return result;
         }
