@@ -67,9 +67,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
         }
         if (weixinService != null && weixinService.canHandleResponse()){
-            // This branch hands the old getIntent() to the handler, not the new intent; only the
-            // weiXinService2 branch calls setIntent first.
-            weixinService.api.handleIntent(getIntent(), this);
+            // setIntent keeps getIntent() in step with the intent being handled.
+            setIntent(intent);
+            weixinService.api.handleIntent(intent, this);
         }else if (weiXinService2 != null){
             // setIntent keeps getIntent() in step with the intent being handled.
             setIntent(intent);
