@@ -50,6 +50,7 @@ public class QPReaderFrameUtill {
 		if(reader!=null){
 			reader.finish();
 			reader = null;
+			readerView = null;
 		}
 	}
 	
@@ -92,8 +93,8 @@ public class QPReaderFrameUtill {
 	}
 	
 	public static void didRotateFromInterfaceOrientation(Rect frame, Configuration configuration){
-		// readerView stays set after close(), so this branch still runs then and reaches a null
-		// reader.
+		// close() clears readerView, so this branch is skipped once the reader
+		// is closed.
 		if(readerView!=null){
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)readerView.getLayoutParams();
 		 params.width =  frame.right;
