@@ -32,11 +32,16 @@ public class QPHtmlWidgetOverlayJSInterface {
 		}
 		Random generator = new Random();
 		int n = 10000;
-		// The file name uses a random number from 0 to 9999, so an earlier image with the same
-		// name is deleted and replaced.
+		// The file name uses a random number from 0 to 9999; another is drawn while an earlier
+		// image with the same name exists.
 		n = generator.nextInt(n);
 		String fname = "Image-" + n + ".jpg";
 		File file = new File(myDir, fname);
+		while (file.exists()) {
+			n = generator.nextInt(10000);
+			fname = "Image-" + n + ".jpg";
+			file = new File(myDir, fname);
+		}
 		if (file.exists())
 			file.delete();
 		try {
