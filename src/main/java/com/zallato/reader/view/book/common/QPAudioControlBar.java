@@ -68,9 +68,9 @@ public class QPAudioControlBar extends BroadcastReceiver
 		progressText = (TextView) controlBar.findViewById(ResourceHelper.getViewId(context, "audio_progress_text"));
 		playButton.setOnClickListener(clickListener);
 		seekBar.setOnSeekBarChangeListener(seekListener);
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			String url = overlay.url; 
 			// Any url containing "m3u8" has that text replaced by "mp3" before the duration is
 			// read from the metadata.
@@ -89,6 +89,16 @@ public class QPAudioControlBar extends BroadcastReceiver
 		catch (Exception e)
 		{
 			Logger.log("test", "invilid URL "+overlay.url);
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+			}
+			catch (Exception ignored)
+			{
+			}
 		}
 	}
 	
