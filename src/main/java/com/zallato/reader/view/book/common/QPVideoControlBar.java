@@ -86,6 +86,7 @@ public class QPVideoControlBar extends BroadcastReceiver implements TextureView.
 	public Handler progressHandler = new VideoProgressHandler(this);
 	private boolean surfaceReady;
 	private boolean surfaceAttached = false;
+	private boolean resumeOnSurface = false;
 	AlertDialog dialog;
 	
 	float touchStartX;
@@ -511,9 +512,14 @@ public class QPVideoControlBar extends BroadcastReceiver implements TextureView.
 			}
 			Surface surf = new Surface(surface);
 			player.setSurface(surf);
-			// Playback starts as soon as the new surface is attached, which resumes after the
-			// pause done when the texture was destroyed.
-			player.start();
+			surfaceAttached = true;
+			// Playback resumes once the new surface is attached, only if it was playing when the
+			// texture was destroyed.
+			if (resumeOnSurface)
+			{
+				player.start();
+			}
+			resumeOnSurface = false;
 			surf.release();
 		}
 		if (fullScreen)
@@ -528,8 +534,11 @@ public class QPVideoControlBar extends BroadcastReceiver implements TextureView.
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
 	{
 		surfaceReady = false;
+		surfaceAttached = false;
+		resumeOnSurface = false;
 		if (player != null &&  MediaPlaybackManager.getInstance().isActive(this.overlay.info))
 		{
+			resumeOnSurface = player.isPlaying();
 			player.pause();
 			player.setDisplay(null);
 			surface.release();
