@@ -28,35 +28,37 @@ public class ClientSend extends Thread {
     @Override
     public void run() {
         while (isSend){
-            if (sendLists.size()==0){
-                synchronized (sendLists){
+            Packet packet = null;
+            synchronized (sendLists){
+                if (sendLists.size()==0){
                     try {
                         sendLists.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                }else {
+                    Iterator<Packet> iterator = sendLists.iterator();
+                    if (iterator.hasNext()){
+                        packet = iterator.next();
+                        iterator.remove();
+                    }
                 }
-            }else {
-                Iterator<Packet> iterator = sendLists.iterator();
-                if (iterator.hasNext()){
-                   Packet packet= iterator.next();
-                   if (sendLists.remove(packet)){
-                       try {
-                           packet.writeTo(mDataOutputStream);
-                           Log.d(TAG,"sendText success type "+packet.header.OpCode);
-                       } catch (IOException e) {
-                           isSend=false;
-                           e.printStackTrace();
-                       }
-                   }
+            }
+            if (packet != null){
+                try {
+                    packet.writeTo(mDataOutputStream);
+                    Log.d(TAG,"sendText success type "+packet.header.OpCode);
+                } catch (IOException e) {
+                    isSend=false;
+                    e.printStackTrace();
                 }
             }
         }
     }
 
     public void send(Packet packet){
-        sendLists.add(packet);
         synchronized (sendLists){
+            sendLists.add(packet);
             sendLists.notifyAll();
         }
     }
