@@ -105,6 +105,7 @@ public class MKIMService extends Service {
         }
         if (client != null) {
             client.setListener(null);
+            client.closeConnect();
         }
         client = new Client(TCP_URL, PORT, token, deviceId);
         Log.d("MKIMClient", "startPush");
