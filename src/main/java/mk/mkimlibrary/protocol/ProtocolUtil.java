@@ -24,7 +24,7 @@ public class ProtocolUtil {
             return null;
         }
         byte[] bytes = new byte[size];
-        dataInputStream.read(bytes);
+        dataInputStream.readFully(bytes);
         String ret = new String(bytes, ProtocolEncoding);
         return ret;
     }
@@ -90,13 +90,13 @@ public class ProtocolUtil {
         if (messageSet.p5 > 0) {
             checkLength(messageSet.p5);
             byte[] bt = new byte[messageSet.p5];
-            dataInputStream.read(bt);
+            dataInputStream.readFully(bt);
             messageSet.key6 = new String(bt, "utf-8");
         }
         messageSet.p7 = dataInputStream.readInt();
         checkLength(messageSet.p7);
         byte[] bt = new byte[messageSet.p7];
-        dataInputStream.read(bt);
+        dataInputStream.readFully(bt);
         messageSet.message8 = new String(bt, "utf-8");
         return messageSet;
     }
