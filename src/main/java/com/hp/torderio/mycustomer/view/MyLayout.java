@@ -81,11 +81,12 @@ public class MyLayout extends MoveupLayout{
 	private Scroller mScroller;
 
 	/**
-	 * This constructor does not call init, so content and header stay null.
+	 * Like the other constructors, this one calls init to create content and header.
 	 */
 	public MyLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mScroller = new Scroller(context);
+		init(getContext());
 	}
 
 	@Override
@@ -277,7 +278,7 @@ public class MyLayout extends MoveupLayout{
 		if(currentList!=null){
 			currentList.dispatchTouchEvent(ev);
 		}
-		return false;
+		return currentList!=null;
 	}
 
 	

@@ -82,8 +82,8 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
             imageView.setOffsetY((int) model.getOffsetY().getValue(0f, 0f));
         }
 
-        // The model's mask type is passed to the view plus one. setData at 277 passes its value
-        // unchanged, so a value from there is read on a different scale.
+        // The model's mask type is passed to the view plus one. setData passes its value to the
+        // view plus one as well, so both are read on the same scale.
         imageView.setMaskType(model.getMaskType() + 1);
         reload();
         applySrc();
@@ -251,12 +251,10 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
                 int gravityHorizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
                 int gravityVertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
                 int paddingRight = 0, paddingBottom = 0;
-                // This compares the horizontal bits with TOP and the vertical bits with LEFT. As
-                // written, each padding depends on the other axis's constant.
-                if (gravityHorizontal == Gravity.TOP) {
+                if (gravityVertical == Gravity.TOP) {
                     paddingBottom = Math.max(0, (int) currentRect.height - originalImage.getHeight());
                 }
-                if (gravityVertical == Gravity.LEFT) {
+                if (gravityHorizontal == Gravity.LEFT) {
                     paddingRight = Math.max(0, (int) currentRect.width - originalImage.getWidth());
                 }
                 imageView.setPadding(0, 0, paddingRight, paddingBottom);
@@ -318,7 +316,7 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
             Object maskType = map.get("maskType");
             if (maskType != null) {
                 model.setMaskType((Integer) maskType);
-                imageView.setMaskType((Integer) maskType);
+                imageView.setMaskType((Integer) maskType + 1);
             }
         }
     }
