@@ -26,7 +26,7 @@ public class Protocol {
         packet.header.Size = in.readInt();
         // The size is rejected before anything else is read, capping a packet at 1 MiB. A negative
         // size passes this check.
-        if (packet.header.Size > 1048576) {  //1024 * 1024
+        if (packet.header.Size > Packet.MAX_PACKET_SIZE) {
             throw new ProtocolException("Packet size is too large");
         }
         packet.header.Version = in.readShort();
