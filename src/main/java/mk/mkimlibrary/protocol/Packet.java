@@ -87,9 +87,9 @@ public class Packet implements Codec {
 
     public int sizeInBytes() {
         if (this.body == null) {
-            return 14;
+            return Header.HEADER_LENGTH;
         }
 
-        return 14 + body.sizeInBytes();
+        return Header.HEADER_LENGTH + body.sizeInBytes();
     }
 }
