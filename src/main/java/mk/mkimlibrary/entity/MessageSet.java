@@ -14,13 +14,13 @@ public class MessageSet implements Serializable {
 
     public long p4;
 
-    public int p5;
+    public int keyLength;
 
-    public String key6;
+    public String key;
 
-    public int p7;
+    public int messageLength;
 
-    public String message8;
+    public String message;
 
     @Override
     public String toString() {
@@ -30,10 +30,10 @@ public class MessageSet implements Serializable {
                 ", p2=" + p2 +
                 ", p3=" + p3 +
                 ", p4=" + p4 +
-                ", p5=" + p5 +
-                ", key6='" + key6 + '\'' +
-                ", p7=" + p7 +
-                ", message8='" + message8 + '\'' +
+                ", keyLength=" + keyLength +
+                ", key='" + key + '\'' +
+                ", messageLength=" + messageLength +
+                ", message='" + message + '\'' +
                 '}';
     }
 }

@@ -86,18 +86,18 @@ public class ProtocolUtil {
         if (messageSet.p2 > 0) {
             messageSet.p4 = dataInputStream.readLong();
         }
-        messageSet.p5 = dataInputStream.readInt();
-        if (messageSet.p5 > 0) {
-            checkLength(messageSet.p5);
-            byte[] bt = new byte[messageSet.p5];
+        messageSet.keyLength = dataInputStream.readInt();
+        if (messageSet.keyLength > 0) {
+            checkLength(messageSet.keyLength);
+            byte[] bt = new byte[messageSet.keyLength];
             dataInputStream.readFully(bt);
-            messageSet.key6 = new String(bt, "utf-8");
+            messageSet.key = new String(bt, "utf-8");
         }
-        messageSet.p7 = dataInputStream.readInt();
-        checkLength(messageSet.p7);
-        byte[] bt = new byte[messageSet.p7];
+        messageSet.messageLength = dataInputStream.readInt();
+        checkLength(messageSet.messageLength);
+        byte[] bt = new byte[messageSet.messageLength];
         dataInputStream.readFully(bt);
-        messageSet.message8 = new String(bt, "utf-8");
+        messageSet.message = new String(bt, "utf-8");
         return messageSet;
     }
 
