@@ -64,13 +64,12 @@ public class RoundViewWidget extends AbstractUIWidget<RoundViewModel> implements
             bitmap = ((LuaImage) bgImageObject).getImage();
         }
 
-        if (bitmap != null && pageSandbox.getAppSandbox().scale.getActualLength(currentRect.width) > 0
-                && pageSandbox.getAppSandbox().scale.getActualLength(currentRect.height) > 0) {
+        int width = pageSandbox.getAppSandbox().scale.getActualLength(currentRect.width);
+        int height = pageSandbox.getAppSandbox().scale.getActualLength(currentRect.height);
+        if (bitmap != null && width > 0 && height > 0) {
             // The bitmap is stretched to the current frame, in pixels, so the rounded rectangle
             // fills the widget; this uses currentRect, so it relies on a frame being set.
-            Bitmap newmap = Bitmap.createScaledBitmap(bitmap,
-                    pageSandbox.getAppSandbox().scale.getActualLength(currentRect.width),
-                    pageSandbox.getAppSandbox().scale.getActualLength(currentRect.height), false);
+            Bitmap newmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
             StreamDrawable d = new StreamDrawable(
                     newmap,
                     pageSandbox.getAppSandbox().scale
