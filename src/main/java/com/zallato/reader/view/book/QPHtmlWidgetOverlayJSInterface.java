@@ -42,8 +42,6 @@ public class QPHtmlWidgetOverlayJSInterface {
 			fname = "Image-" + n + ".jpg";
 			file = new File(myDir, fname);
 		}
-		if (file.exists())
-			file.delete();
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			// JPEG at quality 90; the broadcast afterwards asks the media scanner to index the new
