@@ -31,9 +31,7 @@ public class LocalHtmlModel extends UIModel {
         disableFormData = data.getBoolean("disableFormData");
         enablePlugin   = data.getBoolean("enablePlugin");
         filePath = data.getString("filePath");
-        // The data key is spelled "onTuch"; a model that supplies "onTouch" leaves this field
-        // unset.
-        onTouch = data.getObject("onTuch");
+        onTouch = data.getObject("onTouch");
     }
 
 

@@ -384,7 +384,10 @@ public class LocalHtmlWidget extends AbstractUIWidget<LocalHtmlModel> implements
                 }
 
                 if (url.startsWith("lua:///")) {
-                    processLua(url);
+                    // only the app's own pages, loaded from files, may run Lua
+                    if (URLUtil.isFileUrl(view.getUrl())) {
+                        processLua(url);
+                    }
                     return true;
                 }
 

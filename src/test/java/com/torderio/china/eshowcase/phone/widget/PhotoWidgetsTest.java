@@ -195,12 +195,26 @@ public class PhotoWidgetsTest {
         GlobalSandbox global = Sandboxes.create(folder.newFolder("root"));
         File app = new File(global.getAppsRoot(), "html");
         Sandboxes.write(new File(app, "manifest.json"), "{\"id\": \"html\", \"version\": \"1\"}");
-        Sandboxes.write(new File(app, "index.json"), "{\"subitems\": [{\"kind\": \"localHtml\", \"itemId\": \"web\"}]}");
+        File page = new File(app, "page.html");
+        Sandboxes.write(page, "<a href='lua:///'>link</a>");
+        Sandboxes.write(new File(app, "index.json"), "{\"subitems\": [{\"kind\": \"localHtml\", \"itemId\": \"web\","
+                + " \"filePath\": \"" + page.getPath() + "\", \"onTouch\": \"tapped = true\"}]}");
         Sandboxes.write(new File(app, "index.lua"), "function linked(text) link = text end");
         PageSandbox html = TestPages.open(global, "html").getPageSandbox();
         WebView web = (WebView) TestPages.global(html, "web").innerView();
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\": \"linked\", \"arg\": \"hi\"}"));
+        assertEquals("hi", html.getLuaState().doString("return link", "t")[0]);
+
+        // a tap on the page runs the page's onTouch
+        long t = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(true, html.getLuaState().doString("return tapped", "t")[0]);
+
+        // a page from elsewhere can't run the page's Lua
+        web.loadUrl("http://127.0.0.1/elsewhere.html");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\": \"linked\", \"arg\": \"bye\"}"));
         assertEquals("hi", html.getLuaState().doString("return link", "t")[0]);
     }
 
