@@ -148,9 +148,8 @@ public class SocialNetWorkServiceImpl extends AbstractLuaTableCompatible impleme
 			{
 				public void run()
 				{
-					// The dismiss is posted before publish runs. publish then shows the same
-					// dialog again, so the visible result depends on the order the UI thread
-					// processes these posts.
+					// publish shows the same dialog again, so it runs on the UI thread after the
+					// dismiss.
 					RuntimeContext.runOnUiThread(new Runnable()
 					{
 						
@@ -158,9 +157,9 @@ public class SocialNetWorkServiceImpl extends AbstractLuaTableCompatible impleme
 						public void run()
 						{
 							waitingDialog.dismiss();
+							publish(params, imageFunc, successFunc, failedFunc);
 						}
 					});
-					publish(params, imageFunc, successFunc, failedFunc);
 				};
 			}.start();
 		}

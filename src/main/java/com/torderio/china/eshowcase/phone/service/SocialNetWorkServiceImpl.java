@@ -103,8 +103,8 @@ public class SocialNetWorkServiceImpl implements SocialNetWorkService,IService {
 			Toast.makeText(RuntimeContext.getContext(), "您的微信版本过低，不能分享到朋友圈",Toast.LENGTH_SHORT).show();
 		}else if(weiXinService.isBound(userSN)){
 			waitingDialog.show();
-			// The dialog is shown and then dismissed from the worker thread at once. publish()
-			// shows it again while the image is prepared.
+			// The dialog is shown and then dismissed on the UI thread, where publish() shows it
+			// again while the image is prepared.
 			new Thread(){ 
 				@Override 
 				public void run() { 
@@ -113,9 +113,9 @@ public class SocialNetWorkServiceImpl implements SocialNetWorkService,IService {
 						@Override
 						public void run() {
 							waitingDialog.dismiss();
+							publish(params, imageFunc, successFunc, failedFunc);
 						}
 					});
-					publish(params, imageFunc, successFunc, failedFunc);
 				} 
 			}.start(); 
 		}else{
