@@ -93,8 +93,11 @@ public class ShareBillBoardActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops the shared model so it does not outlive this screen.
-		eShowcaseApplication.removeValueByKey("modelShareBillBoardInfo");
+		// Drops the shared model so it does not outlive this screen; a screen that is only
+		// recreated, as on rotation, reads it again.
+		if (isFinishing()) {
+			eShowcaseApplication.removeValueByKey("modelShareBillBoardInfo");
+		}
 	}
 
 
