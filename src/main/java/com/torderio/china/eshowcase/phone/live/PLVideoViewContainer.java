@@ -290,8 +290,8 @@ public class PLVideoViewContainer extends RelativeLayout implements ActivityList
         //inflate player view
         initBtmInputView();
         initView();
-        initViewSatus();
         initVideoView();
+        initViewSatus();
         showLoading();
         this.setClickable(true);
         initListener();
@@ -451,8 +451,7 @@ public class PLVideoViewContainer extends RelativeLayout implements ActivityList
         }
         options.setInteger("timeout", 10 * 1000);
         options.setInteger("get-av-frame-timeout", 10 * 1000);
-        // Sets the live-streaming option from isLiveStreaming, which is still its default of 1
-        // here because initVideoView runs after this.
+        // Sets the live-streaming option from isLiveStreaming, which initVideoView has set.
         options.setInteger("live-streaming", isLiveStreaming);
 
         if (isLiveStreaming == 1) {

@@ -25,10 +25,12 @@ import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.sandbox.Sandboxes;
 import com.hp.eos.android.widget.cframe.SubNormalFragment;
+import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
 import com.torderio.china.eshowcase.phone.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -130,6 +132,18 @@ public class LiveRoomTest {
         PLVideoViewContainer room = LiveRooms.open(page, "{url = '', title = 'Launch', live = true,"
                 + " params = {status = 1, roomId = 'r7', beginTime = 1700000000000}}", PLVideoViewContainer.class);
         assertNotNull(room.findViewById(R.id.VideoView));
+    }
+
+    @Test
+    public void aRecordedVideoIsNotPlayedAsALiveStream() throws Exception {
+        PageSandbox page = LiveRooms.page(folder.newFolder());
+        PLVideoViewContainer room = LiveRooms.open(page, "{url = 'http://127.0.0.1/past/7.mp4', title = 'Launch', live = false,"
+                + " params = {status = 1, id = 7, roomId = 'r7', beginTime = 1700000000000}}", PLVideoViewContainer.class);
+        Field given = PLVideoTextureView.class.getDeclaredField("options");
+        given.setAccessible(true);
+        AVOptions options = (AVOptions) given.get(room.findViewById(R.id.VideoView));
+        assertEquals(0, options.getInteger("live-streaming", -1));
+        assertEquals(-1, options.getInteger("delay-optimization", -1));
     }
 
     @Test
