@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
+import android.widget.ListAdapter;
 
 import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.sandbox.PageSandbox;
@@ -170,10 +171,14 @@ public class DynamicGridWidget extends AbstractUIWidget<DynamicGridModel>
 	@Override
 	public List<Object> getPhotoList() {
 		List<Object> photoList = new ArrayList<Object>();
-		for (int i = 0; i < gridView.getChildCount(); i++) {
-			View v = gridView.getChildAt(i);
-			PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
-			photoList.add(holder.photoId);
+		// read from the adapter, which holds the photos scrolled out of view too
+		ListAdapter theAdapter = gridView.getAdapter();
+		for (int i = 0; theAdapter != null && i < theAdapter.getCount(); i++) {
+			PhotoItem item = (PhotoItem) theAdapter.getItem(i);
+			// the add tile's -1 is no photo
+			if (item.photoId != -1) {
+				photoList.add(item.photoId);
+			}
 		}
 		return photoList;
 	}

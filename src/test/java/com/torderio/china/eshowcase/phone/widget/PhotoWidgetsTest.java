@@ -128,7 +128,7 @@ public class PhotoWidgetsTest {
                 + "photos:setPhotoList({{path = '" + a + "', id = 7}, {path = '" + b + "', id = 9}})");
         GridView grid = (GridView) TestPages.global(page, "photos").innerView();
         show(root);
-        assertEquals("-1,7,9", lua("return table.concat(photos:getPhotoList(), ',')"));
+        assertEquals("7,9", lua("return table.concat(photos:getPhotoList(), ',')"));
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(true, lua("return added"));
@@ -138,6 +138,16 @@ public class PhotoWidgetsTest {
         assertEquals("7,9", lua("return table.concat(photos:getPhotoList(), ',')"));
         drag(grid, grid.getChildAt(0), grid.getChildAt(1));
         assertEquals("9,7", lua("return table.concat(photos:getPhotoList(), ',')"));
+    }
+
+    @Test
+    public void photoListGivesThePhotosScrolledOutOfViewToo() throws Exception {
+        View root = TestPages.layOut("{\"subitems\": [{\"kind\": \"photoList\", \"itemId\": \"photos\"}]}", page)
+                .innerView();
+        lua("local list = {} for id = 1, 30 do list[id] = {path = '" + photo("a.png", 30, 40) + "', id = id} end\n"
+                + "photos:setPhotoList(list)");
+        show(root);
+        assertEquals(30.0, lua("return #photos:getPhotoList()"));
     }
 
     @Test
