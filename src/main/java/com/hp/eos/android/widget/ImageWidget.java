@@ -411,7 +411,7 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
 		Bitmap bitmap = getImage();
 		if (bitmap != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 0, baos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			return new String(Base64.encodeBase64(baos.toByteArray()));
 		}
 

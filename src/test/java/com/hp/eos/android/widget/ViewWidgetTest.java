@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.hp.eos.android.utils.WidgetFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,5 +194,29 @@ public class ViewWidgetTest {
         Object[] lengths = picture(Color.RED, Color.BLUE).getLuaState().doString("local photo = pic:getImage()\n"
                 + "return #photo:getBase64String(30), #photo:getBase64String(100)", "t");
         assertTrue((Double) lengths[0] < (Double) lengths[1]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theImageAsBase64KeepsItsDetail() throws Exception {
+        PageSandbox page = picture(Color.RED);
+        Bitmap board = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                board.setPixel(x, y, (x + y) % 2 == 0 ? Color.WHITE : Color.BLACK);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "apps/demo/board.png"))) {
+            board.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        page.runLuaBufferDirect("pic:setData('board.png')", null);
+
+        byte[] jpeg = Base64.getDecoder().decode((String) page.getLuaState().doString("return pic:getImageBase64String()", "t")[0]);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                assertTrue(Math.abs(Color.red(image.getPixel(x, y)) - Color.red(board.getPixel(x, y))) < 40);
+            }
+        }
     }
 }

@@ -286,9 +286,8 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
         Bitmap img = getImage();
         if (img != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            // Quality 0 gives the smallest JPEG with the lowest fidelity. The Base64 string has no
-            // line breaks.
-            img.compress(Bitmap.CompressFormat.JPEG, 0, bos);
+            // The Base64 string has no line breaks.
+            img.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             String s = new String(Base64.encodeBase64(bos.toByteArray()));
             return s;
         }
@@ -375,7 +374,7 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
         Bitmap img = imageView.CreatNewPhoto_Bitmap();
         if (img != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            img.compress(Bitmap.CompressFormat.JPEG, 0, bos);
+            img.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             String s = new String(Base64.encodeBase64(bos.toByteArray()));
             return s;
         }

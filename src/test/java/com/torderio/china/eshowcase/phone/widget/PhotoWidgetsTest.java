@@ -41,6 +41,7 @@ import com.torderio.china.eshowcase.phone.model.SpecialScrollViewModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +164,26 @@ public class PhotoWidgetsTest {
         assertEquals(image.getWidth(), image.getHeight());
         long now = SystemClock.uptimeMillis();
         assertFalse(crop.innerView().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+    }
+
+    @Test
+    public void editPhotoGivesThePhotoAsBase64WithItsDetail() throws Exception {
+        show(TestPages.layOut("{\"subitems\": [{\"kind\": \"editPhoto\", \"itemId\": \"crop\"}]}", page).innerView());
+        Bitmap picture = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                picture.setPixel(x, y, (x + y) % 2 == 0 ? Color.WHITE : Color.BLACK);
+            }
+        }
+        ((CircleImageWidget) TestPages.global(page, "crop")).setImage(LuaImage.initByPath(photo("face.png", picture)));
+
+        byte[] jpeg = Base64.getDecoder().decode((String) lua("return crop:getImageBase64String()"));
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                assertTrue(Math.abs(Color.red(image.getPixel(x, y)) - Color.red(picture.getPixel(x, y))) < 40);
+            }
+        }
     }
 
     @Test
