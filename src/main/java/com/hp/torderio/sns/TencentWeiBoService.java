@@ -25,6 +25,7 @@ import com.tencent.weibo.sdk.android.network.HttpCallback;
 public class TencentWeiBoService  extends SnsService implements PageController.PageActivityIntentCallback {
 
     private static final String TAG = TencentWeiBoService.class.getSimpleName();
+    private static final int AUTHORIZE_REQUEST = 0x5457;
     private SnsService.SnsCallback bindCallback;
     private String userSN;
 
@@ -61,6 +62,14 @@ public class TencentWeiBoService  extends SnsService implements PageController.P
     @Override
     public void onResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onResult: only test here...");
+        // the web sign-in keeps the token it got where isBound reads it
+        if (bindCallback != null) {
+            if (isBound(userSN)) {
+                bindCallback.success(null);
+            } else {
+                bindCallback.fail(null);
+            }
+        }
     }
 
     public void publicTextAndImage(String userSN, String content, Bitmap bitmap,
@@ -110,15 +119,15 @@ public class TencentWeiBoService  extends SnsService implements PageController.P
             @Override
             public void onWeiBoNotInstalled() {
                 // When the app is missing or too old, authorization falls back to the Authorize
-                // activity; bindCallback is not called on this path.
+                // activity, whose result reaches onResult.
                 Intent i = new Intent(context, Authorize.class);
-                RuntimeContext.getRootActivity().startActivity(i);
+                RuntimeContext.getRootActivity().startActivityForResult(i, AUTHORIZE_REQUEST, TencentWeiBoService.this);
             }
 
             @Override
             public void onWeiboVersionMisMatch() {
                 Intent i = new Intent(context, Authorize.class);
-                RuntimeContext.getRootActivity().startActivity(i);
+                RuntimeContext.getRootActivity().startActivityForResult(i, AUTHORIZE_REQUEST, TencentWeiBoService.this);
             }
 
             @Override

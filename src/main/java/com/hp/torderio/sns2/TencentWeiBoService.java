@@ -27,6 +27,7 @@ import java.net.URLEncoder;
  */
 public class TencentWeiBoService extends SnsService implements PageController.PageActivityIntentCallback{
 	private static final String TAG = "TencentWeiBoService";
+	private static final int AUTHORIZE_REQUEST = 0x5457;
 	private final Context context = RuntimeContext.getContext();
 	private SnsCallback bindCallback;
 
@@ -82,6 +83,14 @@ public class TencentWeiBoService extends SnsService implements PageController.Pa
 	@Override
 	public void onResult(int reqCode, int resultCode, Intent data) {
 		Log.d(TAG, "onResult: only test here...");
+		// the web sign-in keeps the token it got where isBound reads it
+		if (bindCallback != null) {
+			if (isBound(null)) {
+				bindCallback.success(null);
+			} else {
+				bindCallback.fail(null);
+			}
+		}
 	}
 
 	/**
@@ -182,8 +191,8 @@ public class TencentWeiBoService extends SnsService implements PageController.Pa
 				Log.e(TAG, "onWeiBoNotInstalled");
 				Toast.makeText(context, "没有安装腾讯微博客户端,尝试Web授权!", 1000).show();
 				Intent i = new Intent(context, Authorize.class);
-				// Falls back to web authorization; bindCallback is not called on this path.
-				RuntimeContext.getRootActivity().startActivity(i);
+				// Falls back to web authorization, whose result reaches onResult.
+				RuntimeContext.getRootActivity().startActivityForResult(i, AUTHORIZE_REQUEST, TencentWeiBoService.this);
 			}
 
 			@Override
@@ -191,7 +200,7 @@ public class TencentWeiBoService extends SnsService implements PageController.Pa
 				Log.e(TAG, "onWeiboVersionMisMatch");
 				Toast.makeText(context, "腾讯微博客户端版本不匹配,尝试Web授权!", 1000).show();
 				Intent i = new Intent(context, Authorize.class);
-				RuntimeContext.getRootActivity().startActivity(i);
+				RuntimeContext.getRootActivity().startActivityForResult(i, AUTHORIZE_REQUEST, TencentWeiBoService.this);
 			}
 
 			@Override

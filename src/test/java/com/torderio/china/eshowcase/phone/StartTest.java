@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,10 @@ import com.hp.eos.android.event.notification.BroadcastEvent;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.Sandboxes;
 import com.hp.eos.android.widget.ImageWidget;
+import com.hp.torderio.sns2.SnsConstants;
+import com.tencent.weibo.sdk.android.component.Authorize;
+import com.tencent.weibo.sdk.android.component.sso.AuthHelper;
+import com.tencent.weibo.sdk.android.component.sso.OnAuthListener;
 import com.torderio.china.eshowcase.phone.dialog.CBusyDialog;
 
 import java.io.File;
@@ -202,6 +207,24 @@ public class StartTest {
         Start.idle(200);
         assertEquals(old.getParentFile().getParentFile(), RuntimeContext.getGlobalSandbox().getRootBase());
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void aWeiboShareFailsWhenItsWebSignInIsLeft() throws Exception {
+        // the app's own Weibo app id, which the SDK wants as a number
+        SnsConstants.TX_WEIBO_APP_ID = "801000000";
+        PageContainerActivity pages = Start.launch(bootApp("index.lua", "function onCreated()"
+                + " sandbox:getGlobalSandbox():getESRegistry():getService('socialnetwork'):share({method = 'tencent_weibo',"
+                + " type = 'text', text = 'hello'}, nil, nil, function() print('share failed') end, nil) end"));
+        Start.idle(200);
+        assertEquals(1, Collections.frequency(scriptLines(), "share failed"));
+
+        // without the Weibo app, the SDK signs in on its web page instead; the user leaves it
+        ((OnAuthListener) ReflectionHelpers.getStaticField(AuthHelper.class, "listener")).onWeiBoNotInstalled();
+        Intent signIn = shadowOf(pages).getNextStartedActivityForResult().intent;
+        assertEquals(Authorize.class.getName(), signIn.getComponent().getClassName());
+        shadowOf(pages).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        assertEquals(2, Collections.frequency(scriptLines(), "share failed"));
     }
 
     @Test
