@@ -260,6 +260,9 @@ public class ChatRoomTest {
         room.findViewById(R.id.tab_chat_room).performClick();
         final ListView list = (ListView) room.findViewById(R.id.message_list);
         LiveRooms.await(() -> list.getAdapter().getCount() == 1);
+        // the room's push socket has joined
+        boolean[] joined = {false};
+        LiveRooms.await(() -> joined[0] = joined[0] || output.ready() && output.readLine().equals("peer: r7"));
 
         // what the user says is listed; what another client says is pushed into the list
         room.findViewById(R.id.msg_edt).performClick();
